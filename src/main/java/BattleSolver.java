@@ -51,6 +51,10 @@ public final class BattleSolver {
     public boolean heroSelected = false;
     public Squad[] nextCandidates;
     public int[] levelOrder = {0, 4, 9, 1, 14};
+    // 1 where the squad builder's players make the user's squad (tournament); 0 otherwise
+    public static int matchMode;
+    // set where the user's result was forced rather than played
+    public boolean resultForced;
 
     public static final int getCount(int id) {
         return counts[id];
@@ -128,7 +132,7 @@ public final class BattleSolver {
         for (int i = 1; i < tileInfo.length; i += 3)
             tileInfo[i] = (byte)(3 - tileInfo[i]);
 
-        byte[] tmsBytes = canvas.loadResource(new StringBuffer().append(canvas.resourcePrefix).append("tms").toString());
+        byte[] tmsBytes = canvas.loadResource(new StringBuffer().append(canvas.imagePrefix).append("tms").toString());
         tilesByLevel = new Squad[levelSizes.length][];
         int[] tmpCounts = new int[levelSizes.length];
         for (int i = 0; i < levelSizes.length; i++) {
@@ -411,6 +415,25 @@ public final class BattleSolver {
         }
         autoPlay = true;
         canvas.displayTimer = canvas.displayStep = 0;
+    }
+
+    // The matchday after the user's match: the other pairs are rolled, then the next round is
+    // drawn, so finished tells at once whether the user is out or the final is played.
+    public final void playRound() {
+        resolvePairs();
+        commitPick();
+    }
+
+    // The run is over: a final won counts as a cup won at the chosen difficulty.
+    public final void advanceStage() {
+        if (heroSelected && round > 14) {
+            canvas.wins[canvas.tier]++;
+        }
+    }
+
+    // the next match is played, not forced
+    public final void finishDay() {
+        resultForced = false;
     }
 
     public final void commitPick() {

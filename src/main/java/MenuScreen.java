@@ -224,7 +224,7 @@ public final class MenuScreen extends GameCanvas {
                 Squad tour = new Squad();
                 // The squad shares the pickSlots array rather than a copy, so it follows each slot
                 // change.
-                tour.tiles = super.pickSlots;
+                tour.ids = super.pickSlots;
                 tour.size = (byte) super.pickSlots.length;
                 super.solver.hero = tour;
 
@@ -314,7 +314,7 @@ public final class MenuScreen extends GameCanvas {
                     }
 
                     for (int k = 0; k < super.solver.tilesByLevel[cat][n].size; k++) {
-                        short tile = super.solver.tilesByLevel[cat][n].tiles[k];
+                        short tile = super.solver.tilesByLevel[cat][n].ids[k];
 
                         if ((3 - BattleSolver.getCategory(tile)) == super.slotFilter) {
                             boolean alreadyPicked = false;
@@ -386,10 +386,10 @@ public final class MenuScreen extends GameCanvas {
 
                     // clean up hero
                     while (super.solver.hero.size > 0) {
-                        super.solver.hero.removeTile(super.solver.hero.tiles[0]);
+                        super.solver.hero.removeTile(super.solver.hero.ids[0]);
                     }
 
-                    super.solver.placeSquad(super.solver.hero);
+                    super.solver.loadSquadTiles(super.solver.hero);
 
                     for (int i = 0; i < super.pickSlots.length; i++) {
                         // take the player from the team that holds it
@@ -400,7 +400,7 @@ public final class MenuScreen extends GameCanvas {
                         super.solver.hero.addTile(super.pickSlots[i]);
                     }
 
-                    super.solver.placeSquad(super.solver.hero);
+                    super.solver.loadSquadTiles(super.solver.hero);
                     startMatch();
                 }
 
@@ -526,7 +526,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
             case 402: // results
                 super.headers = new String[]{getText(super.textTable, 70, 0), getText(super.textTable, 72, 0)};
-                super.teamLabels = new String[]{super.solver.statusTeams[0].name, getText(super.textTable, 42, 0), super.solver.statusTeams[1].name};
+                super.teamLabels = new String[]{super.solver.pairSlots[0].name, getText(super.textTable, 42, 0), super.solver.pairSlots[1].name};
                 super.rankShown = true;
                 clearItems();
 
@@ -599,7 +599,7 @@ public final class MenuScreen extends GameCanvas {
                     };
                 }
 
-                super.teamLabels = new String[]{super.solver.statusTeams[0].name, getText(super.textTable, 42, 0), super.solver.statusTeams[1].name};
+                super.teamLabels = new String[]{super.solver.pairSlots[0].name, getText(super.textTable, 42, 0), super.solver.pairSlots[1].name};
                 super.tableShown = true;
                 clearItems();
 
@@ -621,15 +621,15 @@ public final class MenuScreen extends GameCanvas {
                         for (int k = 0; k < 4; k++) {
                             lineup[k] = super.solver.candidates[(j * 4) + k];
                         }
-                        super.solver.arrangeLine(lineup, true);
+                        super.solver.sortGroup(lineup, true);
 
                         for (int k = 0; k < 4; k++) {
-                            addItem(0x80000000 | ((lineup[k] == super.solver.hero) ? 32 : 0), new String[]{(k + 1) + ". " + lineup[k].name, lineup[k].groupPoints + ""}, 0, 0);
+                            addItem(0x80000000 | ((lineup[k] == super.solver.hero) ? 32 : 0), new String[]{(k + 1) + ". " + lineup[k].name, lineup[k].position + ""}, 0, 0);
                         }
                     }
                     else if ((super.solver.levelBand() == 2 || BattleSolver.round == 1) && ((BattleSolver.round & 1) == 1)) {
-                        addItem(0x80000000 | (super.solver.statusTeams[1] == super.solver.hero ? 32 : 0), new String[]{super.solver.statusTeams[1].name, "" + super.solver.statusTeams[1].points}, 0, 0);
-                        addItem(0x80000000 | (super.solver.statusTeams[0] == super.solver.hero ? 32 : 0), new String[]{super.solver.statusTeams[0].name, "" + super.solver.statusTeams[0].points}, 0, 0);
+                        addItem(0x80000000 | (super.solver.pairSlots[1] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[1].name, "" + super.solver.pairSlots[1].bonus}, 0, 0);
+                        addItem(0x80000000 | (super.solver.pairSlots[0] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[0].name, "" + super.solver.pairSlots[0].bonus}, 0, 0);
                     }
                 }
 
@@ -751,17 +751,17 @@ public final class MenuScreen extends GameCanvas {
                 int winner = 2; // draw
 
                 // index of the player's team
-                int hero = super.solver.hero == super.solver.statusTeams[0] ? 0 : 1;
+                int hero = super.solver.hero == super.solver.pairSlots[0] ? 0 : 1;
 
-                if (super.solver.statusTeams[hero].goals > super.solver.statusTeams[1 - hero].goals) {
+                if (super.solver.pairSlots[hero].strength > super.solver.pairSlots[1 - hero].strength) {
                     winner = 0;
                 }
-                else if (super.solver.statusTeams[hero].goals < super.solver.statusTeams[1 - hero].goals) {
+                else if (super.solver.pairSlots[hero].strength < super.solver.pairSlots[1 - hero].strength) {
                     winner = 1;
                 }
 
                 super.resultText = loadStrings(super.textTable, 139)[winner];
-                super.teamLabels = new String[]{"", super.solver.statusTeams[0].name + " " + super.solver.statusTeams[0].goals, super.solver.statusTeams[1].name + " " + super.solver.statusTeams[1].goals};
+                super.teamLabels = new String[]{"", super.solver.pairSlots[0].name + " " + super.solver.pairSlots[0].strength, super.solver.pairSlots[1].name + " " + super.solver.pairSlots[1].strength};
 
                 boolean collectReward = (super.solver.autoPlay && winner == 0);
 
@@ -789,12 +789,12 @@ public final class MenuScreen extends GameCanvas {
                 boolean anySealed = false;
 
                 for (int k = 0; k < super.solver.hero.size; k++) {
-                    if (super.solver.isSealed(super.solver.hero.tiles[k])) {
+                    if (super.solver.isSealed(super.solver.hero.ids[k])) {
                         if (!anySealed) {
                             anySealed = true;
                             addItem(0, new String[]{getText(super.textTable, 141, 0) + ":"});
                         }
-                        addItem(0, new String[]{BattleSolver.getName(super.solver.hero.tiles[k]), " "}, 0, 0);
+                        addItem(0, new String[]{BattleSolver.getName(super.solver.hero.ids[k]), " "}, 0, 0);
                     }
                 }
 
@@ -1434,7 +1434,7 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 // Frozen players can be neither inspected nor swapped.
-                if (super.solver.isFrozen(super.solver.hero.tiles[super.itemIndex])) {
+                if (super.solver.isFrozen(super.solver.hero.ids[super.itemIndex])) {
                     break;
                 }
 
@@ -1442,7 +1442,7 @@ public final class MenuScreen extends GameCanvas {
                 if (super.detailIndex < 0) {
                     super.detailIndex = super.itemIndex;
                     if (super.viewMode == 5) {
-                        short tileId = super.solver.hero.tiles[super.itemIndex];
+                        short tileId = super.solver.hero.ids[super.itemIndex];
 
                         super.detailTitle = BattleSolver.getName(tileId);
                         super.detailLines = new String[6];
@@ -1468,9 +1468,9 @@ public final class MenuScreen extends GameCanvas {
 
                 // swap
                 if (super.viewMode == 5) {
-                    short swap = super.solver.hero.tiles[super.detailIndex];
-                    super.solver.hero.tiles[super.detailIndex] = super.solver.hero.tiles[super.itemIndex];
-                    super.solver.hero.tiles[super.itemIndex] = swap;
+                    short swap = super.solver.hero.ids[super.detailIndex];
+                    super.solver.hero.ids[super.detailIndex] = super.solver.hero.ids[super.itemIndex];
+                    super.solver.hero.ids[super.itemIndex] = swap;
 
                     // swaps are limited during a match
                     if (super.currentScreen == 510) {
@@ -1557,7 +1557,7 @@ public final class MenuScreen extends GameCanvas {
                     // at 2-3; a forced win swaps it to 3-2.
                     if (super.resultKind != 0) {
                         // the player's team loses by one goal
-                        if (super.solver.hero == super.solver.statusTeams[0]) {
+                        if (super.solver.hero == super.solver.pairSlots[0]) {
                             super.awayGoals = (byte) (super.homeGoals + 1);
                         }
                         else {
@@ -1572,8 +1572,8 @@ public final class MenuScreen extends GameCanvas {
                         }
 
                         // record results
-                        super.solver.statusTeams[0].goals = super.homeGoals;
-                        super.solver.statusTeams[1].goals = super.awayGoals;
+                        super.solver.pairSlots[0].strength = super.homeGoals;
+                        super.solver.pairSlots[1].strength = super.awayGoals;
                         super.solver.pairProgress[0] = super.homeGoals;
                         super.solver.pairProgress[1] = super.awayGoals;
 
@@ -1720,9 +1720,9 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 5005: // penalty
-                if (GameCanvas.instance.holder != null) {
-                    GameCanvas.selectedTeam = GameCanvas.instance.holder.team;
-                    GameCanvas.selectedPlayer = GameCanvas.instance.holder;
+                if (GameCanvas.instance.ball.holder != null) {
+                    GameCanvas.selectedTeam = GameCanvas.instance.ball.holder.team;
+                    GameCanvas.selectedPlayer = GameCanvas.instance.ball.holder;
                     GameCanvas.selectedPlayer.timer = 20;
 
                     startPenalty(GameCanvas.selectedTeam, true);
@@ -1749,9 +1749,9 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 5009: // foul
-                if (GameCanvas.instance.holder != null) {
-                    GameCanvas.instance.holder.startAction(40, 1);
-                    GameCanvas.instance.holder.nearestOpponent.tackle(GameCanvas.instance.holder);
+                if (GameCanvas.instance.ball.holder != null) {
+                    GameCanvas.instance.ball.holder.startAction(40, 1);
+                    GameCanvas.instance.ball.holder.nearestOpponent.tackle(GameCanvas.instance.ball.holder);
                 }
 
                 pushState();
@@ -1759,8 +1759,8 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 5010: // offside
-                if (GameCanvas.instance.holder != null) {
-                    showPlayer(GameCanvas.instance.holder);
+                if (GameCanvas.instance.ball.holder != null) {
+                    showPlayer(GameCanvas.instance.ball.holder);
                 }
 
                 pushState();
@@ -1768,8 +1768,8 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 5011: // injury
-                if (GameCanvas.instance.holder != null) {
-                    GameCanvas.instance.holder.downed = true;
+                if (GameCanvas.instance.ball.holder != null) {
+                    GameCanvas.instance.ball.holder.downed = true;
                 }
 
                 pushState();
@@ -1777,12 +1777,12 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 5012: // out
-                if (GameCanvas.instance.holder != null) {
-                    GameCanvas.selectedTeam = GameCanvas.instance.holder.team;
-                    GameCanvas.selectedPlayer = GameCanvas.instance.holder;
+                if (GameCanvas.instance.ball.holder != null) {
+                    GameCanvas.selectedTeam = GameCanvas.instance.ball.holder.team;
+                    GameCanvas.selectedPlayer = GameCanvas.instance.ball.holder;
                     GameCanvas.selectedPlayer.timer = 20;
 
-                    if (GameCanvas.instance.holder.side == GameCanvas.playerSide) {
+                    if (GameCanvas.instance.ball.holder.side == GameCanvas.playerSide) {
                         GameCanvas.instance.cursorX = 0;
                         GameCanvas.instance.cursorY = 110;
                     }

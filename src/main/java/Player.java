@@ -135,7 +135,7 @@ public final class Player {
         failCount   = 0;
         pauseTimer    = 0;
         downed    = false;
-        if (!GameCanvas.instance.profile.pairSlots[teamIndex].isActive() && game.matchType != 4) {
+        if (!GameCanvas.instance.solver.pairSlots[teamIndex].isActive() && game.gameType != 4) {
             // The minus binds before the shift, so this is -((14 - round) >> 1). Example: round 4
             // gives -(10 >> 1) = -5.
             bonus = (byte) -(14 - BattleSolver.round >> 1);
@@ -379,18 +379,18 @@ public final class Player {
             return true;
         }
         if (team == game.humanTeam) {
-            int i = (game.skillLevel + 1) * 5;
+            int i = (game.tier + 1) * 5;
             // The modulus is 16 / ((skill + 1) * 5): 3 for skill 0, 1 for skill 1, 1 for skill 2.
             // A modulus of 1 always gives 0, so those levels always pass. Skill levels of 3 and
             // above make the divisor 0, which throws.
-            int j = GameCanvas.instance.profile.nextRandom() % (16 / i);
+            int j = GameCanvas.instance.solver.nextRandom() % (16 / i);
             if (mirrorY(posY) < 110 && state == 1) {
                 return true;
             }
             if (j == 0) {
                 return true;
             }
-        } else if (GameCanvas.instance.profile.nextRandom() % shotChance == 0) {
+        } else if (GameCanvas.instance.solver.nextRandom() % shotChance == 0) {
             return true;
         }
         return false;
@@ -406,13 +406,13 @@ public final class Player {
                 return true;
             }
             if (game.boosts[game.humanTeam][1] >= 1) {
-                if (GameCanvas.instance.profile.nextRandom() % 180 == 0) {
+                if (GameCanvas.instance.solver.nextRandom() % 180 == 0) {
                     return true;
                 }
-            } else if (GameCanvas.instance.profile.nextRandom() % 180 == 0) {
+            } else if (GameCanvas.instance.solver.nextRandom() % 180 == 0) {
                 return true;
             }
-        } else if (GameCanvas.instance.profile.nextRandom() % (shotChance * 3) == 0) {
+        } else if (GameCanvas.instance.solver.nextRandom() % (shotChance * 3) == 0) {
             return true;
         }
         return false;
@@ -483,8 +483,8 @@ public final class Player {
                 // updateStats.
                 int roll = GameCanvas.instance.randomInt(100);
                 if (roll == 0) {
-                    if (GameCanvas.instance.profile.pairSlots[team].isActive()) {
-                        GameCanvas.instance.profile.applySeal(soundId);
+                    if (GameCanvas.instance.solver.pairSlots[team].isActive()) {
+                        GameCanvas.instance.solver.applySeal(soundId);
                         downed = true;
                     } else {
                         downed = true;
@@ -1294,7 +1294,7 @@ public final class Player {
             if (distanceSquared(ball) <= i * i && ball.height < height + 6144) {
                 // A boosted keeper punches the ball away instead of catching it.
                 if (bonusTimer > 0) {
-                    ball.shootBall(150, posY < 220 ? 110 : 330, 768, GameCanvas.instance.profile.nextRandom() % 25, GameCanvas.instance.profile.nextRandom() & 1, false, 0);
+                    ball.shootBall(150, posY < 220 ? 110 : 330, 768, GameCanvas.instance.solver.nextRandom() % 25, GameCanvas.instance.solver.nextRandom() & 1, false, 0);
                     game.onBallChange();
                     game.playFeedback(team, (byte) 5, (byte) 5, true);
                     bonusTimer = 0;
@@ -1305,22 +1305,22 @@ public final class Player {
                             // The human keeper's chance of a fumble grows with goals conceded.
                             // Example: difficulty 0 gives a factor of 5, so a 2-goal deficit gives
                             // 10.
-                            lead = (1 + (2 - game.difficulty << 1)) * (game.team1Goals - game.team0Goals);
+                            lead = (1 + (2 - game.difficulty << 1)) * (game.awayGoals - game.homeGoals);
                         } else {
-                            lead = (1 + (2 - game.difficulty << 1)) * (game.team0Goals - game.team1Goals);
+                            lead = (1 + (2 - game.difficulty << 1)) * (game.homeGoals - game.awayGoals);
                         }
                     }
-                    int level = (team == game.humanTeam) ? game.skillLevel : 0;
+                    int level = (team == game.humanTeam) ? game.tier : 0;
                     // roll is 0 to 2. A human keeper fumbles (pauseTimer 35) when the roll is
                     // below the skill level, so skill 3 always fumbles.
-                    int roll = Math.abs(GameCanvas.instance.profile.nextRandom() % 3);
+                    int roll = Math.abs(GameCanvas.instance.solver.nextRandom() % 3);
                     if (isBallCarrier) {
                         passBall();
                         flag = true;
                     } else if (roll < level) {
                         pauseTimer = 35;
                     } else {
-                        Math.abs(GameCanvas.instance.profile.nextRandom() % 100);
+                        Math.abs(GameCanvas.instance.solver.nextRandom() % 100);
                         if (ball.holder != null) {
                             passBall();
                             game.onBallChange();
@@ -1626,7 +1626,7 @@ public final class Player {
 
             case 20:
                 if (downed) {
-                    GameCanvas.instance.profile.removeSeal(soundId);
+                    GameCanvas.instance.solver.removeSeal(soundId);
                     downed = false;
                 } else {
                     flag = false;
@@ -1904,7 +1904,7 @@ public final class Player {
                 if (ball.holder != null) {
                     state = 0;
                 } else if (tryTackle()) {
-                    ball.shootBall(150, posY < 220 ? 110 : 330, 1536, GameCanvas.instance.profile.nextRandom() % 25, GameCanvas.instance.profile.nextRandom() & 1, false, 0);
+                    ball.shootBall(150, posY < 220 ? 110 : 330, 1536, GameCanvas.instance.solver.nextRandom() % 25, GameCanvas.instance.solver.nextRandom() & 1, false, 0);
                     game.onBallChange();
                     game.playFeedback(team, (byte) 10, (byte) 10, true);
                     bonusTimer = 0;
@@ -2254,10 +2254,10 @@ public final class Player {
         failCount++;
         // Each foul adds one, plus one more when the pair slot is active or on a coin flip
         // otherwise. A penalty foul adds one more.
-        if (GameCanvas.instance.profile.pairSlots[team].isActive()) {
+        if (GameCanvas.instance.solver.pairSlots[team].isActive()) {
             failCount++;
-        } else if (!GameCanvas.instance.profile.pairSlots[team].isActive()) {
-            failCount += (GameCanvas.instance.profile.nextRandom() & 1);
+        } else if (!GameCanvas.instance.solver.pairSlots[team].isActive()) {
+            failCount += (GameCanvas.instance.solver.nextRandom() & 1);
         }
         GameCanvas.resetSetPiece(0);
         GameCanvas.attackingTeam = tackler.teamMates;
@@ -2956,9 +2956,9 @@ public final class Player {
                         // The pickup cooldown is longer for a player in the air (divide by 3) than
                         // on the ground (divide by 5). Example: powerStat 15 and roll 5 give 5
                         // frames and 3 frames.
-                        player.passCooldown = (25 - player.powerStat + GameCanvas.instance.profile.nextRandom() % 10) / 3;
+                        player.passCooldown = (25 - player.powerStat + GameCanvas.instance.solver.nextRandom() % 10) / 3;
                     } else {
-                        player.passCooldown = (25 - player.powerStat + GameCanvas.instance.profile.nextRandom() % 10) / 5;
+                        player.passCooldown = (25 - player.powerStat + GameCanvas.instance.solver.nextRandom() % 10) / 5;
                     }
                     velX = 0;
                     velY    = 0;
@@ -2987,7 +2987,7 @@ public final class Player {
      * bytes. This must run before any trig, distance or angle call.
      */
     public static final void loadTrigTables(GameCanvas game) {
-        byte datums[] = game.loadBytes("/Trig.bin");
+        byte datums[] = game.loadResource("/Trig.bin");
         sinTable = new short[64];
         cosTable = new short[64];
         atanTable = new short[64];
@@ -3144,7 +3144,7 @@ public final class Player {
             stamina = 1;
         }
         byte byte0 = 0;
-        switch (game.skillLevel) {
+        switch (game.tier) {
             case 0:
                 byte0 = bonus;
                 break;

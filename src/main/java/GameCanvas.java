@@ -1,0 +1,1055 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+
+// The game engine under MenuScreen: the menu engine, texts and resources, options and saving, the
+// competition's glue and the match. MenuScreen fills buildScreen and handleCommand.
+public abstract class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable {
+    public static GameCanvas instance;
+    public Game midlet;
+    public boolean running = true;
+
+    // ---- menu engine ----
+    public int mode;
+    public int lastMode;
+    public int currentScreen;
+    public int cursor;
+    public int itemIndex;
+    public int selIndex;
+    // set by a command to leave the menus for the match
+    public boolean repaint;
+    public String[] headers;
+    public String[] savedHeaders;
+    public String[] savedValues;
+    public String[] infoLines;
+    public String[] footerLines;
+    public String[] statusLines;
+    public String[] teamLabels;
+    public String resultText;
+    public String spacer;
+    public boolean infoVisible;
+    public boolean footerVisible;
+    public boolean headerShown;
+    public boolean rankShown;
+    public boolean tableShown;
+    public boolean lineupShown;
+    public boolean kitShown;
+    public boolean listOnly;
+    // per item: [0] flags, [1] command, [2] picker value, [3] data id, [4] icon
+    public int[][] choices;
+    // per item: its labels (a picker's values, or the columns of a row); null with no item
+    public String[][] optionLists;
+    public int activeScreen;
+    public int defaultScreen;
+    // the layout passed to addButtons: 0 none, 1 and 3 lists, 2 text page, 4 name entry,
+    // 5 lineup, 6 results, 7 info list
+    public int viewMode;
+    public int direction;
+    // formations: per page, groups of x,y home spots from forwards back to the keeper
+    public int[][][] pages = {
+        {{110, 200, 190, 200}, {40, 150, 115, 140, 185, 140, 260, 150}, {50, 80, 120, 70, 180, 70, 250, 80}, {150, 12}},
+        {{70, 195, 150, 205, 230, 195}, {90, 145, 150, 135, 210, 145}, {50, 80, 120, 70, 180, 70, 250, 80}, {150, 12}},
+        {{110, 200, 190, 200}, {30, 150, 90, 140, 150, 130, 210, 140, 270, 150}, {80, 75, 150, 70, 220, 75}, {150, 12}},
+        {{110, 195, 190, 195}, {80, 140, 150, 130, 220, 140}, {30, 90, 90, 75, 150, 70, 210, 75, 270, 90}, {150, 12}}
+    };
+    public int pageIndex;
+    // command run by left and right where the item has no picker
+    public int scrollBase;
+    public Image scrollFrame;
+    public Image scrollFrameAlt;
+    public boolean scrolling;
+    public int detailIndex = -1;
+    public boolean detailOpen;
+    public boolean detailShown;
+    public String detailTitle;
+    public String[] detailLines;
+    public int detailWidth;
+    public int detailCol;
+    public int screenWidth;
+    public int bgColor = 0x10284A;
+    public int transition;
+    // 35 leaves the program
+    public int pendingScreen;
+    public boolean inputLocked;
+    public boolean confirmed;
+    public int lastPick;
+
+    private final Vector history = new Vector();
+    private boolean keepCursor;
+    private boolean loading;
+    private int leftCommand;
+    private int rightCommand;
+    private int leftLabel;
+    private int rightLabel;
+    private int style;
+    // per item: TEXT lines, a ROW of columns, or a PICKER
+    private int[] kinds;
+    private static final int TEXT = 0;
+    private static final int ROW = 1;
+    private static final int PICKER = 2;
+    private int scrollRow;
+    // the open message box: its lines and soft-key labels
+    public String[] messageLines;
+    public int messageLeft;
+    public int messageRight;
+    private final int[] keyQueue = new int[16];
+    private int keyHead;
+    private int keyCount;
+
+    // ---- texts and resources ----
+    public String[][] textTable;
+    public String[][] cardTable;
+    public String[][] langTable;
+    public String[][] helpTable;
+    public int langIndex;
+    public String imagePrefix = "/en_";
+    public String platform;
+    public Image fontWhite;
+    public Image fontWhiteAlt;
+    public Image fontWhiteRaw;
+    // the font image's palette offset, and its two colourings
+    public int fontCols = 41;
+    public int[] fontMap = {0xFFFFFF, 0x000000};
+    public int[] fontMapAlt = {0xFFD040, 0x000000};
+    public Image copaImg;
+    public Image tarjeta;
+    public int tarjetaWidth;
+    public int tarjetaHeight;
+    public Image shirtImage;
+    public int shirtOffset = 41;
+    public int[] palette = {0xFFFFFF, 0xD01010, 0x1030C0, 0x10A030, 0xF0D020, 0x000000, 0xF07010, 0x8020A0, 0x60C0F0, 0x802020};
+    public int[] paletteIndex = {0, 1};
+
+    // ---- options and saving ----
+    public boolean soundOn = true;
+    public boolean vibrationOn;
+    public boolean musicOn = true;
+    public int sliderA;
+    public int sliderB;
+    public boolean cheatsEnabled;
+    // the highest unlocked difficulty, and the one chosen for this game
+    public int difficulty;
+    public int tier;
+    public byte[] wins = new byte[3];
+    public byte[] selected = new byte[3];
+    public int unlockMask;
+    public boolean hasSaved;
+    public boolean clubMode;
+
+    // ---- competition ----
+    public BattleSolver solver;
+    // 0 club, 1 tournament, 4 cup
+    public int gameType;
+    public int groupIdx;
+    public int memberIdx;
+    public int pickGroup;
+    public int pickMember;
+    public int homeGroup;
+    public int homeMember;
+    public int currentStat;
+    public int coins;
+    public String teamName = "";
+    public int bonusIndex;
+    public boolean quitRequested;
+    public int resultKind;
+    public int stage;
+    public int roundA;
+    public int roundB;
+    public int swapCount;
+    public int slotCursor;
+    public short[] pickSlots = new short[16];
+    public int slotFilter;
+    public int minCost;
+    public int maxCost = 100;
+    public int cost;
+    public int priceNow;
+    public boolean pickPending;
+    // per card: [0] on sale, [1] unused, [2] price (-1 free), [3] unused, [4] filter group
+    public static byte[][] cardData = new byte[25][5];
+    public byte[] owned = new byte[25];
+    public byte[] unlocked = new byte[25];
+    public int kitFilter;
+    public int deckId;
+    public boolean deckChanged;
+
+    // ---- the match ----
+    public static Player[][] teams = new Player[2][11];
+    public static Random rng = new Random();
+    public static Player[] attackingTeam;
+    public static Player[] lastAttackingTeam;
+    public static int bottomTeam;
+    public static int[][] setPieceTakers = new int[2][4];
+    public static int[] tactics = new int[2];
+    public static int[] attackBias = new int[2];
+    public static int[] defenceBias = new int[2];
+    public static int[] formationX = new int[2];
+    public static int[] formationY = new int[2];
+    public static int[] formationSpread = new int[2];
+    public static boolean[] frozenTeams = new boolean[2];
+    public static boolean[] autoShot = new boolean[2];
+    public static int[] sendOffs = new int[2];
+    public static int[] sentOffPlayer = new int[2];
+    public static int aimX;
+    public static int ballSpotX;
+    public static int ballSpotY;
+    public static int matchPhase;
+    public static int penaltyTaker;
+    public static int scoringTeam = -1;
+    public static int wallMask;
+    public static int wallTimer;
+    public static boolean wallActive;
+    public static boolean freeKick;
+    public static boolean cornerPending;
+    public static boolean goalKickPending;
+    public static boolean throwInPending;
+    public static boolean kickoffPass;
+    public static boolean wingPass;
+    public static boolean penaltyShootout;
+    public static Player fouledPlayer;
+    public static Player lastFouler;
+    public static Player lastVictim;
+    public static int selectedTeam;
+    public static Player selectedPlayer;
+    public static int playerSide;
+    public static int bonusPoints;
+    public Player ball;
+    public int humanTeam;
+    public int matchClock;
+    public int favouredTeam = -1;
+    public boolean handicap;
+    public int handicapTeam = -1;
+    public int[] superTimers = new int[2];
+    public int[] pressTimers = new int[2];
+    public int[][] boosts = new int[2][4];
+    public boolean boostArmed;
+    public boolean boostSingle;
+    public boolean boostKept;
+    public boolean boostUsed;
+    public boolean muddyPitch;
+    public boolean skipAnimation;
+    public String pendingCommand;
+    public byte homeGoals;
+    public byte awayGoals;
+    public int cursorX;
+    public int cursorY;
+    public int bonusLevel;
+    public int displayTimer;
+    public int displayStep;
+    public int extraCount;
+    public String[] extraNames = new String[32];
+    public int[][] extraRanges = new int[32][2];
+    public boolean[] extraFlags = new boolean[32];
+
+    private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Font BOLD = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static final int SOFT_LEFT = -6;
+    private static final int SOFT_RIGHT = -7;
+    // the Textos entries of the soft-key labels start here, and the loading text
+    private static final int LABELS = 200;
+    private static final int LOADING_TEXT = 190;
+
+    public GameCanvas(Game motherboard) {
+        midlet = motherboard;
+        instance = this;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+
+        platform = midlet.getAppProperty("Platform");
+        if (platform == null) {
+            platform = "off";
+        }
+
+        solver = new BattleSolver(this, null);
+
+        langTable = loadTable("ML_lang");
+        imagePrefix = "/" + getText(langTable, langIndex, 2) + "_";
+        langTable = null;
+        textTable = loadTable("Textos");
+        cardTable = loadTable("Cartas");
+    }
+
+    // prepare the items and layout of a screen
+    public abstract void buildScreen(int screen, int cursor);
+
+    // execute a menu command
+    public abstract void handleCommand(int command);
+
+    // ---------------------------------------------------------------- the game thread
+
+    // Commands run here, never in keyPressed, because awaitInput blocks until the user answers.
+    public final void run() {
+        changeScreen(0);
+        while (running) {
+            if (pendingScreen == 35) {
+                running = false;
+                midlet.destroyApp(true);
+                midlet.notifyDestroyed();
+                break;
+            }
+            int key = takeKey(100);
+            if (key != 0) {
+                menuKey(key);
+                inputLocked = false;
+            }
+            repaint();
+        }
+    }
+
+    // a key of the menus: move, change a picker, or run a command
+    private void menuKey(int key) {
+        int action = actionOf(key);
+        int count = choices == null ? 0 : choices.length;
+        boolean select = viewMode == 1 || viewMode == 3 || viewMode == 5;
+        if (key == SOFT_LEFT) {
+            runCommand(leftCommand);
+        }
+        else if (key == SOFT_RIGHT) {
+            runCommand(rightCommand);
+        }
+        else if (action == UP || action == DOWN) {
+            int step = action == UP ? -1 : 1;
+            if (select && count > 0) {
+                itemIndex = (itemIndex + step + count) % count;
+            }
+            else {
+                scrollRow = Math.max(0, scrollRow + step);
+            }
+        }
+        else if (action == LEFT || action == RIGHT) {
+            direction = action == LEFT ? -1 : 1;
+            if (count > 0 && kinds[itemIndex] == PICKER) {
+                int n = optionLists[itemIndex].length;
+                choices[itemIndex][2] = (choices[itemIndex][2] + direction + n) % n;
+                runCommand(choices[itemIndex][1]);
+            }
+            else if (scrollBase != 0) {
+                runCommand(scrollBase);
+            }
+            else if (viewMode == 5) {
+                runCommand(80);
+            }
+        }
+        else if (action == FIRE) {
+            // an item without a command selects through the right soft key
+            int command = count > 0 ? choices[itemIndex][1] : 0;
+            runCommand(command != 0 ? command : rightCommand);
+        }
+    }
+
+    private void runCommand(int command) {
+        if (command != 0) {
+            handleCommand(command);
+        }
+    }
+
+    private int actionOf(int key) {
+        if (key == SOFT_LEFT || key == SOFT_RIGHT) {
+            return 0;
+        }
+        if (key == KEY_NUM2) {
+            return UP;
+        }
+        if (key == KEY_NUM8) {
+            return DOWN;
+        }
+        if (key == KEY_NUM4) {
+            return LEFT;
+        }
+        if (key == KEY_NUM6) {
+            return RIGHT;
+        }
+        if (key == KEY_NUM5) {
+            return FIRE;
+        }
+        try {
+            return getGameAction(key);
+        }
+        catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    // Only queues the key: the game thread takes it.
+    protected final void keyPressed(int keyCode) {
+        if (inputLocked) {
+            return;
+        }
+        synchronized (keyQueue) {
+            if (keyCount < keyQueue.length) {
+                keyQueue[(keyHead + keyCount) % keyQueue.length] = keyCode;
+                keyCount++;
+                keyQueue.notifyAll();
+            }
+        }
+    }
+
+    // the next key, waiting up to the given time; 0 when none came
+    private int takeKey(long millis) {
+        synchronized (keyQueue) {
+            if (keyCount == 0) {
+                try {
+                    keyQueue.wait(millis);
+                }
+                catch (InterruptedException e) {
+                    running = false;
+                }
+            }
+            if (keyCount == 0) {
+                return 0;
+            }
+            int key = keyQueue[keyHead];
+            keyHead = (keyHead + 1) % keyQueue.length;
+            keyCount--;
+            return key;
+        }
+    }
+
+    // ---------------------------------------------------------------- menu engine
+
+    public final void resetMenu() {
+        headers = null;
+        infoLines = null;
+        footerLines = null;
+        statusLines = null;
+        teamLabels = null;
+        resultText = null;
+        spacer = null;
+        infoVisible = footerVisible = headerShown = false;
+        rankShown = tableShown = lineupShown = kitShown = listOnly = false;
+        detailShown = false;
+        scrollBase = 0;
+        scrollRow = 0;
+        loading = false;
+        keepCursor = false;
+    }
+
+    public final void clearItems() {
+        choices = null;
+        optionLists = null;
+        kinds = null;
+    }
+
+    // lines of text
+    public final void addItem(int flags, String[] labels) {
+        add(flags, labels, 0, 0, -1, 0, TEXT);
+    }
+
+    public final void addItem(int flags, String label, int command) {
+        add(flags, new String[]{label}, command, 0, -1, 0, ROW);
+    }
+
+    public final void addItem(int flags, String[] labels, int command) {
+        add(flags, labels, command, 0, -1, 0, ROW);
+    }
+
+    // With a command and several labels the item is a picker: value indexes the labels, and left
+    // and right change it.
+    public final void addItem(int flags, String[] labels, int command, int value) {
+        add(flags, labels, command, value, -1, 0, command != 0 && labels.length > 1 ? PICKER : ROW);
+    }
+
+    // a row whose labels are columns, with the data id it stands for
+    public final void addItem(int flags, String[] labels, int command, int value, int dataId, int icon) {
+        add(flags, labels, command, value, dataId, icon, ROW);
+    }
+
+    private void add(int flags, String[] labels, int command, int value, int dataId, int icon, int kind) {
+        int n = choices == null ? 0 : choices.length;
+        int[][] c = new int[n + 1][];
+        String[][] o = new String[n + 1][];
+        int[] k = new int[n + 1];
+        if (n > 0) {
+            System.arraycopy(choices, 0, c, 0, n);
+            System.arraycopy(optionLists, 0, o, 0, n);
+            System.arraycopy(kinds, 0, k, 0, n);
+        }
+        c[n] = new int[]{flags, command, value, dataId, icon};
+        o[n] = labels;
+        k[n] = kind;
+        choices = c;
+        optionLists = o;
+        kinds = k;
+    }
+
+    // the value of the current item's picker
+    public final int readInt() {
+        return choices[itemIndex][2];
+    }
+
+    // the layout, the cursor and the commands of the soft keys
+    public final void addButtons(int layout, int cursor, int left, int right, int buttonStyle) {
+        viewMode = layout;
+        leftCommand = left;
+        rightCommand = right;
+        style = buttonStyle;
+        int count = choices == null ? 0 : choices.length;
+        itemIndex = (cursor >= 0 && cursor < count) ? cursor : 0;
+    }
+
+    // the labels of the soft keys, as Textos entries LABELS + n
+    public final void setHighlight(int left, int right) {
+        leftLabel = left;
+        rightLabel = right;
+    }
+
+    // builds a screen; after setDirty(true) the cursor stays where it is
+    public final void changeScreen(int screen) {
+        int at = keepCursor ? itemIndex : 0;
+        keepCursor = false;
+        buildScreen(screen, at);
+        repaint();
+    }
+
+    public final void setDirty(boolean dirty) {
+        keepCursor = dirty;
+    }
+
+    // Records the current screen. popState drops that record and rebuilds the one before it, so a
+    // push and a pop step back one screen.
+    public final void pushState() {
+        history.addElement(new int[]{currentScreen, itemIndex});
+    }
+
+    public final void popState() {
+        if (!history.isEmpty()) {
+            history.removeElementAt(history.size() - 1);
+        }
+        int[] back = {0, 0};
+        if (!history.isEmpty()) {
+            back = (int[]) history.lastElement();
+            history.removeElementAt(history.size() - 1);
+        }
+        buildScreen(back[0], back[1]);
+        repaint();
+    }
+
+    // shows the loading screen at once, before slow work
+    public final void beginMenu() {
+        loading = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    // stops the menus' sound
+    public final void exitMenu() {
+        transition = 0;
+    }
+
+    // plays a tune: 0 the menus', others jingles; count 1 plays it once
+    public final void startTransition(int tune, int count) {
+        transition = tune;
+        if (soundOn && count > 0) {
+            tone(60 + tune * 2, 120);
+        }
+    }
+
+    public final int textWidth(String s) {
+        return FONT.stringWidth(s);
+    }
+
+    public final void showMessage(String[] lines) {
+        showMessage(lines, 0, 1);
+    }
+
+    // a question: the left soft key (or fire) answers with the first label, the right soft key
+    // with the second
+    public final void showMessage(String[] lines, int yesLabel, int noLabel) {
+        messageLines = lines;
+        messageLeft = yesLabel;
+        messageRight = noLabel;
+        activeScreen = 1;
+        repaint();
+    }
+
+    public final void showNotice(String[] lines) {
+        showMessage(lines, 0, 1);
+    }
+
+    // Returns once the user has answered the message; confirmed tells the answer.
+    public final void awaitInput() {
+        confirmed = false;
+        repaint();
+        while (running) {
+            int key = takeKey(100);
+            if (key == 0) {
+                continue;
+            }
+            boolean question = messageLeft != 0 && messageRight != 0;
+            if (key == SOFT_LEFT || actionOf(key) == FIRE) {
+                confirmed = true;
+                break;
+            }
+            if (key == SOFT_RIGHT) {
+                confirmed = !question;
+                break;
+            }
+        }
+        messageLines = null;
+        activeScreen = defaultScreen;
+        repaint();
+    }
+
+    // ---------------------------------------------------------------- texts and resources
+
+    // A table file holds one entry a line, "N=first|second|...". Tables of a language are read
+    // under its prefix; a table of no language (ML_lang) has none.
+    public final String[][] loadTable(String name) {
+        byte[] data = loadResource(imagePrefix + name);
+        if (data == null) {
+            data = loadResource("/" + name);
+        }
+        String text;
+        try {
+            text = new String(data, "UTF-8");
+        }
+        catch (IOException e) {
+            text = new String(data);
+        }
+        Vector numbers = new Vector();
+        Vector entries = new Vector();
+        int size = 0;
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end);
+            start = end + 1;
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            int eq = line.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            int n;
+            try {
+                n = Integer.parseInt(line.substring(0, eq).trim());
+            }
+            catch (NumberFormatException e) {
+                continue;
+            }
+            numbers.addElement(new Integer(n));
+            entries.addElement(split(line.substring(eq + 1)));
+            size = Math.max(size, n + 1);
+        }
+        String[][] table = new String[size][];
+        for (int i = 0; i < numbers.size(); i++) {
+            table[((Integer) numbers.elementAt(i)).intValue()] = (String[]) entries.elementAt(i);
+        }
+        return table;
+    }
+
+    private static String[] split(String s) {
+        Vector parts = new Vector();
+        int start = 0;
+        int bar;
+        while ((bar = s.indexOf('|', start)) >= 0) {
+            parts.addElement(s.substring(start, bar));
+            start = bar + 1;
+        }
+        parts.addElement(s.substring(start));
+        String[] r = new String[parts.size()];
+        parts.copyInto(r);
+        return r;
+    }
+
+    // a copy of the strings of entry n, so a caller may change it
+    public final String[] loadStrings(String[][] table, int n) {
+        if (table == null || n < 0 || n >= table.length || table[n] == null) {
+            return new String[]{""};
+        }
+        String[] r = new String[table[n].length];
+        System.arraycopy(table[n], 0, r, 0, r.length);
+        return r;
+    }
+
+    public final String getText(String[][] table, int n, int i) {
+        if (table == null || n < 0 || n >= table.length || table[n] == null || i >= table[n].length) {
+            return "";
+        }
+        return table[n][i];
+    }
+
+    public final String replaceTag(String s, String tag, String value) {
+        StringBuffer out = new StringBuffer();
+        int start = 0;
+        int at;
+        while ((at = s.indexOf(tag, start)) >= 0) {
+            out.append(s.substring(start, at)).append(value);
+            start = at + tag.length();
+        }
+        return out.append(s.substring(start)).toString();
+    }
+
+    public final String[] replaceTag(String[] lines, String tag, String value) {
+        String[] r = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            r[i] = replaceTag(lines[i], tag, value);
+        }
+        return r;
+    }
+
+    // a resource read whole; null where there is none
+    public final byte[] loadResource(String name) {
+        InputStream in = getClass().getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        try {
+            byte[] buf = new byte[4096];
+            int len = 0;
+            int n;
+            while ((n = in.read(buf, len, buf.length - len)) > 0) {
+                len += n;
+                if (len == buf.length) {
+                    byte[] bigger = new byte[buf.length * 2];
+                    System.arraycopy(buf, 0, bigger, 0, len);
+                    buf = bigger;
+                }
+            }
+            in.close();
+            byte[] data = new byte[len];
+            System.arraycopy(buf, 0, data, 0, len);
+            return data;
+        }
+        catch (IOException e) {
+            return null;
+        }
+    }
+
+    // an image by name, without its .png ending
+    public final Image loadImage(String name) {
+        byte[] png = loadResource(name + ".png");
+        return Image.createImage(png, 0, png.length);
+    }
+
+    // Recolours a paletted PNG: the colours overwrite the palette from the given offset, and the
+    // palette chunk's CRC is computed again.
+    public final Image buildSprite(byte[] png, int offset, int[] colours) {
+        byte[] data = new byte[png.length];
+        System.arraycopy(png, 0, data, 0, png.length);
+        for (int i = 0; i < colours.length; i++) {
+            data[offset + i * 3] = (byte) (colours[i] >> 16);
+            data[offset + i * 3 + 1] = (byte) (colours[i] >> 8);
+            data[offset + i * 3 + 2] = (byte) colours[i];
+        }
+        int length = ((data[offset - 8] & 255) << 24) | ((data[offset - 7] & 255) << 16) | ((data[offset - 6] & 255) << 8) | (data[offset - 5] & 255);
+        int crc = 0xFFFFFFFF;
+        for (int i = offset - 4; i < offset + length; i++) {
+            crc ^= data[i] & 255;
+            for (int k = 0; k < 8; k++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xEDB88320 : crc >>> 1;
+            }
+        }
+        crc = ~crc;
+        for (int k = 0; k < 4; k++) {
+            data[offset + length + k] = (byte) (crc >> (24 - k * 8));
+        }
+        return Image.createImage(data, 0, data.length);
+    }
+
+    private void tone(int note, int millis) {
+        try {
+            Manager.playTone(note, millis, 60);
+        }
+        catch (Exception e) {
+            // a phone without a tone generator plays nothing
+        }
+    }
+
+    // ---------------------------------------------------------------- options and saving
+
+    public final void saveAll() {
+    }
+
+    public final void saveProgress() {
+    }
+
+    public final void saveSquad() {
+    }
+
+    public final void resetSquad() {
+    }
+
+    // ---------------------------------------------------------------- competition
+
+    public final void setCount(int member) {
+    }
+
+    public final void startMatch() {
+    }
+
+    public final void setPhase(int phase) {
+    }
+
+    // ---------------------------------------------------------------- squad builder
+
+    public final int priceOf(int id) {
+        return 0;
+    }
+
+    public final void prepareSlots(int count) {
+    }
+
+    public final boolean fillEmptySlots() {
+        return false;
+    }
+
+    // ---------------------------------------------------------------- cards
+
+    public final boolean toggleTile(int deck, short card, boolean on) {
+        return false;
+    }
+
+    public final void refreshDeck() {
+    }
+
+    public final String getTileName(short card) {
+        return getText(cardTable, card, 0);
+    }
+
+    public final String getTileDesc(short card) {
+        return getText(cardTable, card, 1);
+    }
+
+    // ---------------------------------------------------------------- the match
+
+    public final int randomInt(int n) {
+        return (rng.nextInt() & 0x7FFFFFFF) % n;
+    }
+
+    public static final void onPossession() {
+    }
+
+    public static final void resetSetPiece(int kind) {
+    }
+
+    public static final void setDelay(int frames) {
+    }
+
+    public final void onBallChange() {
+    }
+
+    public final void onBreakaway(Player runner) {
+    }
+
+    public final void playFeedback(int team, byte vibration, byte sound, boolean always) {
+    }
+
+    public final void spawnParticle(int x, int y, int z, int vx, int vy, int vz, int colour, int life) {
+    }
+
+    public final void awardFreeKick(Player[] team, boolean penalty) {
+    }
+
+    public final void finishPenalty() {
+    }
+
+    public final void startPenalty(int team, boolean flag) {
+    }
+
+    public final void showPlayer(Player offside) {
+    }
+
+    public final void showTeam(int team, boolean flag) {
+    }
+
+    public final void recordPlay(int playerId, int side) {
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    protected final void paint(Graphics g) {
+        int w = getWidth();
+        int h = getHeight();
+        g.setColor(bgColor);
+        g.fillRect(0, 0, w, h);
+        g.setFont(FONT);
+        int lineH = FONT.getHeight() + 2;
+
+        if (loading) {
+            g.setColor(0xFFFFFF);
+            g.drawString(getText(textTable, LOADING_TEXT, 0), w / 2, h / 2, Graphics.HCENTER | Graphics.BASELINE);
+            return;
+        }
+
+        // header
+        int y = 2;
+        if (headers != null) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, w, BOLD.getHeight() + lineH + 4);
+            g.setFont(BOLD);
+            g.setColor(0xFFD040);
+            g.drawString(headers[0], w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            y += BOLD.getHeight();
+            g.setFont(FONT);
+            if (headers.length > 1) {
+                g.setColor(0xFFFFFF);
+                g.drawString(headers[1], w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            }
+            y += lineH + 4;
+        }
+        g.setColor(0xC0E0FF);
+        if (statusLines != null) {
+            g.drawString(statusLines[0], w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            y += lineH;
+        }
+        if (infoLines != null) {
+            g.drawString(infoLines[0] + infoLines[1], 4, y, Graphics.LEFT | Graphics.TOP);
+            y += lineH;
+        }
+        if (teamLabels != null) {
+            g.setColor(0xFFFFFF);
+            g.drawString(teamLabels[0], 4, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(teamLabels[1], w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(teamLabels[2], w - 4, y, Graphics.RIGHT | Graphics.TOP);
+            y += lineH;
+        }
+        if (resultText != null) {
+            g.setColor(0xFFD040);
+            g.drawString(resultText, w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            y += lineH;
+        }
+
+        int bottom = h - lineH - 2;
+        if (footerLines != null) {
+            bottom -= lineH;
+            g.setColor(0xC0E0FF);
+            g.drawString(footerLines[0] + " " + footerLines[1], 4, bottom, Graphics.LEFT | Graphics.TOP);
+        }
+        if (viewMode != 0 && viewMode != 4 && choices != null) {
+            drawItems(g, y, bottom, lineH);
+        }
+
+        // soft keys
+        g.setColor(0x000000);
+        g.fillRect(0, h - lineH, w, lineH);
+        g.setColor(0xFFFFFF);
+        int left = messageLines != null ? messageLeft : leftLabel;
+        int right = messageLines != null ? messageRight : rightLabel;
+        g.drawString(getText(textTable, LABELS + left, 0), 2, h - 1, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(getText(textTable, LABELS + right, 0), w - 2, h - 1, Graphics.RIGHT | Graphics.BOTTOM);
+
+        if (messageLines != null) {
+            drawMessage(g, w, h, lineH);
+        }
+    }
+
+    // the rows of the items; the list scrolls to keep the current item in view
+    private void drawItems(Graphics g, int top, int bottom, int lineH) {
+        int w = getWidth();
+        Vector rows = new Vector();
+        int first = 0;
+        for (int i = 0; i < choices.length; i++) {
+            if (i == itemIndex) {
+                first = rows.size();
+            }
+            String[] labels = optionLists[i];
+            if (kinds[i] == TEXT) {
+                for (int k = 0; k < labels.length; k++) {
+                    wrap(rows, i, labels[k], w - 8);
+                }
+            }
+            else {
+                rows.addElement(new Object[]{new Integer(i), null});
+            }
+        }
+        int visible = Math.max(1, (bottom - top) / lineH);
+        boolean select = viewMode == 1 || viewMode == 3 || viewMode == 5;
+        int from;
+        if (select) {
+            from = Math.max(0, Math.min(first - visible / 2, rows.size() - visible));
+        }
+        else {
+            scrollRow = Math.min(scrollRow, Math.max(0, rows.size() - visible));
+            from = scrollRow;
+        }
+        int y = top;
+        for (int r = from; r < rows.size() && r < from + visible; r++) {
+            Object[] row = (Object[]) rows.elementAt(r);
+            int i = ((Integer) row[0]).intValue();
+            int flags = choices[i][0];
+            if (select && i == itemIndex) {
+                g.setColor(0x3060A0);
+                g.fillRect(2, y - 1, w - 4, lineH);
+            }
+            int colour = 0xFFFFFF;
+            if ((flags & 0x28000000) == 0x28000000) {
+                colour = 0x808080;
+            }
+            else if ((flags & 32) != 0) {
+                colour = 0xFFD040;
+            }
+            g.setColor(colour);
+            String[] labels = optionLists[i];
+            if (row[1] != null) {
+                // text lines are a page's paragraphs, or a list's single-line items
+                g.drawString((String) row[1], select ? w / 2 : 4, y, (select ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
+            }
+            else if (kinds[i] == PICKER) {
+                g.drawString("< " + labels[choices[i][2]] + " >", w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            }
+            else if (labels.length == 1) {
+                g.drawString(labels[0], select ? w / 2 : 4, y, (select ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
+            }
+            else if (labels.length == 2) {
+                g.drawString(labels[0], 4, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(labels[1], w - 4, y, Graphics.RIGHT | Graphics.TOP);
+            }
+            else {
+                g.drawString(labels[0], 4, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(labels[1], w / 2, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(labels[2], w - 4, y, Graphics.RIGHT | Graphics.TOP);
+            }
+            // a ticked option
+            if ((flags & 0x1C) == 0x1C) {
+                g.fillRect(w - 10, y + 3, 6, 6);
+            }
+            y += lineH;
+        }
+    }
+
+    // splits a line into rows that fit the width
+    private void wrap(Vector rows, int item, String text, int width) {
+        Integer owner = new Integer(item);
+        while (FONT.stringWidth(text) > width) {
+            int cut = text.length();
+            while (cut > 1 && FONT.stringWidth(text.substring(0, cut)) > width) {
+                cut--;
+            }
+            int space = text.lastIndexOf(' ', cut);
+            if (space > 0) {
+                cut = space;
+            }
+            rows.addElement(new Object[]{owner, text.substring(0, cut)});
+            text = text.substring(cut).trim();
+        }
+        rows.addElement(new Object[]{owner, text});
+    }
+
+    private void drawMessage(Graphics g, int w, int h, int lineH) {
+        Vector rows = new Vector();
+        for (int i = 0; i < messageLines.length; i++) {
+            wrap(rows, 0, messageLines[i], w - 20);
+        }
+        int boxH = rows.size() * lineH + 12;
+        int top = (h - boxH) / 2;
+        g.setColor(0x000000);
+        g.fillRect(4, top, w - 8, boxH);
+        g.setColor(0xFFD040);
+        g.drawRect(4, top, w - 9, boxH - 1);
+        g.setColor(0xFFFFFF);
+        for (int r = 0; r < rows.size(); r++) {
+            g.drawString((String) ((Object[]) rows.elementAt(r))[1], w / 2, top + 6 + r * lineH, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+}
