@@ -1042,11 +1042,12 @@ public final class MenuScreen extends GameCanvas {
 
                 super.langTable = null;
                 super.textTable = null;
-                // Text and card tables are reloaded after the prefix changes, so strings and
-                // images follow the new language.
+                // Text and card tables are reloaded after the prefix changes, and help is read
+                // again when next opened, so strings and images follow the new language.
                 super.textTable = loadTable("Textos");
                 super.cardTable = null;
                 super.cardTable = loadTable("Cartas");
+                super.helpTable = null;
 
                 pushState();
                 popState();
