@@ -231,6 +231,7 @@ public final class BattleSolver {
     }
 
     public final void reset() {
+        matchMode = canvas.gameType == 1 ? 1 : 0;
         loadData();
         generation = 0;
         pairs = new int[0][];
@@ -574,8 +575,8 @@ public final class BattleSolver {
         }
         // Each total is three rolls of the squad's own power minus one roll of the opponent's.
         // After the stronger side's bonus, both totals are shifted right by 2 and divided by 10,
-        // then capped at 6. A total of 180, for example, gives 180>>2=45, and 45/10 gives strength
-        // 4. A negative total gives a negative strength, because only the upper bound is capped.
+        // then kept within 0 to 6. A total of 180, for example, gives 180>>2=45, and 45/10 gives
+        // strength 4.
         aTotal = nextRandom() % aPower + nextRandom() % aPower + nextRandom() % aPower - nextRandom() % bPower;
         bTotal = nextRandom() % bPower + nextRandom() % bPower + nextRandom() % bPower - nextRandom() % aPower;
         if (aPower > bPower)
@@ -594,6 +595,9 @@ public final class BattleSolver {
         if (bSquad.strength > 6)
             bSquad.strength = 6;
 
+        // a side can score no fewer than no goals
+        aSquad.strength = (byte)Math.max(0, aSquad.strength);
+        bSquad.strength = (byte)Math.max(0, bSquad.strength);
     }
 
     public final void loadSquadTiles(Squad s) {

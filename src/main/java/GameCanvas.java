@@ -305,7 +305,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // a key of the menus: move, change a picker, or run a command
     private void menuKey(int key) {
         int action = actionOf(key);
-        int count = choices == null ? 0 : choices.length;
+        int count = itemCount();
         boolean select = viewMode == 1 || viewMode == 3 || viewMode == 5;
         if (key == SOFT_LEFT) {
             runCommand(leftCommand);
@@ -324,7 +324,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
         else if (action == LEFT || action == RIGHT) {
             direction = action == LEFT ? -1 : 1;
-            if (count > 0 && kinds[itemIndex] == PICKER) {
+            if (viewMode != 5 && count > 0 && kinds[itemIndex] == PICKER) {
                 int n = optionLists[itemIndex].length;
                 choices[itemIndex][2] = (choices[itemIndex][2] + direction + n) % n;
                 runCommand(choices[itemIndex][1]);
@@ -338,7 +338,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
         else if (action == FIRE) {
             // an item without a command selects through the right soft key
-            int command = count > 0 ? choices[itemIndex][1] : 0;
+            int command = viewMode != 5 && count > 0 ? choices[itemIndex][1] : 0;
             runCommand(command != 0 ? command : rightCommand);
         }
     }
@@ -428,6 +428,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         scrollRow = 0;
         loading = false;
         keepCursor = false;
+        detailIndex = -1;
     }
 
     public final void clearItems() {
@@ -489,8 +490,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         leftCommand = left;
         rightCommand = right;
         style = buttonStyle;
-        int count = choices == null ? 0 : choices.length;
-        itemIndex = (cursor >= 0 && cursor < count) ? cursor : 0;
+        itemIndex = (cursor >= 0 && cursor < itemCount()) ? cursor : 0;
+    }
+
+    // the lineup's cursor runs over the user's players, other layouts' over the items
+    private int itemCount() {
+        if (viewMode == 5) {
+            return solver.hero.size;
+        }
+        return choices == null ? 0 : choices.length;
     }
 
     // the labels of the soft keys, as Textos entries LABELS + n
@@ -562,6 +570,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // with the second
     public final void showMessage(String[] lines, int yesLabel, int noLabel) {
         messageLines = lines;
+        loading = false;
         messageLeft = yesLabel;
         messageRight = noLabel;
         activeScreen = 1;
@@ -782,10 +791,20 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // ---------------------------------------------------------------- competition
 
+    // Makes that team of the current level the user's squad (-1 keeps the squad) and starts the
+    // competition.
     public final void setCount(int member) {
+        if (member >= 0) {
+            solver.hero = solver.tilesByLevel[solver.currentLevel][member];
+        }
+        startMatch();
     }
 
+    // the competition from its draw: the user's players are registered and the first pair is made
     public final void startMatch() {
+        solver.loadSquadTiles(solver.hero);
+        solver.beginRound();
+        solver.advance();
     }
 
     public final void setPhase(int phase) {
@@ -863,7 +882,23 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public final void showTeam(int team, boolean flag) {
     }
 
+    // A goal of the user's pair: the scorer is counted, and the goal joins the list that the
+    // result screen shows, with the score after it. During the match it also counts the pair's
+    // progress; resolvePairs counts its own plays.
     public final void recordPlay(int playerId, int side) {
+        int[] score = {solver.pairProgress[0], solver.pairProgress[1]};
+        score[side]++;
+        if (mode == 0) {
+            solver.pairProgress[side] = score[side];
+        }
+        solver.recordUse(playerId);
+        if (extraCount < extraNames.length) {
+            extraNames[extraCount] = BattleSolver.getName(playerId);
+            extraRanges[extraCount][0] = score[0];
+            extraRanges[extraCount][1] = score[1];
+            extraFlags[extraCount] = solver.pairSlots[side] == solver.hero;
+            extraCount++;
+        }
     }
 
     // ---------------------------------------------------------------- drawing
@@ -908,11 +943,21 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             y += lineH;
         }
         if (teamLabels != null) {
+            // the two teams either side of the middle label, or one under the other where they
+            // do not fit
             g.setColor(0xFFFFFF);
-            g.drawString(teamLabels[0], 4, y, Graphics.LEFT | Graphics.TOP);
-            g.drawString(teamLabels[1], w / 2, y, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(teamLabels[2], w - 4, y, Graphics.RIGHT | Graphics.TOP);
-            y += lineH;
+            if (FONT.stringWidth(teamLabels[0] + teamLabels[1] + teamLabels[2]) + 16 <= w) {
+                g.drawString(teamLabels[0], 4, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(teamLabels[1], w / 2, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(teamLabels[2], w - 4, y, Graphics.RIGHT | Graphics.TOP);
+                y += lineH;
+            }
+            else {
+                for (int i = 0; i < 3; i++) {
+                    g.drawString(teamLabels[i], w / 2, y, Graphics.HCENTER | Graphics.TOP);
+                    y += lineH;
+                }
+            }
         }
         if (resultText != null) {
             g.setColor(0xFFD040);
@@ -926,7 +971,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             g.setColor(0xC0E0FF);
             g.drawString(footerLines[0] + " " + footerLines[1], 4, bottom, Graphics.LEFT | Graphics.TOP);
         }
-        if (viewMode != 0 && viewMode != 4 && choices != null) {
+        if (viewMode == 5) {
+            drawLineup(g, y, bottom, lineH);
+        }
+        else if (viewMode != 0 && viewMode != 4 && choices != null) {
             drawItems(g, y, bottom, lineH);
         }
 
@@ -1015,6 +1063,62 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 g.fillRect(w - 10, y + 3, 6, 6);
             }
             y += lineH;
+        }
+    }
+
+    // The user's players over the formation: the first eleven on their spots, from the keeper
+    // forward, the others listed below; the cursor's player is framed, the inspected one's stats
+    // shown.
+    private void drawLineup(Graphics g, int top, int bottom, int lineH) {
+        int w = getWidth();
+        Squad hero = solver.hero;
+        int subsTop = bottom - lineH * 2;
+        g.setColor(0x2E7D32);
+        g.fillRect(0, top, w, subsTop - top);
+        g.setColor(0xFFFFFF);
+        g.drawRect(4, top + 2, w - 9, subsTop - top - 5);
+        int[][] groups = pages[pageIndex];
+        int slot = 0;
+        for (int j = groups.length - 1; j >= 0; j--) {
+            for (int k = 0; k + 1 < groups[j].length && slot < hero.size; k += 2) {
+                // spots are 0..300 across and 0..220 from the own goal, which is at the bottom
+                int x = 4 + groups[j][k] * (w - 8) / 300;
+                int y = subsTop - 8 - groups[j][k + 1] * (subsTop - top - 16) / 220;
+                drawLineupPlayer(g, slot, x, y);
+                slot++;
+            }
+        }
+        int x = 4;
+        for (; slot < hero.size; slot++) {
+            drawLineupPlayer(g, slot, x + 4, subsTop + lineH);
+            x += (w - 8) / Math.max(1, hero.size - 11);
+        }
+        if (detailShown && detailIndex >= 0 && detailLines != null) {
+            int boxH = lineH * 3 + 4;
+            g.setColor(0x000000);
+            g.fillRect(2, top, w - 4, boxH);
+            g.setColor(0xFFD040);
+            g.drawString(detailTitle, w / 2, top + 1, Graphics.HCENTER | Graphics.TOP);
+            g.setColor(0xFFFFFF);
+            g.drawString(spacer, w / 2, top + 1 + lineH, Graphics.HCENTER | Graphics.TOP);
+            StringBuffer stats = new StringBuffer();
+            for (int i = 0; i < detailLines.length; i++) {
+                stats.append(detailLines[i]).append(i < detailLines.length - 1 ? "  " : "");
+            }
+            g.drawString(stats.toString(), w / 2, top + 1 + lineH * 2, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    private void drawLineupPlayer(Graphics g, int slot, int x, int y) {
+        short id = solver.hero.ids[slot];
+        g.setColor(slot == detailIndex ? 0xFFD040 : (solver.isFrozen(id) ? 0x808080 : 0xFFFFFF));
+        g.fillArc(x - 3, y - 3, 7, 7, 0, 360);
+        String name = BattleSolver.getName(id);
+        int space = name.lastIndexOf(' ');
+        g.drawString(name.substring(space + 1), x, y + 4, Graphics.HCENTER | Graphics.TOP);
+        if (slot == itemIndex) {
+            g.setColor(0xFFD040);
+            g.drawRect(x - 6, y - 6, 13, 13);
         }
     }
 
