@@ -10,7 +10,7 @@ public final class Animator {
         5, 5, 5, 5, 5, 5, 5, 5,
         6, 6, 4, 4, 8, 8, 8, 8, 8, 8, 6, 6, 6, 6
     };
-    public int animation = -1;
+    public int animation;
     public int frame;
     public boolean finished;
 

@@ -267,6 +267,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
 
         solver = new BattleSolver(this, null);
+        Player.loadTrigTables(this);
 
         langTable = loadTable("ML_lang");
         imagePrefix = "/" + getText(langTable, langIndex, 2) + "_";
@@ -293,12 +294,34 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 midlet.notifyDestroyed();
                 break;
             }
-            int key = takeKey(100);
-            if (key != 0) {
-                menuKey(key);
-                inputLocked = false;
+            if (mode == 0 && inMatch) {
+                // one frame; keys that come meanwhile are taken at once
+                long end = System.currentTimeMillis() + FRAME_MILLIS;
+                long now;
+                while (mode == 0 && (now = System.currentTimeMillis()) < end) {
+                    int key = takeKey(end - now);
+                    if (key != 0) {
+                        matchKey(key);
+                    }
+                }
+                if (mode == 0) {
+                    matchFrame();
+                }
+            }
+            else {
+                int key = takeKey(100);
+                if (key != 0) {
+                    menuKey(key);
+                    inputLocked = false;
+                }
+                // a command that leaves the menus for the match
+                if (repaint && pendingScreen != 35) {
+                    repaint = false;
+                    enterMatch();
+                }
             }
             repaint();
+            serviceRepaints();
         }
     }
 
@@ -376,10 +399,14 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
     }
 
-    // Only queues the key: the game thread takes it.
+    // Only queues the key: the game thread takes it. The match also reads which arrows are held.
     protected final void keyPressed(int keyCode) {
         if (inputLocked) {
             return;
+        }
+        int action = actionOf(keyCode);
+        if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
+            heldKeys |= 1 << action;
         }
         synchronized (keyQueue) {
             if (keyCount < keyQueue.length) {
@@ -387,6 +414,13 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 keyCount++;
                 keyQueue.notifyAll();
             }
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int action = actionOf(keyCode);
+        if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
+            heldKeys &= ~(1 << action);
         }
     }
 
@@ -533,6 +567,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         if (!history.isEmpty()) {
             back = (int[]) history.lastElement();
             history.removeElementAt(history.size() - 1);
+        }
+        // under the pause and card screens lies the running match
+        if (back[0] == MATCH_SCREEN) {
+            history.addElement(back);
+            repaint = true;
+            return;
         }
         buildScreen(back[0], back[1]);
         repaint();
@@ -807,9 +847,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         solver.advance();
     }
 
-    public final void setPhase(int phase) {
-    }
-
     // ---------------------------------------------------------------- squad builder
 
     public final int priceOf(int id) {
@@ -842,44 +879,190 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // ---------------------------------------------------------------- the match
 
+    // frame time, frames of one match minute, and the minutes of a half
+    private static final int FRAME_MILLIS = 40;
+    private static final int MINUTE = 25;
+    private static final int HALF = 45;
+    // the goal mouth between the posts, and the crossbar's height (8.8 fixed point)
+    private static final int POST_LEFT = 128;
+    private static final int POST_RIGHT = 172;
+    private static final int CROSSBAR = 24 << 8;
+    // Textos entries of the match's messages
+    private static final int MATCH_TEXTS = 300;
+    private static final int KICK_OFF = 0;
+    private static final int GOAL = 1;
+    private static final int HALF_TIME = 2;
+    private static final int CORNER = 4;
+    private static final int THROW_IN = 5;
+    private static final int GOAL_KICK = 6;
+    private static final int FREE_KICK = 7;
+    private static final int PENALTY = 8;
+    private static final int OFFSIDE = 9;
+    private static final int SENT_OFF = 10;
+    private static final int INJURED = 11;
+    private static final int BREAKAWAY = 12;
+    private static final int SHOOT_OUT = 13;
+    // the history's mark for the running match, under the pause and card screens
+    private static final int MATCH_SCREEN = -1;
+
+    private boolean inMatch;
+    private boolean walkOn;
+    private boolean penaltyPending;
+    private int half;
+    private int halfTicks;
+    private int kickOffTeam;
+    private int inputDelay;
+    private int heldKeys;
+    private int[] shootOutGoals = new int[2];
+    private boolean[][] wasDowned = new boolean[2][11];
+    private final int[][] particles = new int[40][8];
+
     public final int randomInt(int n) {
         return (rng.nextInt() & 0x7FFFFFFF) % n;
     }
 
+    // the user's control goes to the new holder when the user's team has the ball
     public static final void onPossession() {
+        Player holder = instance.ball.holder;
+        if (holder != null && holder.team == instance.humanTeam) {
+            selectedPlayer = holder;
+        }
     }
 
-    public static final void resetSetPiece(int kind) {
+    // Players still waiting in a set piece (corner or throw-in, goal kick, free kick) go to the
+    // given state, and the corner or throw-in is no longer pending.
+    public static final void resetSetPiece(int state) {
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 10; i++) {
+                Player p = teams[t][i];
+                if (p.state == 6 || p.state == 8 || p.state == -7) {
+                    p.state = state;
+                }
+            }
+        }
+        cornerPending = false;
+        throwInPending = false;
     }
 
+    // the user's keys wait these frames
     public static final void setDelay(int frames) {
+        instance.inputDelay = frames;
     }
 
+    // the user steers the holder of the user's team, or the user's player nearest the ball
     public final void onBallChange() {
+        if (ball.holder != null && ball.holder.team == humanTeam) {
+            selectedPlayer = ball.holder;
+        }
+        else if (ball.nearestEnemy != null && ball.nearestEnemy.state != -3) {
+            selectedPlayer = ball.nearestEnemy;
+        }
     }
 
+    // a runner clear of every defender gets a burst of pace
     public final void onBreakaway(Player runner) {
+        runner.isLoose = false;
+        runner.boostTimer = 60;
+        say(BREAKAWAY);
     }
 
+    // vibration and a tone for the user's team, or for everyone where always is set
     public final void playFeedback(int team, byte vibration, byte sound, boolean always) {
+        if (team != humanTeam && !always) {
+            return;
+        }
+        if (vibrationOn && vibration > 0) {
+            Display.getDisplay(midlet).vibrate(vibration * 10);
+        }
+        if (soundOn && sound > 0) {
+            tone(48 + sound, 40);
+        }
     }
 
-    public final void spawnParticle(int x, int y, int z, int vx, int vy, int vz, int colour, int life) {
+    // A spark or clod: position and speed in 8.8 fixed point, a height that rises with a negative
+    // vz, its colour, and its size (-1 a dot).
+    public final void spawnParticle(int x, int y, int z, int vx, int vy, int vz, int colour, int size) {
+        for (int i = 0; i < particles.length; i++) {
+            if (particles[i][7] <= 0) {
+                particles[i] = new int[]{x, y, z, vx, vy, vz, colour, 12, size};
+                return;
+            }
+        }
     }
 
+    // A foul: the ball is placed where it happened. A free kick sends every outfield player to
+    // the set piece (-7, the fouled player walks to the ball); a penalty lines everyone up (10).
     public final void awardFreeKick(Player[] team, boolean penalty) {
+        attackingTeam = team;
+        lastAttackingTeam = team;
+        Player taker = fouledPlayer;
+        if (penalty) {
+            ball.setPosition(150, taker.mirrorY(361));
+        }
+        else {
+            ball.setPosition(taker.posX, taker.posY);
+        }
+        ballSpotX = ball.posX;
+        ballSpotY = ball.posY;
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 10; i++) {
+                if (teams[t][i].state != -3) {
+                    teams[t][i].pendingState = penalty ? 10 : -7;
+                }
+            }
+            if (penalty) {
+                teams[t][10].state = 10;
+            }
+        }
+        penaltyPending = penalty;
+        say(penalty ? PENALTY : FREE_KICK);
     }
 
+    // After each kick of the shoot-out: the other team kicks next, until one team is ahead once
+    // both have had five, or cannot be caught.
     public final void finishPenalty() {
+        int taken = attackingTeam == teams[0] ? ++roundA : ++roundB;
+        int left0 = Math.max(0, 5 - roundA);
+        int left1 = Math.max(0, 5 - roundB);
+        boolean decided = shootOutGoals[0] + left0 < shootOutGoals[1] || shootOutGoals[1] + left1 < shootOutGoals[0];
+        if (roundA == roundB && roundA >= 5 && shootOutGoals[0] != shootOutGoals[1]) {
+            decided = true;
+        }
+        if (decided) {
+            stage = 1;
+            return;
+        }
+        shootOutKick(attackingTeam == teams[0] ? 1 : 0, taken);
     }
 
+    // a penalty for the team, as a foul on its player with the ball in the box gives
     public final void startPenalty(int team, boolean flag) {
+        Player taker = selectedPlayer != null && selectedPlayer.team == team ? selectedPlayer : teams[team][setPieceTakers[team][0]];
+        fouledPlayer = taker;
+        awardFreeKick(teams[team], true);
+        penaltyTaker = taker.index;
     }
 
+    // The player with the ball is offside: the other team's nearest player takes a free kick
+    // from the spot.
     public final void showPlayer(Player offside) {
+        Player[] other = teams[1 - offside.team];
+        Player nearest = other[0];
+        for (int i = 1; i < 10; i++) {
+            if (other[i].state != -3 && other[i].distanceSquared(offside) < nearest.distanceSquared(offside)) {
+                nearest = other[i];
+            }
+        }
+        ball.setPosition(offside.posX, offside.posY);
+        nearest.setPos(offside.posX, offside.posY - 8);
+        fouledPlayer = nearest;
+        awardFreeKick(other, false);
+        say(OFFSIDE);
     }
 
+    // a throw-in for the team from the cursor's spot on the side line
     public final void showTeam(int team, boolean flag) {
+        throwIn(team, cursorX, cursorY);
     }
 
     // A goal of the user's pair: the scorer is counted, and the goal joins the list that the
@@ -901,9 +1084,577 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
     }
 
+    // the match's phase: 1 the shoot-out; 0 ends it
+    public final void setPhase(int phase) {
+        matchPhase = phase;
+        penaltyShootout = phase == 1;
+    }
+
+    // Leaves the menus for the match: a new one from the standings, or the running one again.
+    private void enterMatch() {
+        if (!inMatch) {
+            kickOffMatch();
+            return;
+        }
+        // back from the pause or card screens: the screens above the match's mark are dropped
+        while (!history.isEmpty()) {
+            int[] top = (int[]) history.lastElement();
+            history.removeElementAt(history.size() - 1);
+            if (top[0] == MATCH_SCREEN) {
+                break;
+            }
+        }
+        // swaps made on the lineup come on to the pitch
+        fillTeam(humanTeam);
+        mode = 0;
+        heldKeys = 0;
+    }
+
+    // The user's match between pairSlots[0] (team 0) and pairSlots[1] (team 1).
+    private void kickOffMatch() {
+        inMatch = true;
+        mode = 0;
+        stage = 0;
+        half = 0;
+        halfTicks = 0;
+        matchClock = 0;
+        bonusPoints = 0;
+        homeGoals = awayGoals = 0;
+        extraCount = 0;
+        swapCount = 0;
+        heldKeys = 0;
+        quitRequested = false;
+        resultKind = 0;
+        roundA = roundB = 0;
+        shootOutGoals = new int[2];
+        setPhase(0);
+        solver.pairProgress = new int[2];
+        // the cup's result is handed out by its own screen
+        solver.autoPlay = gameType == 4;
+        humanTeam = solver.pairSlots[0] == solver.hero ? 0 : 1;
+        bottomTeam = humanTeam;
+        playerSide = 0;
+        muddyPitch = selected[2] != 0;
+        favouredTeam = handicapTeam = -1;
+        handicap = false;
+
+        teams = new Player[2][11];
+        ball = new Player(this, -1);
+        ball.ball = ball;
+        ball.animator = new Animator();
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 11; i++) {
+                teams[t][i] = new Player(this, i);
+                teams[t][i].ball = ball;
+                teams[t][i].animator = new Animator();
+            }
+        }
+        for (int t = 0; t < 2; t++) {
+            // the user's formation, and one by squad for the other side
+            int[][] groups = pages[t == humanTeam ? pageIndex : solver.pairSlots[t].order % pages.length];
+            int i = 0;
+            for (int j = groups.length - 2; j >= 0; j--) {
+                for (int k = 0; k + 1 < groups[j].length && i < 10; k += 2) {
+                    // forwards never drop behind halfway; the wide midfielders take wing passes
+                    byte role = (byte) (j == 0 ? 0 : (j == 1 && k == 0 ? 1 : (j == 1 && k + 2 >= groups[j].length ? 2 : 4)));
+                    teams[t][i].reset(groups[j][k], groups[j][k + 1], role, t, true);
+                    i++;
+                }
+                // the last midfielder takes corners and throw-ins
+                if (j == 1) {
+                    setPieceTakers[t][3] = i - 1;
+                }
+            }
+            teams[t][10].placeOnField(t);
+            setPieceTakers[t][0] = 9;
+            setPieceTakers[t][1] = 8;
+            setPieceTakers[t][2] = 10;
+            fillTeam(t);
+            tactics[t] = t == humanTeam ? 0 : randomInt(4);
+            attackBias[t] = defenceBias[t] = 0;
+            formationX[t] = t == bottomTeam ? 300 : 0;
+            formationSpread[t] = 100;
+            frozenTeams[t] = autoShot[t] = false;
+            sendOffs[t] = 0;
+            sentOffPlayer[t] = -1;
+            superTimers[t] = pressTimers[t] = 0;
+            boosts[t] = new int[4];
+        }
+        kickOffTeam = randomInt(2);
+        startKickOff(kickOffTeam, true);
+    }
+
+    // the squad's players on the team: ids 1-10 outfield, id 0 in goal
+    private void fillTeam(int t) {
+        Squad squad = solver.pairSlots[t];
+        for (int i = 0; i < 11; i++) {
+            short id = squad.ids[i == 10 ? 0 : i + 1];
+            int[] stats = new int[7];
+            for (int s = 0; s < 6; s++) {
+                stats[s] = BattleSolver.getStat(id, s);
+            }
+            stats[6] = id;
+            teams[t][i].setAnimation(BattleSolver.getName(id), stats, t);
+        }
+    }
+
+    // Both teams walk to their places (from off the pitch after a break) for the team's kick-off.
+    private void startKickOff(int team, boolean fromOutside) {
+        attackingTeam = teams[team];
+        lastAttackingTeam = attackingTeam;
+        ball.setPosition(150, 220);
+        freeKick = cornerPending = goalKickPending = throwInPending = wallActive = false;
+        penaltyPending = false;
+        wallMask = 0;
+        for (int t = 0; t < 2; t++) {
+            formationX[t] = t == bottomTeam ? 300 : 0;
+            for (int i = 0; i < 10; i++) {
+                Player p = teams[t][i];
+                p.reset(p.homeX, p.homeY, p.role, t, fromOutside);
+                if (!fromOutside && p.state != -3) {
+                    p.state = 4;
+                    p.atTarget = false;
+                }
+            }
+            teams[t][10].placeOnField(t);
+        }
+        walkOn = true;
+        pendingCommand = matchText(KICK_OFF);
+        displayTimer = 0;
+    }
+
+    // one frame of the match
+    private void matchFrame() {
+        if (inputDelay > 0) {
+            inputDelay--;
+        }
+        Player steered = selectedPlayer;
+        int fromX = steered == null ? 0 : steered.fixX;
+        int fromY = steered == null ? 0 : steered.fixY;
+        for (int t = 0; t < 2; t++) {
+            if (superTimers[t] > 0) {
+                superTimers[t]--;
+            }
+            if (pressTimers[t] > 0 && --pressTimers[t] == 0) {
+                for (int i = 0; i < 10; i++) {
+                    if (t == humanTeam && teams[t][i].state == 2) {
+                        teams[t][i].state = 0;
+                    }
+                }
+            }
+            for (int i = 0; i < 10; i++) {
+                teams[t][i].update();
+            }
+            teams[t][10].updatePlayer(ball);
+        }
+        steer(steered, fromX, fromY);
+        ball.updatePhysics();
+        chase();
+        rules();
+        for (int t = 0; t < 2; t++) {
+            // the team's shape follows the ball up and down the pitch
+            int shift = (ball.posY - 220) * 3 / 4;
+            formationY[t] = t == bottomTeam ? 440 + Math.max(-160, Math.min(20, shift)) : Math.max(-20, Math.min(160, shift));
+        }
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (p[7] > 0) {
+                p[0] += p[3];
+                p[1] += p[4];
+                p[2] -= p[5];
+                p[5] -= 64;
+                p[7]--;
+            }
+        }
+        if (displayTimer > 0 && --displayTimer == 0 && !walkOn) {
+            pendingCommand = null;
+        }
+        clock();
+        if (stage == 1) {
+            endMatch();
+        }
+    }
+
+    // The arrows move the steered player in place of its own run.
+    private void steer(Player p, int fromX, int fromY) {
+        int dx = ((heldKeys >> RIGHT) & 1) - ((heldKeys >> LEFT) & 1);
+        int dy = ((heldKeys >> DOWN) & 1) - ((heldKeys >> UP) & 1);
+        if (p == null || (dx == 0 && dy == 0) || walkOn || inputDelay > 0) {
+            return;
+        }
+        if (p.state != 0 && p.state != 1 && p.state != 2 && p.state != -2) {
+            return;
+        }
+        int step = dx != 0 && dy != 0 ? p.speed * 7 / 10 : p.speed;
+        p.fixX = Math.max(0, Math.min(300 << 8, fromX + dx * step));
+        p.fixY = Math.max(0, Math.min(440 << 8, fromY + dy * step));
+        p.posX = p.fixX >> 8;
+        p.posY = p.fixY >> 8;
+        p.dir = p.computeDirection(p.dir, 0, 0, dx, dy == 0 ? 0 : dy);
+        if (dy == 0) {
+            p.dir = dx > 0 ? 2 : 6;
+        }
+    }
+
+    // the other side's nearest player goes for a loose ball or the user's holder
+    private void chase() {
+        int t = 1 - humanTeam;
+        if (walkOn || penaltyPending || (ball.holder != null && ball.holder.team == t)) {
+            return;
+        }
+        Player nearest = null;
+        for (int i = 0; i < 10; i++) {
+            Player p = teams[t][i];
+            if (p.state == 2) {
+                return;
+            }
+            if (p.state == 0 && p.pickStep == 0 && (nearest == null || p.distanceSquared(ball) < nearest.distanceSquared(ball))) {
+                nearest = p;
+            }
+        }
+        if (nearest != null && !freeKick && !cornerPending && !throwInPending && !goalKickPending) {
+            nearest.state = 2;
+        }
+    }
+
+    // The game's own rules: the kick-off, the penalty's kick, goals, balls out of play,
+    // sending-offs and injuries.
+    private void rules() {
+        if (walkOn) {
+            boolean placed = true;
+            for (int t = 0; t < 2; t++) {
+                for (int i = 0; i < 10; i++) {
+                    Player p = teams[t][i];
+                    placed &= p.atTarget || p.state == -3;
+                }
+            }
+            if (placed) {
+                walkOn = false;
+                for (int t = 0; t < 2; t++) {
+                    for (int i = 0; i < 10; i++) {
+                        if (teams[t][i].state == 4) {
+                            teams[t][i].state = 0;
+                        }
+                    }
+                }
+                Player holder = attackingTeam[setPieceTakers[attackingTeam[0].team][1]];
+                ball.holder = holder;
+                holder.state = 1;
+                kickoffPass = true;
+            }
+            return;
+        }
+        if (penaltyPending) {
+            Player taker = attackingTeam[penaltyTaker];
+            Player keeper = teams[1 - taker.team][10];
+            if (taker.state == 10 && taker.atTarget && (keeper.state != 10 || keeper.timer == -10)) {
+                penaltyPending = false;
+                // the user aims with left and right; the other side picks a corner
+                int aim = ((heldKeys >> RIGHT) & 1) - ((heldKeys >> LEFT) & 1);
+                aimX = taker.team == humanTeam ? 150 + aim * 15 : 135 + randomInt(31);
+                taker.state = 11;
+            }
+        }
+        if (ball.posY < 0 || ball.posY > 440) {
+            goalLine();
+        }
+        else if ((ball.posX < 0 || ball.posX > 300) && !penaltyShootout && !throwInPending && !cornerPending) {
+            Player last = ball.lastHolder;
+            int team = last == null ? 0 : 1 - last.team;
+            throwIn(team, ball.posX < 0 ? 0 : 300, ball.posY);
+        }
+        for (int t = 0; t < 2; t++) {
+            if (sentOffPlayer[t] >= 0) {
+                sendOffs[t]++;
+                sentOffPlayer[t] = -1;
+                say(SENT_OFF);
+            }
+            for (int i = 0; i < 11; i++) {
+                if (teams[t][i].downed && !wasDowned[t][i]) {
+                    say(INJURED);
+                }
+                wasDowned[t][i] = teams[t][i].downed;
+            }
+        }
+    }
+
+    // The ball is over a goal line: a goal between the posts and under the bar; otherwise a
+    // corner where the defending side touched it last, or a goal kick.
+    private void goalLine() {
+        // the goal at y 0 is defended by the team that does not play towards the bottom
+        int defending = ball.posY < 0 ? 1 - bottomTeam : bottomTeam;
+        int scoring = 1 - defending;
+        if (ball.posX > POST_LEFT && ball.posX < POST_RIGHT && ball.height < CROSSBAR) {
+            if (scoring == 0) {
+                homeGoals++;
+            }
+            else {
+                awayGoals++;
+            }
+            scoringTeam = scoring;
+            recordPlay(ball.soundId, scoring);
+            playFeedback(scoring, (byte) 30, (byte) 30, true);
+            if (penaltyShootout) {
+                shootOutGoals[scoring]++;
+                ball.setPosition(150, ball.posY < 0 ? -20 : 460);
+                return;
+            }
+            startKickOff(defending, false);
+            pendingCommand = matchText(GOAL);
+            return;
+        }
+        if (penaltyShootout) {
+            ball.setPosition(150, ball.posY < 0 ? -20 : 460);
+            return;
+        }
+        Player last = ball.lastHolder;
+        if (last != null && last.team == defending) {
+            corner(scoring, ball.posX < 150 ? 0 : 299, ball.posY < 0 ? 1 : 439);
+        }
+        else {
+            goalKick(defending, ball.posY < 0 ? 20 : 420);
+        }
+    }
+
+    private void corner(int team, int x, int y) {
+        setPiece(team, x, y, 6);
+        cornerPending = true;
+        say(CORNER);
+    }
+
+    private void throwIn(int team, int x, int y) {
+        setPiece(team, x, y, 6);
+        throwInPending = true;
+        say(THROW_IN);
+    }
+
+    // the keeper takes the goal kick from the goal area, the others wait in state 8
+    private void goalKick(int team, int y) {
+        setPiece(team, 150 + (randomInt(2) == 0 ? -30 : 30), y, 8);
+        goalKickPending = true;
+        if (setPieceTakers[team][2] == 10) {
+            teams[team][10].state = -6;
+        }
+        say(GOAL_KICK);
+    }
+
+    // the ball on its spot, and every outfield player to the set piece's state
+    private void setPiece(int team, int x, int y, int state) {
+        ball.setPosition(x, y);
+        ballSpotX = x;
+        ballSpotY = y;
+        attackingTeam = teams[team];
+        lastAttackingTeam = attackingTeam;
+        freeKick = false;
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 10; i++) {
+                if (teams[t][i].state != -3) {
+                    teams[t][i].state = state;
+                }
+            }
+        }
+    }
+
+    // The clock runs on the half's frames and on bonusPoints; at the end of a half the teams
+    // change ends, at the end of the match a shoot-out follows where the match needs a winner.
+    private void clock() {
+        if (walkOn || penaltyShootout) {
+            return;
+        }
+        halfTicks++;
+        int ticks = halfTicks + bonusPoints;
+        matchClock = half * HALF + Math.min(HALF, ticks / MINUTE);
+        if (ticks < HALF * MINUTE) {
+            return;
+        }
+        bonusPoints = 0;
+        halfTicks = 0;
+        if (half == 0) {
+            half = 1;
+            bottomTeam = 1 - bottomTeam;
+            playerSide = humanTeam == bottomTeam ? 0 : 4;
+            startKickOff(1 - kickOffTeam, true);
+            pendingCommand = matchText(HALF_TIME);
+            return;
+        }
+        boolean needsWinner = gameType == 4 || BattleSolver.round == 14;
+        if (needsWinner && homeGoals == awayGoals) {
+            setPhase(1);
+            pendingCommand = matchText(SHOOT_OUT);
+            shootOutKick(0, 0);
+            return;
+        }
+        stage = 1;
+    }
+
+    // the team's next kick of the shoot-out, from its players in turn
+    private void shootOutKick(int team, int taken) {
+        attackingTeam = teams[team];
+        Player taker = attackingTeam[9 - (team == 0 ? roundA : roundB) % 10];
+        fouledPlayer = taker;
+        awardFreeKick(attackingTeam, true);
+        penaltyTaker = taker.index;
+        teams[team][10].state = 10;
+    }
+
+    // The final whistle: the goals are the pair's result, unless a result was forced.
+    private void endMatch() {
+        if (!solver.resultForced) {
+            solver.pairSlots[0].strength = homeGoals;
+            solver.pairSlots[1].strength = awayGoals;
+        }
+        inMatch = false;
+        setPhase(0);
+        pendingCommand = null;
+        mode = 1;
+        changeScreen(502);
+    }
+
+    // a key during the match
+    private void matchKey(int key) {
+        if (key == SOFT_LEFT || key == KEY_STAR) {
+            // the pause menu, or the cards; either returns to the match
+            mode = 1;
+            history.addElement(new int[]{MATCH_SCREEN, 0});
+            changeScreen(key == SOFT_LEFT ? 500 : 501);
+            return;
+        }
+        Player p = selectedPlayer;
+        if (p == null || walkOn || inputDelay > 0 || p.state == -3) {
+            return;
+        }
+        boolean holding = ball.holder == p;
+        int action = actionOf(key);
+        short code = -1;
+        Player receiver = null;
+        if (action == FIRE) {
+            if (holding) {
+                code = p.getProgress() < 110 ? (short) 6 : 0;
+                receiver = p.bestPass;
+            }
+            else {
+                code = ball.holder != null && ball.holder.team != p.team && p.distanceSquared(ball) < 576 ? (short) 12 : 10;
+            }
+        }
+        else if (key == KEY_NUM1) {
+            code = holding ? (short) 2 : 11;
+            receiver = p.bestPass;
+        }
+        else if (key == KEY_NUM3) {
+            code = holding ? (short) 3 : 10;
+        }
+        else if (key == KEY_NUM7) {
+            code = holding ? (short) 1 : 7;
+            receiver = p.bestPass;
+        }
+        else if (key == KEY_NUM9) {
+            code = holding ? (short) 5 : 8;
+        }
+        else if (key == KEY_NUM0) {
+            code = holding ? (short) 13 : 4;
+            receiver = p.bestPass;
+        }
+        else if (key == KEY_POUND && holding) {
+            code = 9;
+        }
+        if (code >= 0 && (holding || code >= 7)) {
+            p.handleAction(code, receiver);
+        }
+    }
+
+    private String matchText(int n) {
+        return getText(textTable, MATCH_TEXTS + n, 0);
+    }
+
+    // a message over the match for two seconds
+    private void say(int n) {
+        pendingCommand = matchText(n);
+        displayTimer = 50;
+    }
+
+    // Draws the pitch around the ball, the players in their kits, the ball and its shadow, the
+    // particles, the score, the clock and the message.
+    private void drawMatch(Graphics g) {
+        int w = getWidth();
+        int h = getHeight();
+        int camX = Math.max(-20, Math.min(320 - w, ball.posX - w / 2));
+        int camY = Math.max(-30, Math.min(470 - h, ball.posY - h / 2));
+        g.setColor(muddyPitch ? 0x5A6B2A : 0x2E8B3A);
+        g.fillRect(0, 0, w, h);
+        g.setColor(muddyPitch ? 0x6B7A34 : 0x34994A);
+        for (int y = 0; y < 440; y += 80) {
+            g.fillRect(-camX, y - camY, 300, 40);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawRect(-camX, -camY, 300, 440);
+        g.drawLine(-camX, 220 - camY, 300 - camX, 220 - camY);
+        g.drawArc(150 - 30 - camX, 220 - 30 - camY, 60, 60, 0, 360);
+        for (int end = 0; end < 2; end++) {
+            int line = end == 0 ? 0 : 440;
+            int dir = end == 0 ? 1 : -1;
+            g.drawRect(60 - camX, Math.min(line, line + dir * 90) - camY, 180, 90);
+            g.drawRect(110 - camX, Math.min(line, line + dir * 30) - camY, 80, 30);
+            g.drawRect(POST_LEFT - camX, Math.min(line, line - dir * 8) - camY, POST_RIGHT - POST_LEFT, 8);
+            g.fillRect(150 - 1 - camX, line + dir * 79 - camY, 2, 2);
+        }
+        for (int t = 0; t < 2; t++) {
+            Squad squad = solver.pairSlots[t];
+            int kit = squad.colors[0] != squad.colors[1] ? squad.colors[0] : (t == 0 ? squad.stats[0] : squad.bonuses[0]);
+            for (int i = 0; i < 11; i++) {
+                Player p = teams[t][i];
+                int x = p.posX - camX;
+                int y = p.posY - camY - (p.height >> 8);
+                g.setColor(i == 10 ? (t == 0 ? squad.extras[0] : squad.extras[1]) : kit);
+                g.fillArc(x - 3, y - 6, 7, 7, 0, 360);
+                g.setColor(p.downed ? 0xFF0000 : 0x000000);
+                g.drawArc(x - 3, y - 6, 7, 7, 0, 360);
+                g.setColor(0xF0C8A0);
+                g.fillRect(x - 1, y - 9, 3, 3);
+                if (p == selectedPlayer && t == humanTeam) {
+                    g.setColor(0xFFFF00);
+                    g.drawLine(x - 3, y - 12, x + 3, y - 12);
+                    g.drawLine(x, y - 12, x, y - 10);
+                }
+            }
+        }
+        int bx = ball.posX - camX;
+        int by = ball.posY - camY;
+        g.setColor(0x1E5A28);
+        g.fillArc(bx - 2, by - 1, 4, 3, 0, 360);
+        g.setColor(0xFFFFFF);
+        g.fillArc(bx - 2, by - 2 - (ball.height >> 8), 4, 4, 0, 360);
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (p[7] > 0) {
+                g.setColor(p[6]);
+                int size = p[8] > 0 ? 2 : 1;
+                g.fillRect((p[0] >> 8) - camX, (p[1] >> 8) - camY - (p[2] >> 8), size, size);
+            }
+        }
+
+        g.setFont(FONT);
+        int lineH = FONT.getHeight() + 2;
+        g.setColor(0x000000);
+        g.fillRect(0, 0, w, lineH);
+        g.setColor(0xFFFFFF);
+        g.drawString(solver.pairSlots[0].code + " " + homeGoals + " - " + awayGoals + " " + solver.pairSlots[1].code, 2, 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(matchClock + "'", w - 2, 1, Graphics.RIGHT | Graphics.TOP);
+        if (pendingCommand != null) {
+            g.setFont(BOLD);
+            g.setColor(0x000000);
+            g.drawString(pendingCommand, w / 2 + 1, h / 3 + 1, Graphics.HCENTER | Graphics.TOP);
+            g.setColor(0xFFD040);
+            g.drawString(pendingCommand, w / 2, h / 3, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
     // ---------------------------------------------------------------- drawing
 
     protected final void paint(Graphics g) {
+        if (mode == 0 && inMatch) {
+            drawMatch(g);
+            return;
+        }
         int w = getWidth();
         int h = getHeight();
         g.setColor(bgColor);
@@ -1090,9 +1841,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
         int x = 4;
         for (; slot < hero.size; slot++) {
-            drawLineupPlayer(g, slot, x + 4, subsTop + lineH);
+            drawLineupPlayer(g, slot, x + 4, subsTop + lineH / 2);
             x += (w - 8) / Math.max(1, hero.size - 11);
         }
+        // the name of the player under the cursor
+        g.setColor(0xFFD040);
+        g.drawString(BattleSolver.getName(hero.ids[itemIndex]), w / 2, subsTop + lineH, Graphics.HCENTER | Graphics.TOP);
         if (detailShown && detailIndex >= 0 && detailLines != null) {
             int boxH = lineH * 3 + 4;
             g.setColor(0x000000);
@@ -1113,9 +1867,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         short id = solver.hero.ids[slot];
         g.setColor(slot == detailIndex ? 0xFFD040 : (solver.isFrozen(id) ? 0x808080 : 0xFFFFFF));
         g.fillArc(x - 3, y - 3, 7, 7, 0, 360);
-        String name = BattleSolver.getName(id);
-        int space = name.lastIndexOf(' ');
-        g.drawString(name.substring(space + 1), x, y + 4, Graphics.HCENTER | Graphics.TOP);
+        if (slot < 11) {
+            String name = BattleSolver.getName(id);
+            g.drawString(name.substring(name.lastIndexOf(' ') + 1), x, y + 4, Graphics.HCENTER | Graphics.TOP);
+        }
         if (slot == itemIndex) {
             g.setColor(0xFFD040);
             g.drawRect(x - 6, y - 6, 13, 13);

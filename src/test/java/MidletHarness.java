@@ -79,6 +79,74 @@ public abstract class MidletHarness {
         throw new AssertionError("no item " + label + " on screen " + canvas.currentScreen);
     }
 
+    interface Condition {
+        boolean holds();
+    }
+
+    // waits, up to the given seconds, until the condition holds
+    static void waitFor(String what, int seconds, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // New game, club, the first team, the easiest difficulty: the season menu
+    static void startClub() throws Exception {
+        choose(text(1));
+        choose(text(10));
+        press(SOFT_RIGHT, FIRE, FIRE);
+    }
+
+    // from the season menu: the standings, then the match, up to its kick-off
+    static void kickOff() throws Exception {
+        choose(text(35));
+        canvas.skipAnimation = true;
+        press(SOFT_RIGHT);
+        waitFor("the kick-off", 30, new Condition() {
+            public boolean holds() {
+                return canvas.mode == 0 && canvas.ball != null && canvas.ball.holder != null && canvas.ball.holder.state == 1;
+            }
+        });
+    }
+
+    // the pause menu; the game thread then waits in the menus
+    static void pause() throws Exception {
+        press(SOFT_LEFT);
+        assertScreen(500);
+    }
+
+    static void assertScreen(int screen) {
+        if (canvas.mode != 1 || canvas.currentScreen != screen) {
+            throw new AssertionError("expected screen " + screen + " but was " + canvas.currentScreen + " in mode " + canvas.mode);
+        }
+    }
+
+    // one goal for the team, as the ball crossing the line between the posts gives it
+    static void goalFor(final int team) throws Exception {
+        final int before = canvas.homeGoals + canvas.awayGoals;
+        pause();
+        Player ball = canvas.ball;
+        ball.setPosition(150, GameCanvas.bottomTeam == team ? -4 : 444);
+        ball.soundId = GameCanvas.teams[team][9].soundId;
+        press(SOFT_LEFT);
+        waitFor("the goal", 5, new Condition() {
+            public boolean holds() {
+                return canvas.homeGoals + canvas.awayGoals > before;
+            }
+        });
+    }
+
+    // ends the half, as the clock running out does
+    static void endHalf() throws Exception {
+        pause();
+        GameCanvas.bonusPoints += 2000;
+        press(SOFT_LEFT);
+    }
+
     static String text(int entry) {
         return canvas.getText(canvas.textTable, entry, 0);
     }
