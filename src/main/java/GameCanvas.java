@@ -321,7 +321,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 }
             }
             repaint();
-            serviceRepaints();
         }
     }
 
@@ -582,7 +581,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public final void beginMenu() {
         loading = true;
         repaint();
-        serviceRepaints();
+        if (isShown()) {
+            serviceRepaints();
+        }
     }
 
     // stops the menus' sound
@@ -1112,8 +1113,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // The user's match between pairSlots[0] (team 0) and pairSlots[1] (team 1).
     private void kickOffMatch() {
-        inMatch = true;
-        mode = 0;
         stage = 0;
         half = 0;
         halfTicks = 0;
@@ -1182,6 +1181,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
         kickOffTeam = randomInt(2);
         startKickOff(kickOffTeam, true);
+        inMatch = true;
+        mode = 0;
     }
 
     // the squad's players on the team: ids 1-10 outfield, id 0 in goal
@@ -1745,10 +1746,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // the rows of the items; the list scrolls to keep the current item in view
     private void drawItems(Graphics g, int top, int bottom, int lineH) {
+        // the game thread may build the next screen meanwhile: this draws the arrays it read first
+        int[][] choices = this.choices;
+        String[][] optionLists = this.optionLists;
+        int[] kinds = this.kinds;
+        if (choices == null || optionLists == null || kinds == null) {
+            return;
+        }
+        int count = Math.min(choices.length, Math.min(optionLists.length, kinds.length));
         int w = getWidth();
         Vector rows = new Vector();
         int first = 0;
-        for (int i = 0; i < choices.length; i++) {
+        for (int i = 0; i < count; i++) {
             if (i == itemIndex) {
                 first = rows.size();
             }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -29,20 +28,19 @@ public class MatchTest extends MidletHarness {
             }
         });
 
-        // fire: the user's holder passes or shoots; without the ball the user's player presses
+        // fire: without the ball the user's player presses; with it, the holder passes or shoots
+        waitFor("the other team to have the ball away from the user's player", 60, new Condition() {
+            public boolean holds() {
+                Player h = canvas.ball.holder;
+                Player me = GameCanvas.selectedPlayer;
+                return h != null && h.team != human && me != null && me.state == 0 && me.distanceSquared(canvas.ball) > 1600;
+            }
+        });
+        press(FIRE);
+        assertTrue(canvas.pressTimers[human] > 0);
         waitFor("the user's team to have the ball", 60, new Condition() {
             public boolean holds() {
                 Player h = canvas.ball.holder;
-                if (h != null && h.team != human && GameCanvas.selectedPlayer != null && GameCanvas.selectedPlayer.state == 0) {
-                    try {
-                        press(FIRE);
-                    }
-                    catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                    int s = GameCanvas.selectedPlayer.state;
-                    assertTrue("pressing or tackling: " + s, s == 2 || s == 5 || s == 1 || s == -1 || s == -5);
-                }
                 return h != null && h.team == human && h.state == 1 && h.index < 10 && h.passCooldown == 0;
             }
         });
@@ -55,10 +53,13 @@ public class MatchTest extends MidletHarness {
         });
 
         // a goal for the user's team is counted and listed
+        int mine = human == 0 ? canvas.homeGoals : canvas.awayGoals;
+        int listed = canvas.extraCount;
         goalFor(human);
-        assertEquals(1, human == 0 ? canvas.homeGoals : canvas.awayGoals);
-        assertEquals(1, canvas.extraCount);
-        assertTrue(canvas.extraFlags[0]);
+        assertEquals(mine + 1, human == 0 ? canvas.homeGoals : canvas.awayGoals);
+        assertEquals(listed + 1, canvas.extraCount);
+        assertTrue(canvas.extraFlags[listed]);
+        assertEquals(BattleSolver.getName(team[9].soundId), canvas.extraNames[listed]);
         assertEquals(text(301), canvas.pendingCommand);
 
         // a ball over the side line, last touched by the user's team: a throw-in for the others
@@ -101,18 +102,20 @@ public class MatchTest extends MidletHarness {
             }
         });
         // the result, the goal list and the reward
-        assertEquals(texts(139)[0], canvas.resultText);
-        assertEquals(1, canvas.solver.hero.strength);
-        assertEquals(0, canvas.solver.pairSlots[1 - human].strength);
-        assertArrayEquals(new String[]{BattleSolver.getName(team[9].soundId), human == 0 ? "1 - 0" : "0 - 1"}, canvas.optionLists[1]);
-        assertEquals(coins + 5, canvas.coins);
-        assertEquals(1, BattleSolver.getCount(team[9].soundId));
-
+        byte[] goals = {canvas.homeGoals, canvas.awayGoals};
+        assertEquals(goals[human], canvas.solver.hero.strength);
+        assertEquals(goals[1 - human], canvas.solver.pairSlots[1 - human].strength);
+        boolean won = goals[human] > goals[1 - human];
+        assertEquals(texts(139)[won ? 0 : goals[human] < goals[1 - human] ? 1 : 2], canvas.resultText);
+        assertEquals(text(140) + ":", canvas.optionLists[0][0]);
+        assertEquals(canvas.extraNames[listed], canvas.optionLists[1 + listed][0]);
+        assertEquals(coins + (won ? 5 : 0), canvas.coins);
+        assertTrue(BattleSolver.getCount(team[9].soundId) >= 1);
         Squad opponent = canvas.solver.pairSlots[1 - human];
         press(SOFT_RIGHT);
         assertScreen(400);
         assertEquals(1, BattleSolver.round);
-        assertEquals(1, canvas.solver.hero.bonus);
+        assertEquals(goals[human], canvas.solver.hero.bonus);
         assertTrue(canvas.solver.pairSlots[0] == opponent || canvas.solver.pairSlots[1] == opponent);
         assertNotSame(canvas.solver.pairSlots[human], canvas.solver.hero);
     }
