@@ -38,7 +38,7 @@ public abstract class MidletHarness {
                 return;
             }
             StackTraceElement[] stack = game.getStackTrace();
-            boolean waiting = game.getState() == Thread.State.TIMED_WAITING;
+            boolean waiting = game.getState() == Thread.State.TIMED_WAITING && queuedKeys() == 0;
             for (int i = 0; waiting && i < stack.length; i++) {
                 if (stack[i].getMethodName().equals("takeKey")) {
                     return;
@@ -47,6 +47,13 @@ public abstract class MidletHarness {
             Thread.sleep(10);
         }
         throw new AssertionError("the game thread stays busy");
+    }
+
+    // the keys the game thread has not taken yet
+    static int queuedKeys() throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("keyCount");
+        f.setAccessible(true);
+        return f.getInt(canvas);
     }
 
     static Thread gameThread() {
