@@ -1551,9 +1551,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         else if (key == KEY_NUM9) {
             code = holding ? (short) 5 : 8;
         }
-        else if (key == KEY_NUM0) {
-            code = holding ? (short) 13 : 4;
-            receiver = p.bestPass;
+        else if (key == KEY_NUM0 && holding) {
+            code = 13;
         }
         else if (key == KEY_POUND && holding) {
             code = 9;
