@@ -425,11 +425,10 @@ public final class BattleSolver {
         commitPick();
     }
 
-    // The run is over: a final won counts as a cup won at the chosen difficulty.
+    // The run is over: the next competition is drawn, so the club's career goes on.
     public final void advanceStage() {
-        if (heroSelected && round > 14) {
-            canvas.wins[canvas.tier]++;
-        }
+        beginRound();
+        advance();
     }
 
     // the next match is played, not forced

@@ -21,8 +21,10 @@ public final class Game extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        if (canvas != null) {
+        // the options and unlocks are kept for the next start, once
+        if (canvas != null && canvas.running) {
             canvas.running = false;
+            canvas.saveProgress();
         }
     }
 }

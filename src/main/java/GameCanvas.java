@@ -1,17 +1,28 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 // The game engine under MenuScreen: the menu engine, texts and resources, options and saving, the
 // competition's glue and the match. MenuScreen fills buildScreen and handleCommand.
-public abstract class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable {
+public abstract class GameCanvas extends javax.microedition.lcdui.Canvas implements Runnable, CommandListener {
     public static GameCanvas instance;
     public Game midlet;
     public boolean running = true;
@@ -164,7 +175,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public int roundB;
     public int swapCount;
     public int slotCursor;
+    // one slot per member of the tournament squad
     public short[] pickSlots = new short[16];
+    private short[] pool;
     public int slotFilter;
     public int minCost;
     public int maxCost = 100;
@@ -268,6 +281,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
         solver = new BattleSolver(this, null);
         Player.loadTrigTables(this);
+        loadProgress();
 
         langTable = loadTable("ML_lang");
         imagePrefix = "/" + getText(langTable, langIndex, 2) + "_";
@@ -289,7 +303,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         changeScreen(0);
         while (running) {
             if (pendingScreen == 35) {
-                running = false;
                 midlet.destroyApp(true);
                 midlet.notifyDestroyed();
                 break;
@@ -350,6 +363,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 int n = optionLists[itemIndex].length;
                 choices[itemIndex][2] = (choices[itemIndex][2] + direction + n) % n;
                 runCommand(choices[itemIndex][1]);
+            }
+            else if (shirtImage != null && count > 0) {
+                // the kit: left and right change the item's colour, and the shirt is made again
+                paletteIndex[itemIndex % 2] = (paletteIndex[itemIndex % 2] + direction + palette.length) % palette.length;
+                setDirty(true);
+                changeScreen(currentScreen);
             }
             else if (scrollBase != 0) {
                 runCommand(scrollBase);
@@ -457,6 +476,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         infoVisible = footerVisible = headerShown = false;
         rankShown = tableShown = lineupShown = kitShown = listOnly = false;
         detailShown = false;
+        shirtImage = null;
         scrollBase = 0;
         scrollRow = 0;
         loading = false;
@@ -524,6 +544,13 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         rightCommand = right;
         style = buttonStyle;
         itemIndex = (cursor >= 0 && cursor < itemCount()) ? cursor : 0;
+        if (layout == 4) {
+            TextBox box = new TextBox(headers[1], teamName, 16, TextField.ANY);
+            box.addCommand(new Command(getText(textTable, LABELS + 25, 0), Command.OK, 1));
+            box.addCommand(new Command(getText(textTable, LABELS + 3, 0), Command.BACK, 1));
+            box.setCommandListener(this);
+            Display.getDisplay(midlet).setCurrent(box);
+        }
     }
 
     // the lineup's cursor runs over the user's players, other layouts' over the items
@@ -818,16 +845,235 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // ---------------------------------------------------------------- options and saving
 
+    // the record stores: the options and unlocks, and the running season
+    private static final String PROGRESS = "progress";
+    private static final String SEASON = "season";
+
     public final void saveAll() {
+        saveProgress();
+        saveSquad();
     }
 
+    // the options, the language, the unlocked difficulty, the cups won and the club game's mark
     public final void saveProgress() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeBoolean(soundOn);
+            out.writeBoolean(vibrationOn);
+            out.writeByte(langIndex);
+            out.writeByte(difficulty);
+            out.write(wins);
+            out.write(selected);
+            out.writeByte(unlockMask);
+            out.writeBoolean(clubMode);
+        }
+        catch (IOException e) {
+            return;
+        }
+        store(PROGRESS, bytes.toByteArray());
     }
 
+    // read back at start, before the main menu is built
+    private void loadProgress() {
+        DataInputStream in = load(PROGRESS);
+        if (in == null) {
+            return;
+        }
+        try {
+            soundOn = in.readBoolean();
+            vibrationOn = in.readBoolean();
+            langIndex = in.readByte();
+            difficulty = in.readByte();
+            in.readFully(wins);
+            in.readFully(selected);
+            unlockMask = in.readByte();
+            clubMode = in.readBoolean();
+        }
+        catch (IOException e) {
+            // a damaged record leaves the rest at its defaults
+        }
+    }
+
+    // The running season: the game, the user's squad, every squad's players and record, the
+    // round and its candidates, the last results, the scorers and the user's players' marks.
     public final void saveSquad() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        BattleSolver s = solver;
+        try {
+            out.writeByte(gameType);
+            out.writeByte(tier);
+            out.writeInt(coins);
+            out.write(owned);
+            out.writeByte(groupIdx);
+            out.writeByte(pageIndex);
+            out.writeByte(s.currentLevel);
+            out.writeByte(s.hero.order);
+            out.writeUTF(s.hero.name);
+            out.writeInt(s.hero.colors[0]);
+            out.writeInt(s.hero.colors[1]);
+            out.writeByte(BattleSolver.round);
+            out.writeShort(s.turnCount);
+            out.writeShort(s.slot);
+            out.writeBoolean(s.resolved);
+            out.writeBoolean(s.canContinue);
+            for (int l = 0; l < s.tilesByLevel.length; l++) {
+                for (int i = 0; i < s.tilesByLevel[l].length; i++) {
+                    Squad q = s.tilesByLevel[l][i];
+                    out.writeByte(q.order);
+                    out.writeByte(q.size);
+                    for (int k = 0; k < q.size; k++) {
+                        out.writeShort(q.ids[k]);
+                    }
+                    out.writeInt(q.position);
+                    out.writeByte(q.played);
+                    out.writeByte(q.wins);
+                    out.writeByte(q.draws);
+                    out.writeByte(q.losses);
+                    out.writeShort(q.totalA);
+                    out.writeShort(q.totalB);
+                    out.writeByte(q.strength);
+                    out.writeByte(q.bonus);
+                }
+            }
+            writeSquads(out, s.candidates);
+            writeSquads(out, s.savedTiles);
+            out.write(s.savedLevels == null ? new byte[0] : s.savedLevels);
+            out.writeShort(BattleSolver.counts.length);
+            out.write(BattleSolver.counts);
+            for (int i = 0; i < s.rankedIds.length; i++) {
+                out.writeShort(s.rankedIds[i]);
+            }
+            for (int i = 0; i < s.history.length; i++) {
+                out.writeInt(s.history[i]);
+            }
+            for (int i = 0; i < BattleSolver.tileStats.length; i++) {
+                out.writeInt(BattleSolver.tileStats[i][7]);
+                out.writeInt(BattleSolver.tileStats[i][8]);
+            }
+        }
+        catch (IOException e) {
+            return;
+        }
+        store(SEASON, bytes.toByteArray());
     }
 
+    private void writeSquads(DataOutputStream out, Squad[] squads) throws IOException {
+        out.writeByte(squads == null ? 0 : squads.length);
+        for (int i = 0; squads != null && i < squads.length; i++) {
+            out.writeByte(squads[i].order);
+        }
+    }
+
+    private Squad[] readSquads(DataInputStream in) throws IOException {
+        Squad[] squads = new Squad[in.readUnsignedByte()];
+        for (int i = 0; i < squads.length; i++) {
+            squads[i] = solver.findByOrder(in.readByte());
+        }
+        return squads;
+    }
+
+    // Continues the saved season: the teams are loaded afresh, then the season is laid over them
+    // and the user's next pair is found again.
     public final void resetSquad() {
+        DataInputStream in = load(SEASON);
+        if (in == null) {
+            return;
+        }
+        BattleSolver s = solver;
+        try {
+            gameType = in.readByte();
+            s.reset();
+            tier = in.readByte();
+            coins = in.readInt();
+            in.readFully(owned);
+            groupIdx = in.readByte();
+            pageIndex = in.readByte();
+            s.currentLevel = in.readByte();
+            s.hero = s.findByOrder(in.readByte());
+            s.hero.name = in.readUTF();
+            s.hero.colors[0] = in.readInt();
+            s.hero.colors[1] = in.readInt();
+            BattleSolver.round = in.readByte();
+            s.turnCount = in.readShort();
+            s.slot = in.readShort();
+            s.resolved = in.readBoolean();
+            s.canContinue = in.readBoolean();
+            s.finished = false;
+            int squads = 0;
+            for (int l = 0; l < s.tilesByLevel.length; l++) {
+                squads += s.tilesByLevel[l].length;
+            }
+            for (int n = 0; n < squads; n++) {
+                Squad q = s.findByOrder(in.readByte());
+                q.size = in.readByte();
+                for (int k = 0; k < q.size; k++) {
+                    q.ids[k] = in.readShort();
+                }
+                q.position = in.readInt();
+                q.played = in.readByte();
+                q.wins = in.readByte();
+                q.draws = in.readByte();
+                q.losses = in.readByte();
+                q.totalA = in.readShort();
+                q.totalB = in.readShort();
+                q.strength = in.readByte();
+                q.bonus = in.readByte();
+            }
+            s.candidates = readSquads(in);
+            s.savedTiles = readSquads(in);
+            s.savedLevels = new byte[s.savedTiles.length];
+            in.readFully(s.savedLevels);
+            BattleSolver.counts = new byte[in.readShort()];
+            in.readFully(BattleSolver.counts);
+            for (int i = 0; i < s.rankedIds.length; i++) {
+                s.rankedIds[i] = in.readShort();
+            }
+            for (int i = 0; i < s.history.length; i++) {
+                s.history[i] = in.readInt();
+            }
+            s.loadSquadTiles(s.hero);
+            for (int i = 0; i < BattleSolver.tileStats.length; i++) {
+                BattleSolver.tileStats[i][7] = in.readInt();
+                BattleSolver.tileStats[i][8] = in.readInt();
+            }
+            s.findPair();
+            s.pairProgress = new int[2];
+            memberIdx = s.indexOf(s.hero);
+        }
+        catch (IOException e) {
+            // a damaged record leaves the season as far as it was read
+        }
+    }
+
+    private void store(String name, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            }
+            else {
+                rs.setRecord(rs.getNextRecordID() - 1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        }
+        catch (RecordStoreException e) {
+            // a phone without room keeps playing unsaved
+        }
+    }
+
+    // the record store's record, or null where there is none
+    private DataInputStream load(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            byte[] data = rs.getNumRecords() == 0 ? null : rs.getRecord(rs.getNextRecordID() - 1);
+            rs.closeRecordStore();
+            return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+        }
+        catch (RecordStoreException e) {
+            return null;
+        }
     }
 
     // ---------------------------------------------------------------- competition
@@ -846,19 +1092,98 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         solver.loadSquadTiles(solver.hero);
         solver.beginRound();
         solver.advance();
+        // the draw shuffles the level's teams: the user's squad keeps its place in the picker
+        memberIdx = solver.indexOf(solver.hero);
     }
 
     // ---------------------------------------------------------------- squad builder
 
+    // A player's price, from the rating: a fifth of it, so that 250 coins fill a squad from any
+    // group.
     public final int priceOf(int id) {
-        return 0;
+        return BattleSolver.getPercent(id) / 5;
     }
 
+    // The players the slots are filled from: those of the group's other teams, best first.
     public final void prepareSlots(int count) {
+        Squad[] group = solver.tilesByLevel[groupIdx];
+        int players = 0;
+        for (int n = 0; n < group.length; n++) {
+            players += group[n].size;
+        }
+        pool = new short[Math.max(count, players)];
+        for (int i = 0; i < pool.length; i++) {
+            pool[i] = -1;
+        }
+        for (int n = 0; n < group.length; n++) {
+            for (int k = 0; group[n] != solver.hero && k < group[n].size; k++) {
+                solver.insertSorted(pool, group[n].ids[k]);
+            }
+        }
     }
 
+    // Fills every empty slot with a player of its category (any for the reserves), the best one
+    // within an even share of the coins left, or else the cheapest. All or nothing: where the
+    // coins cannot fill them all, no slot changes and false is returned. The prices go into cost.
     public final boolean fillEmptySlots() {
+        prepareSlots(pickSlots.length);
+        short[] chosen = new short[pickSlots.length];
+        System.arraycopy(pickSlots, 0, chosen, 0, chosen.length);
+        int left = coins - cost;
+        int empty = 0;
+        for (int i = 0; i < chosen.length; i++) {
+            empty += chosen[i] < 0 ? 1 : 0;
+        }
+        int spent = 0;
+        for (int i = 0; i < chosen.length; i++) {
+            if (chosen[i] >= 0) {
+                continue;
+            }
+            int slot = ((MenuScreen) this).countItemsBefore(i);
+            int share = (left - spent) / empty;
+            int best = -1;
+            int cheapest = -1;
+            for (int k = 0; k < pool.length && pool[k] >= 0; k++) {
+                short id = pool[k];
+                if ((slot < 4 && 3 - BattleSolver.getCategory(id) != slot) || contains(chosen, id)) {
+                    continue;
+                }
+                if (best < 0 && priceOf(id) <= share) {
+                    best = id;
+                }
+                if (cheapest < 0 || priceOf(id) <= priceOf(cheapest)) {
+                    cheapest = id;
+                }
+            }
+            int pick = best >= 0 ? best : cheapest;
+            if (pick < 0 || spent + priceOf(pick) > left) {
+                return false;
+            }
+            chosen[i] = (short) pick;
+            spent += priceOf(pick);
+            empty--;
+        }
+        System.arraycopy(chosen, 0, pickSlots, 0, chosen.length);
+        cost += spent;
+        return true;
+    }
+
+    private static boolean contains(short[] ids, short id) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return true;
+            }
+        }
         return false;
+    }
+
+    // The team name, typed in MIDP's own text box; OK keeps it. Either returns to the setup.
+    public final void commandAction(Command c, Displayable d) {
+        if (c.getCommandType() == Command.OK) {
+            teamName = ((TextBox) d).getString();
+        }
+        Display.getDisplay(midlet).setCurrent(this);
+        keyPressed(SOFT_LEFT);
     }
 
     // ---------------------------------------------------------------- cards
@@ -1721,6 +2046,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             bottom -= lineH;
             g.setColor(0xC0E0FF);
             g.drawString(footerLines[0] + " " + footerLines[1], 4, bottom, Graphics.LEFT | Graphics.TOP);
+        }
+        if (shirtImage != null) {
+            g.drawImage(shirtImage, w / 2, bottom - 4, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (viewMode == 5) {
             drawLineup(g, y, bottom, lineH);

@@ -189,10 +189,15 @@ public class ClubTest extends MidletHarness {
 
     @Test
     public void g_knockedOutInTheGroupsGoesBackToTheDifficulty() throws Exception {
-        while (BattleSolver.round < 8) {
+        Squad hero = canvas.solver.hero;
+        for (int day = 0; day < 6 && canvas.currentScreen == 400; day++) {
             play(0, 4);
         }
         assertEquals(105, canvas.currentScreen);
+        // out after the groups; the next competition is drawn for the same club
+        assertEquals(0, BattleSolver.round);
+        assertTrue(canvas.solver.candidates[0] != null && canvas.solver.hero == hero);
+        assertTrue(canvas.solver.pairSlots[0] == hero || canvas.solver.pairSlots[1] == hero);
         assertNotNull(canvas.headers);
         press(SOFT_LEFT);
         assertEquals(0, canvas.currentScreen);

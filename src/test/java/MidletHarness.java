@@ -13,15 +13,21 @@ public abstract class MidletHarness {
     static GameCanvas canvas;
 
     static void startMidlet() throws Exception {
+        startMidlet("memory");
+    }
+
+    // starts the MIDlet with record stores in memory, or in files that outlive it
+    static void startMidlet(final String rms) throws Exception {
+        final GameCanvas before = GameCanvas.instance;
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Game.jad", "Game"});
+                Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "--propertiesjad", "Game.jad", "Game"});
             }
         });
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 30000;
-        while ((GameCanvas.instance == null || GameCanvas.instance.choices == null) && System.currentTimeMillis() < end) {
+        while ((GameCanvas.instance == before || GameCanvas.instance.choices == null) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         canvas = GameCanvas.instance;
