@@ -1381,7 +1381,7 @@ public final class MenuScreen extends GameCanvas {
                 // Minimum one above maximum wraps the picker to 0; any other overshoot clamps
                 // minimum to maximum, so min never ends above max.
                 if (super.minCost == super.maxCost + 1) {
-                    super.choices[super.itemIndex][2] = 0;
+                    super.choices[super.itemIndex][2] = (super.minCost = 0);
                 }
                 else if (super.minCost > super.maxCost) {
                     super.choices[super.itemIndex][2] = (super.minCost = super.maxCost);
@@ -1392,7 +1392,7 @@ public final class MenuScreen extends GameCanvas {
                 // Maximum one below minimum wraps the picker to 100, the top of the 0..100 labels;
                 // otherwise maximum is clamped up to minimum.
                 if (super.maxCost == super.minCost - 1) {
-                    super.choices[super.itemIndex][2] = 100;
+                    super.choices[super.itemIndex][2] = (super.maxCost = 100);
                 }
                 else if (super.maxCost < super.minCost) {
                     super.choices[super.itemIndex][2] = (super.maxCost = super.minCost);

@@ -83,7 +83,11 @@ public abstract class MidletHarness {
         for (int i = 0; i < canvas.optionLists.length; i++) {
             if (canvas.optionLists[i][0].equals(label)) {
                 while (canvas.itemIndex != i) {
+                    int was = canvas.itemIndex;
                     press(DOWN);
+                    if (canvas.itemIndex == was) {
+                        throw new AssertionError("the cursor stays at " + was + " on screen " + canvas.currentScreen + " layout " + canvas.viewMode);
+                    }
                 }
                 press(FIRE);
                 return;

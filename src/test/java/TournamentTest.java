@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -12,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 // The tournament's squad builder, one screen after the other.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,11 +31,7 @@ public class TournamentTest extends MidletHarness {
         assertScreen(106);
         press(RIGHT);
         assertEquals(1, canvas.groupIdx);
-        press(SOFT_LEFT);
-        choose(text(11));
-        press(FIRE, RIGHT);
-        Squad[] group = canvas.solver.tilesByLevel[1];
-        assertSame(group[group.length - 1], canvas.solver.hero);
+        assertEquals(text(27) + ": " + texts(105)[1], canvas.optionLists[0][canvas.choices[0][2]]);
     }
 
     @Test
@@ -44,13 +40,16 @@ public class TournamentTest extends MidletHarness {
         Display display = Display.getDisplay(canvas.midlet);
         TextBox box = (TextBox) display.getCurrent();
         box.setString("Kestrel FC");
-        // the phone's right soft key: OK
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(SOFT_RIGHT);
+        // the phone hands the box's OK command to its listener
+        canvas.commandAction(new Command("OK", Command.OK, 1), box);
         idle();
         assertSame(canvas, display.getCurrent());
         assertScreen(106);
         assertEquals("Kestrel FC", canvas.teamName);
         assertEquals(text(28) + ": Kestrel FC", canvas.optionLists[1][0]);
+        // the setup, built again, makes the new group's last team the user's
+        Squad[] group = canvas.solver.tilesByLevel[1];
+        assertSame(group[group.length - 1], canvas.solver.hero);
     }
 
     @Test
@@ -88,15 +87,21 @@ public class TournamentTest extends MidletHarness {
         for (int i = 0; i < 9; i++) {
             press(RIGHT);
         }
-        press(DOWN, LEFT);
+        press(DOWN);
         assertEquals(9, canvas.minCost);
         assertEquals(100, canvas.maxCost);
-        // the maximum never goes below the minimum
-        for (int i = 0; i < 95; i++) {
+        // the maximum never goes below the minimum: one step under it wraps to the top
+        for (int i = 0; i < 91; i++) {
             press(LEFT);
         }
         assertEquals(9, canvas.maxCost);
-        press(RIGHT, RIGHT);
+        press(LEFT);
+        assertEquals(100, canvas.maxCost);
+        assertEquals(100, canvas.choices[3][2]);
+        for (int i = 0; i < 89; i++) {
+            press(LEFT);
+        }
+        assertEquals(11, canvas.maxCost);
         press(SOFT_RIGHT);
         assertScreen(113);
         Squad[] group = canvas.solver.tilesByLevel[canvas.groupIdx];
