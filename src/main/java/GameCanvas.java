@@ -184,8 +184,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public int cost;
     public int priceNow;
     public boolean pickPending;
-    // per card: [0] on sale, [1] unused, [2] price (-1 free), [3] unused, [4] filter group
-    public static byte[][] cardData = new byte[25][5];
+    // Per card: [0] on sale, [2] price (-1 free, owned from the start), [4] the shop's filter
+    // group: 0 the team, 1 the rival, 2 one player, 3 play. Cards 22 and 24 follow the cup
+    // options.
+    public static byte[][] cardData = {
+        {1, 0, 15, 0, 0}, {1, 0, 20, 0, 0}, {1, 0, 10, 0, 0}, {1, 0, 10, 0, 1}, {1, 0, 30, 0, 0},
+        {1, 0, 15, 0, 1}, {1, 0, 25, 0, 1}, {1, 0, 20, 0, 3}, {1, 0, 15, 0, 1}, {1, 0, 5, 0, 3},
+        {1, 0, 10, 0, 3}, {1, 0, 5, 0, 2}, {1, 0, 10, 0, 2}, {1, 0, 10, 0, 2}, {1, 0, -1, 0, 2},
+        {1, 0, -1, 0, 2}, {1, 0, 5, 0, 3}, {1, 0, 15, 0, 3}, {1, 0, 15, 0, 3}, {1, 0, 15, 0, 3},
+        {1, 0, 10, 0, 0}, {1, 0, 5, 0, 3}, {0, 0, 25, 0, 0}, {1, 0, 10, 0, 3}, {0, 0, 25, 0, 3}
+    };
+    // the card the deck holds, to be played; -1 for none
+    private int deckCard = -1;
     public byte[] owned = new byte[25];
     public byte[] unlocked = new byte[25];
     public int kitFilter;
@@ -1188,11 +1198,135 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // ---------------------------------------------------------------- cards
 
+    // Puts a card into the deck, where it is the one to play, or takes it out. A card that cannot
+    // be played now is refused, and the deck keeps what it had.
     public final boolean toggleTile(int deck, short card, boolean on) {
-        return false;
+        if (!on) {
+            if (deckCard == card) {
+                deckCard = -1;
+            }
+            return true;
+        }
+        if (!playable(card)) {
+            return false;
+        }
+        deckCard = card;
+        return true;
     }
 
+    private boolean playable(int card) {
+        Player[] mine = teams[humanTeam];
+        Player holder = ball.holder;
+        boolean holding = holder != null && holder.team == humanTeam && holder.index < 10;
+        switch (card) {
+            case 9:
+            case 16:
+            case 17:
+                return holding;
+            case 11:
+            case 12:
+                return selectedPlayer != null && selectedPlayer.team == humanTeam;
+            case 14:
+            case 15:
+                for (int i = 0; i < 11; i++) {
+                    if (card == 14 ? mine[i].failCount > 0 : mine[i].downed) {
+                        return true;
+                    }
+                }
+                return false;
+            case 23:
+                return matchClock >= 75;
+            default:
+                return true;
+        }
+    }
+
+    // Plays the deck's card on the running match, with one of the match's own levers, and uses
+    // up its copy. Team-wide switches last to the end of the half.
     public final void refreshDeck() {
+        if (deckCard < 0) {
+            return;
+        }
+        int h = humanTeam;
+        Player[] mine = teams[h];
+        Player p = selectedPlayer;
+        switch (deckCard) {
+            case 0:
+                superTimers[h] = 125;
+                break;
+            case 4:
+                superTimers[h] = 250;
+                break;
+            case 22:
+                superTimers[h] = 500;
+                break;
+            case 1:
+            case 24:
+                autoShot[h] = true;
+                break;
+            case 3:
+            case 5:
+                handicap = true;
+                handicapTeam = 1 - h;
+                break;
+            case 6:
+                frozenTeams[h] = true;
+                break;
+            case 7:
+            case 23:
+                boosts[h][1] = 5;
+                break;
+            case 2:
+            case 8:
+                favouredTeam = h;
+                break;
+            case 9:
+                wingPass = true;
+                break;
+            case 10:
+                pressTimers[h] = 250;
+                mine[0].handleAction((short) 10, null);
+                break;
+            case 11:
+                p.boostTimer = 1000;
+                break;
+            case 20:
+                for (int i = 0; i < 10; i++) {
+                    mine[i].boostTimer = 1000;
+                }
+                break;
+            case 12:
+                p.bonusTimer = 1000;
+                break;
+            case 13:
+                mine[10].handleAction((short) 14, null);
+                break;
+            case 14:
+            case 15:
+                for (int i = 0; i < 11; i++) {
+                    mine[i].handleAction((short) (deckCard == 14 ? 17 : 20), null);
+                }
+                break;
+            case 16:
+                ball.holder.handleAction((short) 21, null);
+                break;
+            case 17:
+                ball.holder.handleAction((short) 23, null);
+                break;
+            case 18:
+            case 19:
+                boostArmed = true;
+                boostSingle = deckCard == 18;
+                boostKept = true;
+                break;
+            case 21:
+                skipAnimation = true;
+                break;
+        }
+        owned[deckCard]--;
+        pendingCommand = getTileName((short) deckCard);
+        displayTimer = 50;
+        deckChanged = false;
     }
 
     public final String getTileName(short card) {
@@ -1459,8 +1593,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         bottomTeam = humanTeam;
         playerSide = 0;
         muddyPitch = selected[2] != 0;
-        favouredTeam = handicapTeam = -1;
-        handicap = false;
+        playedCards();
 
         teams = new Player[2][11];
         ball = new Player(this, -1);
@@ -1498,11 +1631,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             attackBias[t] = defenceBias[t] = 0;
             formationX[t] = t == bottomTeam ? 300 : 0;
             formationSpread[t] = 100;
-            frozenTeams[t] = autoShot[t] = false;
             sendOffs[t] = 0;
             sentOffPlayer[t] = -1;
-            superTimers[t] = pressTimers[t] = 0;
-            boosts[t] = new int[4];
         }
         kickOffTeam = randomInt(2);
         startKickOff(kickOffTeam, true);
@@ -1797,6 +1927,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         halfTicks = 0;
         if (half == 0) {
             half = 1;
+            // the cards' switches end with the half
+            playedCards();
             bottomTeam = 1 - bottomTeam;
             playerSide = humanTeam == bottomTeam ? 0 : 4;
             startKickOff(1 - kickOffTeam, true);
@@ -1811,6 +1943,17 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             return;
         }
         stage = 1;
+    }
+
+    // the cards' switches off: no team favoured, frozen, handicapped or shooting on its own
+    private void playedCards() {
+        favouredTeam = handicapTeam = -1;
+        handicap = wingPass = skipAnimation = boostArmed = boostKept = false;
+        for (int t = 0; t < 2; t++) {
+            frozenTeams[t] = autoShot[t] = false;
+            superTimers[t] = pressTimers[t] = 0;
+            boosts[t] = new int[4];
+        }
     }
 
     // the team's next kick of the shoot-out, from its players in turn

@@ -121,8 +121,9 @@ public abstract class MidletHarness {
     // from the season menu: the standings, then the match, up to its kick-off
     static void kickOff() throws Exception {
         choose(text(35));
-        canvas.skipAnimation = true;
         press(SOFT_RIGHT);
+        // players walk straight to their places
+        canvas.skipAnimation = true;
         waitFor("the kick-off", 30, new Condition() {
             public boolean holds() {
                 return canvas.mode == 0 && canvas.ball != null && canvas.ball.holder != null && canvas.ball.holder.state == 1;

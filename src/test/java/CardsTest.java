@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The card shop, then the cards played in a match.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardsTest extends MidletHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        startMidlet();
+        startClub();
+        // a first matchday opens the shop
+        BattleSolver s = canvas.solver;
+        s.pairSlots[0].strength = 1;
+        s.pairSlots[1].strength = 1;
+        canvas.handleCommand(101);
+        idle();
+    }
+
+    static boolean listed(int card) {
+        for (int i = 0; i < canvas.choices.length; i++) {
+            if (canvas.choices[i][3] == card) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void a_theShopPagesSellsAndFollowsTheCupOptions() throws Exception {
+        choose(text(33));
+        assertScreen(401);
+        assertEquals(0, canvas.kitFilter);
+        assertTrue(listed(4) && !listed(5));
+        press(RIGHT);
+        assertEquals(1, canvas.kitFilter);
+        assertTrue(listed(5) && !listed(4));
+        press(LEFT, LEFT);
+        assertEquals(3, canvas.kitFilter);
+        // the cup option for card 24 is not selected: not on sale
+        assertFalse(listed(24));
+        press(RIGHT);
+        assertEquals(0, canvas.kitFilter);
+
+        // card 4: asked first; no keeps the coins
+        canvas.coins = 100;
+        int coins = canvas.coins;
+        while (canvas.choices[canvas.itemIndex][3] != 4) {
+            press(DOWN);
+        }
+        String name = canvas.getTileName((short) 4);
+        press(FIRE);
+        assertArrayEquals(canvas.replaceTag(canvas.replaceTag(texts(134), "[cardName]", name), "[cardPrice]", "" + GameCanvas.cardData[4][2]), canvas.messageLines);
+        press(SOFT_RIGHT);
+        assertEquals(coins, canvas.coins);
+        assertEquals(0, canvas.owned[4]);
+
+        // too few coins: told so
+        canvas.coins = GameCanvas.cardData[4][2] - 1;
+        press(FIRE);
+        assertArrayEquals(texts(119), canvas.messageLines);
+        press(FIRE);
+        assertEquals(0, canvas.owned[4]);
+
+        canvas.coins = coins + 100;
+        press(FIRE, SOFT_LEFT);
+        assertEquals(1, canvas.owned[4]);
+        assertEquals(coins + 100 - GameCanvas.cardData[4][2], canvas.coins);
+        assertEquals(0x1C, canvas.choices[canvas.itemIndex][0] & 0x1C);
+
+        // with its cup option selected, card 24 is on sale
+        canvas.selected[0] = 1;
+        press(LEFT);
+        assertTrue(listed(24));
+        press(SOFT_LEFT);
+        assertScreen(400);
+    }
+
+    @Test
+    public void b_aCardPlayedInAMatchChangesItAndIsUsedUp() throws Exception {
+        kickOff();
+        press(KEY_STAR);
+        assertScreen(501);
+        canvas.kitFilter = 2;
+        press(RIGHT);
+        assertEquals(3, canvas.kitFilter);
+        press(LEFT);
+        assertEquals(2, canvas.kitFilter);
+        // the medic is owned, but nobody is injured: shown, not playable
+        for (int i = 0; i < canvas.choices.length; i++) {
+            if (canvas.choices[i][3] == 15) {
+                assertEquals(0x28000000, canvas.choices[i][0] & 0x28000000);
+                assertEquals(0, canvas.choices[i][1]);
+            }
+        }
+        press(LEFT, LEFT);
+        assertEquals(0, canvas.kitFilter);
+        while (canvas.choices[canvas.itemIndex][3] != 4) {
+            press(DOWN);
+        }
+        press(FIRE);
+        // the match resumes with its team at its best, and the card is gone
+        waitFor("the match", 5, new Condition() {
+            public boolean holds() {
+                return canvas.mode == 0;
+            }
+        });
+        assertTrue(canvas.superTimers[canvas.humanTeam] > 0);
+        assertEquals(0, canvas.owned[4]);
+        assertEquals(canvas.getTileName((short) 4), canvas.pendingCommand);
+    }
+
+    static final int KEY_STAR = 42;
+}
