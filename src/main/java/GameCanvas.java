@@ -288,9 +288,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         if (platform == null) {
             platform = "off";
         }
+        // the cheats screen is offered only where the descriptor turns it on
+        cheatsEnabled = "on".equals(midlet.getAppProperty("Cheats"));
 
         solver = new BattleSolver(this, null);
         Player.loadTrigTables(this);
+        // the ball is there before any match, holderless
+        ball = new Player(this, -1);
+        ball.ball = ball;
+        ball.animator = new Animator();
         loadProgress();
 
         langTable = loadTable("ML_lang");
@@ -1596,14 +1602,19 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         playedCards();
 
         teams = new Player[2][11];
-        ball = new Player(this, -1);
-        ball.ball = ball;
-        ball.animator = new Animator();
+        ball.lastHolder = null;
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 11; i++) {
                 teams[t][i] = new Player(this, i);
                 teams[t][i].ball = ball;
                 teams[t][i].animator = new Animator();
+            }
+        }
+        // each player's marker and nearest mate until the players look around for themselves
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 11; i++) {
+                teams[t][i].nearestOpponent = teams[1 - t][i];
+                teams[t][i].nearestMate = teams[t][(i + 1) % 10];
             }
         }
         for (int t = 0; t < 2; t++) {

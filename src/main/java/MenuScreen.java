@@ -1744,7 +1744,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 5008: // unlock
-                super.difficulty = 3;
+                super.difficulty = 2;
                 pushState();
                 popState();
                 break;

@@ -18,10 +18,15 @@ public abstract class MidletHarness {
 
     // starts the MIDlet with record stores in memory, or in files that outlive it
     static void startMidlet(final String rms) throws Exception {
+        startMidlet(rms, "Game.jad");
+    }
+
+    // with the given descriptor
+    static void startMidlet(final String rms, final String jad) throws Exception {
         final GameCanvas before = GameCanvas.instance;
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "--propertiesjad", "Game.jad", "Game"});
+                Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "--propertiesjad", jad, "Game"});
             }
         });
         host.setDaemon(true);
