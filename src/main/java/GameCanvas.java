@@ -2243,7 +2243,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 first = rows.size();
             }
             String[] labels = optionLists[i];
-            if (kinds[i] == TEXT) {
+            if (kinds[i] == TEXT || (kinds[i] == ROW && labels.length == 1 && FONT.stringWidth(labels[0]) > w - 8)) {
+                // lines of text, and a single label too long for one row, are wrapped
                 for (int k = 0; k < labels.length; k++) {
                     wrap(rows, i, labels[k], w - 8);
                 }

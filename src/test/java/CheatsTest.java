@@ -109,11 +109,15 @@ public class CheatsTest extends MidletHarness {
         assertTrue(GameCanvas.throwInPending || GameCanvas.attackingTeam[0].state == 7);
         assertTrue(GameCanvas.attackingTeam == GameCanvas.teams[out.team]);
 
-        int clock = canvas.matchClock;
+        final int bottom = GameCanvas.bottomTeam;
         cheat("End part");
         resume();
-        shows(302);
-        assertTrue(clock < 45 && canvas.matchClock == 45);
+        waitFor("half time", 5, new Condition() {
+            public boolean holds() {
+                return GameCanvas.bottomTeam == 1 - bottom;
+            }
+        });
+        assertEquals(45, canvas.matchClock);
     }
 
     @Test

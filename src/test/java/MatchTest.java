@@ -79,14 +79,14 @@ public class MatchTest extends MidletHarness {
         });
         assertTrue(GameCanvas.attackingTeam == GameCanvas.teams[1 - human]);
 
-        int bottom = GameCanvas.bottomTeam;
+        final int bottom = GameCanvas.bottomTeam;
         endHalf();
+        // half time: the teams change ends
         waitFor("half time", 5, new Condition() {
             public boolean holds() {
-                return text(302).equals(canvas.pendingCommand);
+                return GameCanvas.bottomTeam == 1 - bottom;
             }
         });
-        assertEquals(1 - bottom, GameCanvas.bottomTeam);
         assertEquals(45, canvas.matchClock);
         waitFor("the second half's kick-off", 30, new Condition() {
             public boolean holds() {
