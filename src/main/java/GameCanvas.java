@@ -2296,9 +2296,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 g.drawString(labels[1], w - 4, y, Graphics.RIGHT | Graphics.TOP);
             }
             else {
-                g.drawString(labels[0], 4, y, Graphics.LEFT | Graphics.TOP);
+                // the side columns are cut short of the middle one
+                int side = (w - FONT.stringWidth(labels[1])) / 2 - 8;
+                g.drawString(fit(labels[0], side), 4, y, Graphics.LEFT | Graphics.TOP);
                 g.drawString(labels[1], w / 2, y, Graphics.HCENTER | Graphics.TOP);
-                g.drawString(labels[2], w - 4, y, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(fit(labels[2], side), w - 4, y, Graphics.RIGHT | Graphics.TOP);
             }
             // a ticked option
             if ((flags & 0x1C) == 0x1C) {
@@ -2366,6 +2368,14 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             g.setColor(0xFFD040);
             g.drawRect(x - 6, y - 6, 13, 13);
         }
+    }
+
+    // the text, cut to fit the width
+    private static String fit(String text, int width) {
+        while (text.length() > 1 && FONT.stringWidth(text) > width) {
+            text = text.substring(0, text.length() - 1);
+        }
+        return text;
     }
 
     // splits a line into rows that fit the width

@@ -17,11 +17,7 @@ public class CheatsTest extends MidletHarness {
 
     // from the pause menu, with the ball held, one cheat; then back to the match
     static Player cheat(String item) throws Exception {
-        waitFor("a player on the ball", 30, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 0 && canvas.ball.holder != null && canvas.ball.holder.state == 1;
-            }
-        });
+        awaitHolder();
         pause();
         Player holder = canvas.ball.holder;
         choose("CHEATS");
@@ -126,11 +122,7 @@ public class CheatsTest extends MidletHarness {
         cheat("Win match");
         assertArrayEquals(texts(97), canvas.messageLines);
         press(SOFT_LEFT);
-        waitFor("the result", 5, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 1 && canvas.currentScreen == 502;
-            }
-        });
+        awaitScreen(502);
         assertEquals(texts(139)[0], canvas.resultText);
         Squad hero = s.hero;
         Squad other = s.pairSlots[s.pairSlots[0] == hero ? 1 : 0];
@@ -146,11 +138,7 @@ public class CheatsTest extends MidletHarness {
         kickOff();
         cheat("Lose match");
         press(SOFT_LEFT);
-        waitFor("the result", 5, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 1 && canvas.currentScreen == 502;
-            }
-        });
+        awaitScreen(502);
         assertEquals(texts(139)[1], canvas.resultText);
         assertEquals(other.strength - 1, hero.strength);
     }

@@ -20,11 +20,7 @@ public class CupTest extends MidletHarness {
         assertEquals(0, BattleSolver.round);
         assertEquals(text(66), canvas.headers[1]);
         press(SOFT_RIGHT);
-        waitFor("the kick-off", 30, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 0 && canvas.ball.holder != null && canvas.ball.holder.state == 1;
-            }
-        });
+        awaitHolder();
         goalFor(canvas.humanTeam);
         endHalf();
         waitFor("the second half", 30, new Condition() {
@@ -33,11 +29,7 @@ public class CupTest extends MidletHarness {
             }
         });
         endHalf();
-        waitFor("the result", 5, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 1 && canvas.currentScreen == 502;
-            }
-        });
+        awaitScreen(502);
         assertEquals(texts(139)[0], canvas.resultText);
         press(SOFT_RIGHT);
         assertScreen(505);

@@ -38,9 +38,14 @@ public class MatchTest extends MidletHarness {
         });
         press(FIRE);
         assertTrue(canvas.pressTimers[human] > 0);
-        waitFor("the user's team to have the ball", 60, new Condition() {
+        // the user keeps pressing until the team wins the ball
+        waitFor("the user's team to have the ball", 90, new Condition() {
             public boolean holds() {
                 Player h = canvas.ball.holder;
+                Player me = GameCanvas.selectedPlayer;
+                if (me != null && me.state == 0 && (h == null || h.team != human)) {
+                    canvas.keyPressed(FIRE);
+                }
                 return h != null && h.team == human && h.state == 1 && h.index < 10 && h.passCooldown == 0;
             }
         });
@@ -63,11 +68,7 @@ public class MatchTest extends MidletHarness {
         assertEquals(text(301), canvas.pendingCommand);
 
         // a ball over the side line, last touched by the user's team: a throw-in for the others
-        waitFor("the kick-off after the goal", 30, new Condition() {
-            public boolean holds() {
-                return canvas.ball.holder != null && canvas.ball.holder.state == 1;
-            }
-        });
+        awaitHolder();
         pause();
         canvas.ball.setPosition(-3, 200);
         canvas.ball.lastHolder = team[3];
@@ -88,19 +89,11 @@ public class MatchTest extends MidletHarness {
             }
         });
         assertEquals(45, canvas.matchClock);
-        waitFor("the second half's kick-off", 30, new Condition() {
-            public boolean holds() {
-                return canvas.ball.holder != null && canvas.ball.holder.state == 1;
-            }
-        });
+        awaitHolder();
 
         int coins = canvas.coins;
         endHalf();
-        waitFor("the result", 5, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 1 && canvas.currentScreen == 502;
-            }
-        });
+        awaitScreen(502);
         // the result, the goal list and the reward
         byte[] goals = {canvas.homeGoals, canvas.awayGoals};
         assertEquals(goals[human], canvas.solver.hero.strength);

@@ -129,9 +129,23 @@ public abstract class MidletHarness {
         press(SOFT_RIGHT);
         // players walk straight to their places
         canvas.skipAnimation = true;
-        waitFor("the kick-off", 30, new Condition() {
+        awaitHolder();
+    }
+
+    // waits for the menus to show the screen, as the match's end does
+    static void awaitScreen(final int screen) throws Exception {
+        waitFor("screen " + screen, 5, new Condition() {
             public boolean holds() {
-                return canvas.mode == 0 && canvas.ball != null && canvas.ball.holder != null && canvas.ball.holder.state == 1;
+                return canvas.mode == 1 && canvas.currentScreen == screen;
+            }
+        });
+    }
+
+    // waits for a player to have the ball, as after each kick-off
+    static void awaitHolder() throws Exception {
+        waitFor("a player on the ball", 30, new Condition() {
+            public boolean holds() {
+                return canvas.mode == 0 && canvas.ball.holder != null && canvas.ball.holder.state == 1;
             }
         });
     }

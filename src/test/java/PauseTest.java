@@ -54,11 +54,7 @@ public class PauseTest extends MidletHarness {
         assertScreen(500);
         choose(text(36));
         press(SOFT_LEFT);
-        waitFor("the result", 5, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 1 && canvas.currentScreen == 502;
-            }
-        });
+        awaitScreen(502);
         assertTrue(canvas.quitRequested);
         assertEquals(0, canvas.solver.hero.strength);
         press(SOFT_RIGHT);

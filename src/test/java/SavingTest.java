@@ -77,11 +77,7 @@ public class SavingTest extends MidletHarness {
         pause();
         choose(text(36));
         press(SOFT_LEFT);
-        waitFor("the result", 5, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 1 && canvas.currentScreen == 502;
-            }
-        });
+        awaitScreen(502);
         press(SOFT_RIGHT);
         assertScreen(8);
         choose(text(7));
