@@ -99,7 +99,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     private int rightCommand;
     private int leftLabel;
     private int rightLabel;
-    private int style;
     // per item: TEXT lines, a ROW of columns, or a PICKER
     private int[] kinds;
     private static final int TEXT = 0;
@@ -558,7 +557,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         viewMode = layout;
         leftCommand = left;
         rightCommand = right;
-        style = buttonStyle;
         itemIndex = (cursor >= 0 && cursor < itemCount()) ? cursor : 0;
         if (layout == 4) {
             TextBox box = new TextBox(headers[1], teamName, 16, TextField.ANY);
@@ -1640,7 +1638,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             fillTeam(t);
             tactics[t] = t == humanTeam ? 0 : randomInt(4);
             attackBias[t] = defenceBias[t] = 0;
-            formationX[t] = t == bottomTeam ? 300 : 0;
             formationSpread[t] = 100;
             sendOffs[t] = 0;
             sentOffPlayer[t] = -1;
