@@ -425,9 +425,17 @@ public final class BattleSolver {
         commitPick();
     }
 
-    // The run is over: the next competition is drawn, so the club's career goes on.
+    // The competition is drawn, at the start and after a run is over, so the club's career goes
+    // on. The draw shuffles the level's teams: the user's squad is put back in its place, where
+    // the club's index and the tournament team's last slot of the group find it again.
     public final void advanceStage() {
+        Squad[] level = tilesByLevel[currentLevel];
+        int at = indexOf(hero);
         beginRound();
+        if (at >= 0) {
+            level[indexOf(hero)] = level[at];
+            level[at] = hero;
+        }
         advance();
     }
 

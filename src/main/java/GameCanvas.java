@@ -360,7 +360,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         if (key == SOFT_LEFT) {
             runCommand(leftCommand);
         }
-        else if (key == SOFT_RIGHT) {
+        else if (key == SOFT_RIGHT && rightCommand != 0) {
             runCommand(rightCommand);
         }
         else if (action == UP || action == DOWN) {
@@ -392,8 +392,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 runCommand(80);
             }
         }
-        else if (action == FIRE) {
-            // an item without a command selects through the right soft key
+        else if (action == FIRE || key == SOFT_RIGHT) {
+            // an item without a command selects through the right soft key, and a right soft key
+            // without a command acts on the item as fire does
             int command = viewMode != 5 && count > 0 ? choices[itemIndex][1] : 0;
             runCommand(command != 0 ? command : rightCommand);
         }
@@ -925,6 +926,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             out.writeByte(s.currentLevel);
             out.writeByte(s.hero.order);
             out.writeUTF(s.hero.name);
+            out.writeUTF(s.hero.code);
             out.writeInt(s.hero.colors[0]);
             out.writeInt(s.hero.colors[1]);
             out.writeByte(BattleSolver.round);
@@ -1007,6 +1009,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             s.currentLevel = in.readByte();
             s.hero = s.findByOrder(in.readByte());
             s.hero.name = in.readUTF();
+            s.hero.code = in.readUTF();
             s.hero.colors[0] = in.readInt();
             s.hero.colors[1] = in.readInt();
             BattleSolver.round = in.readByte();
@@ -1104,10 +1107,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // the competition from its draw: the user's players are registered and the first pair is made
     public final void startMatch() {
         solver.loadSquadTiles(solver.hero);
-        solver.beginRound();
-        solver.advance();
-        // the draw shuffles the level's teams: the user's squad keeps its place in the picker
-        memberIdx = solver.indexOf(solver.hero);
+        solver.advanceStage();
     }
 
     // ---------------------------------------------------------------- squad builder
@@ -2073,9 +2073,19 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             g.drawRect(POST_LEFT - camX, Math.min(line, line - dir * 8) - camY, POST_RIGHT - POST_LEFT, 8);
             g.fillRect(150 - 1 - camX, line + dir * 79 - camY, 2, 2);
         }
+        int homeKit = 0;
         for (int t = 0; t < 2; t++) {
             Squad squad = solver.pairSlots[t];
             int kit = squad.colors[0] != squad.colors[1] ? squad.colors[0] : (t == 0 ? squad.stats[0] : squad.bonuses[0]);
+            if (t == 1 && looksLike(kit, homeKit)) {
+                // the away team changes to its other kit, or to white or black where that clashes
+                // too, so that the two teams are told apart
+                kit = squad.colors[0] != squad.colors[1] ? squad.colors[1] : squad.stats[0];
+                if (looksLike(kit, homeKit)) {
+                    kit = looksLike(homeKit, 0xFFFFFF) ? 0x000000 : 0xFFFFFF;
+                }
+            }
+            homeKit = kit;
             for (int i = 0; i < 11; i++) {
                 Player p = teams[t][i];
                 int x = p.posX - camX;
@@ -2124,6 +2134,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
     }
 
+    // two kits look the same where their colours differ by less than 100 over the three channels
+    private static boolean looksLike(int a, int b) {
+        int d = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            d += Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF));
+        }
+        return d < 100;
+    }
+
     // ---------------------------------------------------------------- drawing
 
     protected final void paint(Graphics g) {
@@ -2170,10 +2189,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             y += lineH;
         }
         if (teamLabels != null) {
-            // the two teams either side of the middle label, or one under the other where they
-            // do not fit
+            // the two teams either side of the centred middle label, or one under the other where
+            // either side would reach it
             g.setColor(0xFFFFFF);
-            if (FONT.stringWidth(teamLabels[0] + teamLabels[1] + teamLabels[2]) + 16 <= w) {
+            if (2 * Math.max(FONT.stringWidth(teamLabels[0]), FONT.stringWidth(teamLabels[2])) + FONT.stringWidth(teamLabels[1]) + 16 <= w) {
                 g.drawString(teamLabels[0], 4, y, Graphics.LEFT | Graphics.TOP);
                 g.drawString(teamLabels[1], w / 2, y, Graphics.HCENTER | Graphics.TOP);
                 g.drawString(teamLabels[2], w - 4, y, Graphics.RIGHT | Graphics.TOP);
@@ -2196,7 +2215,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         if (footerLines != null) {
             bottom -= lineH;
             g.setColor(0xC0E0FF);
-            g.drawString(footerLines[0] + " " + footerLines[1], 4, bottom, Graphics.LEFT | Graphics.TOP);
+            // a footer held visible shows the price of the player in the highlighted squad slot
+            int slot = itemIndex - 1;
+            String value = !footerVisible ? footerLines[1] : slot >= 0 && pickSlots[slot] >= 0 ? "" + priceOf(pickSlots[slot]) : "";
+            g.drawString(footerLines[0] + " " + value, 4, bottom, Graphics.LEFT | Graphics.TOP);
         }
         if (shirtImage != null) {
             g.drawImage(shirtImage, w / 2, bottom - 4, Graphics.HCENTER | Graphics.BOTTOM);

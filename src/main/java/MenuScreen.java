@@ -381,6 +381,8 @@ public final class MenuScreen extends GameCanvas {
                     super.solver.hero = super.solver.tilesByLevel[super.groupIdx][super.memberIdx];
                     setCount((BattleSolver.matchMode == 0 ? super.memberIdx : (-1)));
                     super.solver.hero.name = super.teamName;
+                    // the score bar names the team by its own name, not the replaced team's code
+                    super.solver.hero.code = super.teamName.substring(0, Math.min(3, super.teamName.length())).toUpperCase();
                     super.solver.hero.colors[0] = super.palette[super.paletteIndex[0]];
                     super.solver.hero.colors[1] = super.palette[super.paletteIndex[1]];
 

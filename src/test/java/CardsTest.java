@@ -104,7 +104,7 @@ public class CardsTest extends MidletHarness {
         while (canvas.choices[canvas.itemIndex][3] != 4) {
             press(DOWN);
         }
-        press(FIRE);
+        press(SOFT_RIGHT);
         // the match resumes with its team at its best, and the card is gone
         waitFor("the match", 5, new Condition() {
             public boolean holds() {

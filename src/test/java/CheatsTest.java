@@ -44,7 +44,7 @@ public class CheatsTest extends MidletHarness {
     public void a_creditsGoUpAndDownButNotBelowNothing() throws Exception {
         choose("CHEATS");
         int coins = canvas.coins;
-        choose("+10 Credits");
+        choose("+10 Credits", SOFT_RIGHT);
         assertEquals(coins + 10, canvas.coins);
         assertEquals(text(32) + ": ", canvas.infoLines[0]);
         assertEquals("" + canvas.coins, canvas.infoLines[1]);

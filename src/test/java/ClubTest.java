@@ -179,7 +179,7 @@ public class ClubTest extends MidletHarness {
         boolean sound = canvas.soundOn;
         press(RIGHT);
         assertEquals(!sound, canvas.soundOn);
-        choose(text(3));
+        choose(text(3), SOFT_RIGHT);
         assertEquals(6, canvas.currentScreen);
         press(SOFT_LEFT);
         assertEquals(424, canvas.currentScreen);
@@ -188,7 +188,7 @@ public class ClubTest extends MidletHarness {
     }
 
     @Test
-    public void g_knockedOutInTheGroupsGoesBackToTheDifficulty() throws Exception {
+    public void g_knockedOutInTheGroupsTheNextSeasonKeepsTheClub() throws Exception {
         Squad hero = canvas.solver.hero;
         for (int day = 0; day < 6 && canvas.currentScreen == 400; day++) {
             play(0, 4);
@@ -199,7 +199,13 @@ public class ClubTest extends MidletHarness {
         assertTrue(canvas.solver.candidates[0] != null && canvas.solver.hero == hero);
         assertTrue(canvas.solver.pairSlots[0] == hero || canvas.solver.pairSlots[1] == hero);
         assertNotNull(canvas.headers);
-        press(SOFT_LEFT);
-        assertEquals(0, canvas.currentScreen);
+
+        // a difficulty, by the right soft key: the new season is the same club's
+        press(SOFT_RIGHT);
+        assertArrayEquals(new String[]{canvas.replaceTag(text(120), "[teamName]", teamName)}, canvas.messageLines);
+        press(FIRE);
+        assertEquals(400, canvas.currentScreen);
+        assertEquals(teamName, canvas.solver.hero.name);
+        assertTrue(canvas.solver.pairSlots[0] == hero || canvas.solver.pairSlots[1] == hero);
     }
 }

@@ -55,7 +55,7 @@ public class MenuTest extends MidletHarness {
     @Test
     public void cupNeverWonShowsNoticeAndWonCupToggles() throws Exception {
         choose(text(2));
-        choose(text(17));
+        choose(text(17), SOFT_RIGHT);
         assertEquals(9, canvas.currentScreen);
         canvas.wins[1] = 0;
         press(DOWN, FIRE);
@@ -80,7 +80,7 @@ public class MenuTest extends MidletHarness {
         choose(text(3));
         assertEquals(6, canvas.currentScreen);
         assertEquals(texts(109).length, canvas.optionLists.length);
-        press(DOWN, FIRE);
+        press(DOWN, SOFT_RIGHT);
         assertEquals(4, canvas.currentScreen);
         assertEquals(texts(110)[1], canvas.headers[1]);
         assertArrayEquals(canvas.loadStrings(canvas.helpTable, 1), canvas.optionLists[0]);
@@ -117,7 +117,7 @@ public class MenuTest extends MidletHarness {
 
     @Test
     public void newGameOffersCupClubAndTournament() throws Exception {
-        choose(text(1));
+        choose(text(1), SOFT_RIGHT);
         assertEquals(8, canvas.currentScreen);
         assertEquals(3, canvas.optionLists.length);
         assertEquals(text(9), canvas.optionLists[0][0]);

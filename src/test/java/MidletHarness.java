@@ -85,6 +85,11 @@ public abstract class MidletHarness {
 
     // moves the cursor to the item whose first label is the given text, then fires it
     static void choose(String label) throws Exception {
+        choose(label, FIRE);
+    }
+
+    // the same with the given key, fire or the right soft key
+    static void choose(String label, int key) throws Exception {
         for (int i = 0; i < canvas.optionLists.length; i++) {
             if (canvas.optionLists[i][0].equals(label)) {
                 while (canvas.itemIndex != i) {
@@ -94,7 +99,7 @@ public abstract class MidletHarness {
                         throw new AssertionError("the cursor stays at " + was + " on screen " + canvas.currentScreen + " layout " + canvas.viewMode);
                     }
                 }
-                press(FIRE);
+                press(key);
                 return;
             }
         }

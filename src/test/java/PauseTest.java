@@ -21,7 +21,7 @@ public class PauseTest extends MidletHarness {
 
         // at most three swaps during a match, and they come on to the pitch
         pause();
-        choose(text(45));
+        choose(text(45), SOFT_RIGHT);
         assertScreen(510);
         Squad hero = canvas.solver.hero;
         short ten = hero.ids[10];

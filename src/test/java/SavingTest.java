@@ -98,8 +98,10 @@ public class SavingTest extends MidletHarness {
         String[][] standings = screen(text(35));
         String[] teams = canvas.teamLabels;
         String[][] results = screen(text(34));
+        choose(text(34));
+        press(SOFT_RIGHT);
         String[][] rankings = canvas.optionLists;
-        press(SOFT_LEFT);
+        press(SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
 
         restart();
         choose(text(1));
@@ -112,7 +114,9 @@ public class SavingTest extends MidletHarness {
         assertArrayEquals(standings, screen(text(35)));
         assertArrayEquals(teams, canvas.teamLabels);
         assertArrayEquals(results, screen(text(34)));
+        choose(text(34));
         press(SOFT_RIGHT);
+        assertScreen(422);
         assertArrayEquals(rankings, canvas.optionLists);
         press(SOFT_LEFT, SOFT_LEFT);
     }

@@ -72,7 +72,7 @@ public class TournamentTest extends MidletHarness {
 
     @Test
     public void d_slotsAreBoughtFilteredReleasedAndFilled() throws Exception {
-        choose(text(30));
+        choose(text(30), SOFT_RIGHT);
         assertScreen(109);
         assertEquals(1 + canvas.pickSlots.length, canvas.optionLists.length);
         assertEquals("1. " + texts(47)[0] + ": " + text(114), canvas.optionLists[1][0]);
@@ -133,7 +133,7 @@ public class TournamentTest extends MidletHarness {
         assertEquals(250, canvas.coins);
 
         // fill: every slot, charged
-        press(UP, UP, FIRE);
+        press(UP, UP, SOFT_RIGHT);
         int cost = 0;
         for (int i = 0; i < canvas.pickSlots.length; i++) {
             assertTrue(canvas.pickSlots[i] >= 0);
@@ -158,6 +158,7 @@ public class TournamentTest extends MidletHarness {
         assertScreen(400);
         Squad hero = canvas.solver.hero;
         assertEquals("Kestrel FC", hero.name);
+        assertEquals("KES", hero.code);
         assertEquals(canvas.palette[canvas.paletteIndex[0]], hero.colors[0]);
         assertEquals(bought.length, hero.size);
         for (int i = 0; i < bought.length; i++) {
@@ -167,6 +168,28 @@ public class TournamentTest extends MidletHarness {
         assertTrue(old == hero || indexOf(old, bought[0]) < 0);
         choose(text(35));
         assertTrue(canvas.teamLabels[0].equals("Kestrel FC") || canvas.teamLabels[2].equals("Kestrel FC"));
+    }
+
+    @Test
+    public void f_theNextSeasonKeepsTheTeamAndItsPlayers() throws Exception {
+        press(SOFT_LEFT);
+        BattleSolver s = canvas.solver;
+        Squad hero = s.hero;
+        short[] players = java.util.Arrays.copyOf(hero.ids, hero.size);
+        while (canvas.currentScreen == 400) {
+            s.pairSlots[s.pairSlots[0] == hero ? 1 : 0].strength = 4;
+            hero.strength = 0;
+            canvas.handleCommand(101);
+            idle();
+        }
+        assertScreen(105);
+        press(FIRE, FIRE);
+        assertScreen(400);
+        assertSame(hero, s.hero);
+        assertEquals(players.length, hero.size);
+        for (int i = 0; i < players.length; i++) {
+            assertTrue(indexOf(hero, players[i]) >= 0);
+        }
     }
 
     static int indexOf(Squad q, short id) {
