@@ -20,16 +20,6 @@ public class ClubTest extends MidletHarness {
         startMidlet();
     }
 
-    // the user's pair plays: goals for the user's squad and its opponent
-    static void play(int heroGoals, int otherGoals) throws Exception {
-        BattleSolver s = canvas.solver;
-        int hero = s.pairSlots[0] == s.hero ? 0 : 1;
-        s.pairSlots[hero].strength = (byte) heroGoals;
-        s.pairSlots[1 - hero].strength = (byte) otherGoals;
-        canvas.handleCommand(101);
-        idle();
-    }
-
     @Test
     public void a_clubPicksGroupTeamAndDifficultyThenOpensTheSeason() throws Exception {
         choose(text(1));

@@ -128,6 +128,16 @@ public abstract class MidletHarness {
         press(SOFT_RIGHT, FIRE, FIRE);
     }
 
+    // the user's pair plays: goals for the user's squad and its opponent
+    static void play(int heroGoals, int otherGoals) throws Exception {
+        BattleSolver s = canvas.solver;
+        int hero = s.pairSlots[0] == s.hero ? 0 : 1;
+        s.pairSlots[hero].strength = (byte) heroGoals;
+        s.pairSlots[1 - hero].strength = (byte) otherGoals;
+        canvas.handleCommand(101);
+        idle();
+    }
+
     // from the season menu: the standings, then the match, up to its kick-off
     static void kickOff() throws Exception {
         choose(text(35));

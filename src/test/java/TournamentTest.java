@@ -177,10 +177,7 @@ public class TournamentTest extends MidletHarness {
         Squad hero = s.hero;
         short[] players = java.util.Arrays.copyOf(hero.ids, hero.size);
         while (canvas.currentScreen == 400) {
-            s.pairSlots[s.pairSlots[0] == hero ? 1 : 0].strength = 4;
-            hero.strength = 0;
-            canvas.handleCommand(101);
-            idle();
+            play(0, 4);
         }
         assertScreen(105);
         press(FIRE, FIRE);
