@@ -866,7 +866,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     public final void saveAll() {
         saveProgress();
-        saveSquad();
+        // a cup leaves the saved season as it is, as 60 and 101 do
+        if (gameType != 4) {
+            saveSquad();
+        }
     }
 
     // the options, the language, the unlocked difficulty, the cups won and the club game's mark
@@ -968,6 +971,13 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 out.writeInt(BattleSolver.tileStats[i][7]);
                 out.writeInt(BattleSolver.tileStats[i][8]);
             }
+            // what the tournament's next season makes the user's team from
+            out.writeUTF(teamName);
+            out.writeByte(paletteIndex[0]);
+            out.writeByte(paletteIndex[1]);
+            for (int i = 0; i < pickSlots.length; i++) {
+                out.writeShort(pickSlots[i]);
+            }
         }
         catch (IOException e) {
             return;
@@ -1018,25 +1028,31 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             s.resolved = in.readBoolean();
             s.canContinue = in.readBoolean();
             s.finished = false;
-            int squads = 0;
             for (int l = 0; l < s.tilesByLevel.length; l++) {
-                squads += s.tilesByLevel[l].length;
-            }
-            for (int n = 0; n < squads; n++) {
-                Squad q = s.findByOrder(in.readByte());
-                q.size = in.readByte();
-                for (int k = 0; k < q.size; k++) {
-                    q.ids[k] = in.readShort();
+                Squad[] level = s.tilesByLevel[l];
+                for (int i = 0; i < level.length; i++) {
+                    Squad q = s.findByOrder(in.readByte());
+                    // back in its saved place, where the draw had put it
+                    for (int j = i; j < level.length; j++) {
+                        if (level[j] == q) {
+                            level[j] = level[i];
+                            level[i] = q;
+                        }
+                    }
+                    q.size = in.readByte();
+                    for (int k = 0; k < q.size; k++) {
+                        q.ids[k] = in.readShort();
+                    }
+                    q.position = in.readInt();
+                    q.played = in.readByte();
+                    q.wins = in.readByte();
+                    q.draws = in.readByte();
+                    q.losses = in.readByte();
+                    q.totalA = in.readShort();
+                    q.totalB = in.readShort();
+                    q.strength = in.readByte();
+                    q.bonus = in.readByte();
                 }
-                q.position = in.readInt();
-                q.played = in.readByte();
-                q.wins = in.readByte();
-                q.draws = in.readByte();
-                q.losses = in.readByte();
-                q.totalA = in.readShort();
-                q.totalB = in.readShort();
-                q.strength = in.readByte();
-                q.bonus = in.readByte();
             }
             s.candidates = readSquads(in);
             s.savedTiles = readSquads(in);
@@ -1054,6 +1070,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             for (int i = 0; i < BattleSolver.tileStats.length; i++) {
                 BattleSolver.tileStats[i][7] = in.readInt();
                 BattleSolver.tileStats[i][8] = in.readInt();
+            }
+            teamName = in.readUTF();
+            paletteIndex[0] = in.readByte();
+            paletteIndex[1] = in.readByte();
+            for (int i = 0; i < pickSlots.length; i++) {
+                pickSlots[i] = in.readShort();
             }
             s.findPair();
             s.pairProgress = new int[2];
@@ -1108,6 +1130,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public final void startMatch() {
         solver.loadSquadTiles(solver.hero);
         solver.advanceStage();
+        // Continue finds the season from its start, never an older one; a cup keeps no record
+        if (gameType != 4) {
+            saveSquad();
+        }
     }
 
     // ---------------------------------------------------------------- squad builder
@@ -1591,12 +1617,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         shootOutGoals = new int[2];
         setPhase(0);
         solver.pairProgress = new int[2];
-        // the cup's result is handed out by its own screen
-        solver.autoPlay = gameType == 4;
+        // each match records its own score, unless its own result is forced
+        solver.resultForced = false;
+        // a cup's win and a season's final won are a cup won: the result screen hands them on
+        // to its own screen
+        solver.autoPlay = gameType == 4 || solver.levelBand() == 3;
         humanTeam = solver.pairSlots[0] == solver.hero ? 0 : 1;
         bottomTeam = humanTeam;
         playerSide = 0;
         muddyPitch = selected[2] != 0;
+        // the other two cup options' cards, as the shop offers them
+        cardData[24][0] = selected[0];
+        cardData[22][0] = selected[1];
         playedCards();
 
         teams = new Player[2][11];

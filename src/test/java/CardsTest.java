@@ -116,5 +116,22 @@ public class CardsTest extends MidletHarness {
         assertEquals(canvas.getTileName((short) 4), canvas.pendingCommand);
     }
 
+    @Test
+    public void c_theCupOptionsCardIsInTheCupsCardsOnlyWhileTicked() throws Exception {
+        for (int ticked = 1; ticked >= 0; ticked--) {
+            quitMatch();
+            // on through the season's end or its quit, then back to the main menu
+            press(SOFT_RIGHT, SOFT_LEFT);
+            canvas.selected[0] = (byte) ticked;
+            startCup();
+            awaitHolder();
+            canvas.kitFilter = 2;
+            press(KEY_STAR, RIGHT);
+            assertEquals(3, canvas.kitFilter);
+            assertEquals(ticked == 1, listed(24));
+            press(SOFT_LEFT);
+        }
+    }
+
     static final int KEY_STAR = 42;
 }

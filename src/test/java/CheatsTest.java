@@ -142,4 +142,27 @@ public class CheatsTest extends MidletHarness {
         assertEquals(texts(139)[1], canvas.resultText);
         assertEquals(other.strength - 1, hero.strength);
     }
+
+    @Test
+    public void e_afterAForcedCupWinTheNextMatchRecordsItsOwnScore() throws Exception {
+        press(SOFT_RIGHT);
+        // the lost leg may have ended the season: the next one begins
+        if (canvas.currentScreen == 105) {
+            press(FIRE, FIRE);
+        }
+        press(SOFT_LEFT);
+        choose(text(6));
+        press(SOFT_RIGHT);
+        startCup();
+        cheat("Win match");
+        press(SOFT_LEFT);
+        awaitScreen(502);
+        press(SOFT_RIGHT, SOFT_RIGHT);
+        choose(text(7));
+        kickOff();
+        cheat("Goal Team A");
+        resume();
+        quitMatch();
+        assertEquals(canvas.solver.pairSlots[0].name + " 1", canvas.teamLabels[1]);
+    }
 }

@@ -198,4 +198,22 @@ public class ClubTest extends MidletHarness {
         assertEquals(teamName, canvas.solver.hero.name);
         assertTrue(canvas.solver.pairSlots[0] == hero || canvas.solver.pairSlots[1] == hero);
     }
+
+    @Test
+    public void h_theFinalWonPaysMoreAndIsACupWon() throws Exception {
+        while (BattleSolver.round < 14) {
+            play(2, 0);
+        }
+        assertScreen(400);
+        int coins = canvas.coins;
+        int wins = canvas.wins[0];
+        kickOff();
+        winByAGoal();
+        assertEquals(coins + 10, canvas.coins);
+        press(SOFT_RIGHT);
+        assertScreen(505);
+        assertEquals(wins + 1, canvas.wins[0]);
+        press(SOFT_RIGHT);
+        assertScreen(105);
+    }
 }

@@ -21,15 +21,7 @@ public class CupTest extends MidletHarness {
         assertEquals(text(66), canvas.headers[1]);
         press(SOFT_RIGHT);
         awaitHolder();
-        goalFor(canvas.humanTeam);
-        endHalf();
-        waitFor("the second half", 30, new Condition() {
-            public boolean holds() {
-                return canvas.ball.holder != null && canvas.ball.holder.state == 1 && canvas.matchClock == 45;
-            }
-        });
-        endHalf();
-        awaitScreen(502);
+        winByAGoal();
         assertEquals(texts(139)[0], canvas.resultText);
         press(SOFT_RIGHT);
         assertScreen(505);

@@ -171,6 +171,21 @@ public abstract class MidletHarness {
         assertScreen(500);
     }
 
+    // the pause menu's Quit match, answered yes: the result screen
+    static void quitMatch() throws Exception {
+        pause();
+        choose(text(36));
+        press(SOFT_LEFT);
+        awaitScreen(502);
+    }
+
+    // from the main menu: New game, Cup, the highlighted difficulty, then the match
+    static void startCup() throws Exception {
+        choose(text(1));
+        choose(text(9));
+        press(FIRE, SOFT_RIGHT);
+    }
+
     static void assertScreen(int screen) {
         if (canvas.mode != 1 || canvas.currentScreen != screen) {
             throw new AssertionError("expected screen " + screen + " but was " + canvas.currentScreen + " in mode " + canvas.mode);
@@ -197,6 +212,19 @@ public abstract class MidletHarness {
         pause();
         GameCanvas.bonusPoints += 2000;
         press(SOFT_LEFT);
+    }
+
+    // from the kick-off: a goal for the user's team, then both halves ended, up to the result
+    static void winByAGoal() throws Exception {
+        goalFor(canvas.humanTeam);
+        endHalf();
+        waitFor("the second half", 30, new Condition() {
+            public boolean holds() {
+                return canvas.ball.holder != null && canvas.ball.holder.state == 1 && canvas.matchClock == 45;
+            }
+        });
+        endHalf();
+        awaitScreen(502);
     }
 
     static String text(int entry) {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,6 +49,22 @@ public class SavingTest extends MidletHarness {
         startMidlet("file");
     }
 
+    // from the season menu: Exit, answered yes (the left soft key) or no
+    static void leave(int answer) throws Exception {
+        press(SOFT_LEFT);
+        choose(text(6));
+        press(answer);
+    }
+
+    // from the season menu: the season saved and abandoned, then a new club game's team picker
+    static void newClubGame() throws Exception {
+        leave(SOFT_LEFT);
+        choose(text(1));
+        choose(text(8));
+        press(SOFT_LEFT);
+        choose(text(10));
+    }
+
     static String[][] screen(String item) throws Exception {
         choose(item);
         String[][] shown = canvas.optionLists.clone();
@@ -74,10 +95,7 @@ public class SavingTest extends MidletHarness {
         startClub();
         // a match quit, then two more matchdays
         kickOff();
-        pause();
-        choose(text(36));
-        press(SOFT_LEFT);
-        awaitScreen(502);
+        quitMatch();
         press(SOFT_RIGHT);
         assertScreen(8);
         choose(text(7));
@@ -149,5 +167,75 @@ public class SavingTest extends MidletHarness {
         choose(text(1));
         assertArrayEquals(new String[]{text(9)}, canvas.optionLists[0]);
         assertEquals(3, canvas.optionLists.length);
+    }
+
+    @Test
+    public void e_aTournamentContinuedAfterARestartKeepsItsTeamIntoTheNextSeason() throws Exception {
+        assertScreen(8);
+        choose(text(11));
+        press(FIRE, DOWN, FIRE);
+        TextBox box = (TextBox) Display.getDisplay(canvas.midlet).getCurrent();
+        box.setString("Hawks United");
+        canvas.commandAction(new Command("OK", Command.OK, 1), box);
+        idle();
+        choose(text(30));
+        press(SOFT_RIGHT, SOFT_LEFT);
+        choose(text(21));
+        press(FIRE, FIRE);
+        assertScreen(400);
+        short[] players = Arrays.copyOf(canvas.solver.hero.ids, canvas.solver.hero.size);
+        Arrays.sort(players);
+        play(0, 4);
+        leave(SOFT_LEFT);
+
+        restart();
+        choose(text(1));
+        choose(text(7));
+        while (canvas.currentScreen == 400) {
+            play(0, 4);
+        }
+        press(FIRE, FIRE);
+        assertScreen(400);
+        Squad hero = canvas.solver.hero;
+        assertEquals("Hawks United", hero.name);
+        short[] now = Arrays.copyOf(hero.ids, hero.size);
+        Arrays.sort(now);
+        assertArrayEquals(players, now);
+    }
+
+    @Test
+    public void f_aCupMatchQuitLeavesTheSavedSeason() throws Exception {
+        newClubGame();
+        press(SOFT_RIGHT, FIRE, FIRE);
+        play(0, 1);
+        String hero = canvas.solver.hero.name;
+        leave(SOFT_LEFT);
+        startCup();
+        awaitHolder();
+        quitMatch();
+        press(SOFT_RIGHT);
+        choose(text(7));
+        assertScreen(400);
+        assertEquals(hero, canvas.solver.hero.name);
+        assertEquals(1, BattleSolver.round);
+    }
+
+    @Test
+    public void g_aSeasonLeftUnsavedBeforeItsFirstMatchIsTheOneContinued() throws Exception {
+        String abandoned = canvas.solver.hero.name;
+        newClubGame();
+        press(DOWN, RIGHT);
+        String club = canvas.optionLists[1][canvas.choices[1][2]];
+        assertFalse(club.equals(abandoned));
+        press(SOFT_RIGHT, FIRE, FIRE);
+        leave(SOFT_RIGHT);
+
+        restart();
+        choose(text(1));
+        choose(text(7));
+        choose(text(35));
+        assertScreen(417);
+        assertTrue(club.equals(canvas.teamLabels[0]) || club.equals(canvas.teamLabels[2]));
+        assertTrue(gameThread().isAlive());
     }
 }
