@@ -150,9 +150,7 @@ public class CheatsTest extends MidletHarness {
         if (canvas.currentScreen == 105) {
             press(FIRE, FIRE);
         }
-        press(SOFT_LEFT);
-        choose(text(6));
-        press(SOFT_RIGHT);
+        leave(SOFT_RIGHT);
         startCup();
         cheat("Win match");
         press(SOFT_LEFT);

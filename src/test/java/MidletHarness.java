@@ -171,6 +171,13 @@ public abstract class MidletHarness {
         assertScreen(500);
     }
 
+    // from the season menu: Exit, answered yes (the left soft key) or no
+    static void leave(int answer) throws Exception {
+        press(SOFT_LEFT);
+        choose(text(6));
+        press(answer);
+    }
+
     // the pause menu's Quit match, answered yes: the result screen
     static void quitMatch() throws Exception {
         pause();

@@ -49,13 +49,6 @@ public class SavingTest extends MidletHarness {
         startMidlet("file");
     }
 
-    // from the season menu: Exit, answered yes (the left soft key) or no
-    static void leave(int answer) throws Exception {
-        press(SOFT_LEFT);
-        choose(text(6));
-        press(answer);
-    }
-
     // from the season menu: the season saved and abandoned, then a new club game's team picker
     static void newClubGame() throws Exception {
         leave(SOFT_LEFT);
