@@ -325,7 +325,7 @@ public final class BattleSolver {
     public static final void setStat(int id, int idx, int v) {
         int idx2;
         if ((idx2 = findSlot(id)) != -1)
-            tileStats[idx2][idx + 1] = v;
+            tileStats[idx2][idx] = v;
     }
 
     public final void advance() {

@@ -1225,6 +1225,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 46: { // confirm squad
                 boolean openSlot = false;
+                super.cost = 0;
                 for (int i = 0; i < super.pickSlots.length; i++) {
                     if (super.pickSlots[i] < 0) {
                         openSlot = true;
@@ -1256,8 +1257,8 @@ public final class MenuScreen extends GameCanvas {
                     }
                 }
 
-                // cost is reset to 0 before filling, so squads with no empty slot are charged
-                // nothing here.
+                // cost is reset to 0 on entry, so squads with no empty slot are charged nothing
+                // here, whatever an earlier fill cost.
                 super.coins -= super.cost;
                 pushState();
                 changeScreen(105);
@@ -1589,8 +1590,8 @@ public final class MenuScreen extends GameCanvas {
 
                     super.repaint = true;
                 }
-                // On the cheats screen the quit flag stays unset.
-                if (super.currentScreen != 5000) {
+                // A declined quit, and the cheats screen, leave the quit flag unset.
+                if (super.confirmed && super.currentScreen != 5000) {
                     super.quitRequested = true;
                 }
                 break;

@@ -1437,7 +1437,7 @@ public final class Player {
                     wide     = teamMates[i];
                     wideDist = dist;
                 }
-                if (offset < 123 && offset > 177 && dist < middleDist) {
+                if (teamMates[i].posX > 123 && teamMates[i].posX < 177 && dist < middleDist) {
                     middle     = teamMates[i];
                     middleDist = dist;
                 }
@@ -3140,9 +3140,6 @@ public final class Player {
      */
     public final void updateStats() {
         effectFlags = 0;
-        if (game.handicap && role != 3 && game.handicapTeam != -1 && team == game.handicapTeam) {
-            stamina = 1;
-        }
         byte byte0 = 0;
         switch (game.tier) {
             case 0:
@@ -3167,8 +3164,8 @@ public final class Player {
             maxEnergy = (byte) (15 + byte0);
             speedStat = (byte) (15 + byte0);
             powerStat = (byte) (25 + byte0);
-            stamina   = boostTimer > 0 ? (byte) (25 + byte0) : (byte) (12 + bonus);
-            agility   = boostTimer > 0 ? (byte) (25 + byte0) : (byte) (15 + bonus);
+            stamina   = boostTimer > 0 ? (byte) (25 + byte0) : (byte) (12 + byte0);
+            agility   = boostTimer > 0 ? (byte) (25 + byte0) : (byte) (15 + byte0);
         }
         if (maxEnergy > 35) {
             maxEnergy = 35;
@@ -3199,6 +3196,9 @@ public final class Player {
         }
         if (agility <= 1) {
             agility = 1;
+        }
+        if (game.handicap && role != 3 && game.handicapTeam != -1 && team == game.handicapTeam) {
+            stamina = 1;
         }
         if (bonusTimer > 0) {
             maxEnergy = 30;

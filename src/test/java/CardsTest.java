@@ -114,6 +114,14 @@ public class CardsTest extends MidletHarness {
         assertTrue(canvas.superTimers[canvas.humanTeam] > 0);
         assertEquals(0, canvas.owned[4]);
         assertEquals(canvas.getTileName((short) 4), canvas.pendingCommand);
+
+        // a handicap leaves the other side's outfield players with no stamina
+        canvas.handicap = true;
+        canvas.handicapTeam = 1 - canvas.humanTeam;
+        Player p = GameCanvas.teams[canvas.handicapTeam][5];
+        p.updateStats();
+        assertEquals(1, p.stamina);
+        canvas.handicap = false;
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -48,10 +49,11 @@ public class PauseTest extends MidletHarness {
         press(SOFT_LEFT);
         assertScreen(500);
 
-        // quit: the match ends with its score, then back to the mode screen
+        // quit, once declined: the match ends with its score, then back to the mode screen
         choose(text(36));
         press(SOFT_RIGHT);
         assertScreen(500);
+        assertFalse(canvas.quitRequested);
         choose(text(36));
         press(SOFT_LEFT);
         awaitScreen(502);

@@ -102,6 +102,12 @@ public class TournamentTest extends MidletHarness {
             press(LEFT);
         }
         assertEquals(11, canvas.maxCost);
+        // the minimum one step over the maximum wraps to 0
+        press(UP, RIGHT, RIGHT, RIGHT);
+        assertEquals(0, canvas.minCost);
+        for (int i = 0; i < 9; i++) {
+            press(RIGHT);
+        }
         press(SOFT_RIGHT);
         assertScreen(113);
         Squad[] group = canvas.solver.tilesByLevel[canvas.groupIdx];
@@ -151,8 +157,11 @@ public class TournamentTest extends MidletHarness {
     public void e_confirmThenDifficultyAndBeginMakeTheTeam() throws Exception {
         short[] bought = canvas.pickSlots.clone();
         Squad old = canvas.solver.findTileContaining(bought[0]);
+        int coins = canvas.coins;
         choose(text(21));
         assertScreen(105);
+        // a full squad is charged nothing more, whatever its fill cost
+        assertEquals(coins, canvas.coins);
         press(FIRE);
         press(FIRE);
         assertScreen(400);
