@@ -1243,7 +1243,6 @@ public final class MenuScreen extends GameCanvas {
                     super.pickPending = false;
                     beginMenu();
                     prepareSlots(super.pickSlots.length);
-                    super.cost = 0;
                     // Filling is tried only after the player agrees; on failure the slot screen is
                     // rebuilt and shown again, and no coins are spent.
                     if (!fillEmptySlots()) {
