@@ -192,16 +192,16 @@ public final class BattleSolver {
             tcolData.readByte();
             for (int i = 0; i < totalTiles; i++) {
                 Squad t = allTiles[i];
-                t.stats[0] = tcolData.readInt();
-                t.stats[1] = tcolData.readInt();
-                t.stats[2] = tcolData.readInt();
-                t.stats[3] = tcolData.readInt();
-                t.extras[0] = tcolData.readInt();
-                t.bonuses[0] = tcolData.readInt();
-                t.bonuses[1] = tcolData.readInt();
-                t.bonuses[2] = tcolData.readInt();
-                t.bonuses[3] = tcolData.readInt();
-                t.extras[1] = tcolData.readInt();
+                t.homeColors[0] = tcolData.readInt();
+                t.homeColors[1] = tcolData.readInt();
+                t.homeColors[2] = tcolData.readInt();
+                t.homeColors[3] = tcolData.readInt();
+                t.keeperColors[0] = tcolData.readInt();
+                t.awayColors[0] = tcolData.readInt();
+                t.awayColors[1] = tcolData.readInt();
+                t.awayColors[2] = tcolData.readInt();
+                t.awayColors[3] = tcolData.readInt();
+                t.keeperColors[1] = tcolData.readInt();
             }
 
             tcolData.close();
@@ -379,12 +379,12 @@ public final class BattleSolver {
             if (a != hero && b != hero)
                 rollOutcome(a, b);
 
-            savedLevels[i * 2] = a.strength;
-            savedLevels[i * 2 + 1] = b.strength;
+            savedLevels[i * 2] = a.goals;
+            savedLevels[i * 2 + 1] = b.goals;
             if (a != hero && b != hero) {
                 for (int k = 0; k < 2; k++) {
                     Squad cur = currentPairs[i * 2 + k];
-                    for (int j = 0; j < cur.strength; j++)
+                    for (int j = 0; j < cur.goals; j++)
                         recordUse(bestStatFor(cur));
                 }
             } else if (autoPlay) {
@@ -392,17 +392,17 @@ public final class BattleSolver {
                 // one play per step, on a randomly chosen side
                 while (!done) {
                     // Sides are picked at random until both have made as many plays as their
-                    // strength, so the plays of the two sides interleave. A strength of zero or
+                    // goals, so the plays of the two sides interleave. A count of zero or
                     // less on both sides ends the loop after one pass.
                     int side = nextRandom() & 1;
                     Squad sq = pairSlots[side];
                     int p = pairProgress[side];
-                    if (p < sq.strength) {
+                    if (p < sq.goals) {
                         canvas.recordPlay(bestStatFor(sq), side);
                         pairProgress[side]++;
                     }
 
-                    done = pairProgress[0] >= pairSlots[0].strength && pairProgress[1] >= pairSlots[1].strength;
+                    done = pairProgress[0] >= pairSlots[0].goals && pairProgress[1] >= pairSlots[1].goals;
                 }
 
             }
@@ -545,12 +545,12 @@ public final class BattleSolver {
     }
 
     public final void setOutcome(Squad a, Squad b, int c, int llv, int blv) {
-        // The flag skips the random effects in rollOutcome. The given strengths then act as a
+        // The flag skips the random effects in rollOutcome. The given goals then act as a
         // floor on the rolled values.
         suppressEffects = true;
         rollOutcome(a, b);
-        a.strength = (byte)Math.max(llv, a.strength);
-        b.strength = (byte)Math.max(blv, b.strength);
+        a.goals = (byte)Math.max(llv, a.goals);
+        b.goals = (byte)Math.max(blv, b.goals);
         suppressEffects = false;
     }
 
@@ -560,7 +560,7 @@ public final class BattleSolver {
         int bPower = bSquad.power();
         // The penalty and bonus loops only pick random free slots and change nothing, but they
         // consume random numbers. Each loop spins until it finds a free slot among entries 1..10.
-        if (!suppressEffects && (aSquad.isActive() || bSquad.isActive())) {
+        if (!suppressEffects && (aSquad.isUserSquad() || bSquad.isUserSquad())) {
             bonusSteps = randomBonus(2 + canvas.bonusLevel, 4, 2);
             penaltyCount = randomBonus(5, 9, 2);
             for (int i = 0; i < penaltyCount; i++) {
@@ -583,7 +583,7 @@ public final class BattleSolver {
         // Each total is three rolls of the squad's own power minus one roll of the opponent's.
         // After the stronger side's bonus, both totals are shifted right by 2 and divided by 10,
         // then kept within 0 to 6. A total of 180, for example, gives 180>>2=45, and 45/10 gives
-        // strength 4.
+        // 4 goals.
         aTotal = nextRandom() % aPower + nextRandom() % aPower + nextRandom() % aPower - nextRandom() % bPower;
         bTotal = nextRandom() % bPower + nextRandom() % bPower + nextRandom() % bPower - nextRandom() % aPower;
         if (aPower > bPower)
@@ -594,17 +594,17 @@ public final class BattleSolver {
 
         aTotal >>= 2;
         bTotal >>= 2;
-        aSquad.strength = (byte)(aTotal /= 10);
-        bSquad.strength = (byte)(bTotal /= 10);
-        if (aSquad.strength > 6)
-            aSquad.strength = 6;
+        aSquad.goals = (byte)(aTotal /= 10);
+        bSquad.goals = (byte)(bTotal /= 10);
+        if (aSquad.goals > 6)
+            aSquad.goals = 6;
 
-        if (bSquad.strength > 6)
-            bSquad.strength = 6;
+        if (bSquad.goals > 6)
+            bSquad.goals = 6;
 
-        // a side can score no fewer than no goals
-        aSquad.strength = (byte)Math.max(0, aSquad.strength);
-        bSquad.strength = (byte)Math.max(0, bSquad.strength);
+        // a side scores no fewer than no goals
+        aSquad.goals = (byte)Math.max(0, aSquad.goals);
+        bSquad.goals = (byte)Math.max(0, bSquad.goals);
     }
 
     public final void loadSquadTiles(Squad s) {
@@ -751,9 +751,9 @@ public final class BattleSolver {
         canContinue = true;
         candidates = new Squad[64];
         candidates[cnt++] = hero;
-        hero.position = -1;
+        hero.points = -1;
         for (int i = 0; i < tilesByLevel[5].length; i++)
-            if (tilesByLevel[5][i].position != -1)
+            if (tilesByLevel[5][i].points != -1)
                 candidates[cnt++] = tilesByLevel[5][i];
 
         for (int lv = 0; lv < 5; lv++) {
@@ -768,9 +768,9 @@ public final class BattleSolver {
                 // Draws only squads whose position is not -1 and marks each drawn squad with -1,
                 // so no squad is drawn twice. If a level has fewer unmarked squads than its quota,
                 // the retry loop never ends.
-                if (tilesByLevel[lv][j = canvas.randomInt(tilesByLevel[lv].length)].position != -1) {
+                if (tilesByLevel[lv][j = canvas.randomInt(tilesByLevel[lv].length)].points != -1) {
                     candidates[cnt] = tilesByLevel[lv][j];
-                    candidates[cnt++].position = -1;
+                    candidates[cnt++].points = -1;
                 } else {
                     i--;
                 }
@@ -845,8 +845,8 @@ public final class BattleSolver {
         for (int i = 0; i < nextCandidates.length; i++) {
             Squad a = candidates[i * 2];
             Squad b = candidates[i * 2 + 1];
-            byte levA = a.strength;
-            byte levB = b.strength;
+            byte levA = a.goals;
+            byte levB = b.goals;
             if (levA > levB) {
                 nextCandidates[i] = a;
             } else if (levA < levB) {
@@ -869,14 +869,13 @@ public final class BattleSolver {
             for (int i = 0; i < nextCandidates.length; i++) {
                 Squad a = candidates[i * 2];
                 Squad b = candidates[i * 2 + 1];
-                // Decides the tie with the strength and bonus of both legs; if they are still
-                // level, a's doubled bonus is compared with b's doubled strength, and after that
-                // power decides.
-                int s1 = a.strength + a.bonus;
-                int s2 = b.strength + b.bonus;
+                // Decides the tie with the goals of both legs; if they are still level, a's doubled
+                // first-leg goals are compared with b's doubled goals, and after that power decides.
+                int s1 = a.goals + a.firstLegGoals;
+                int s2 = b.goals + b.firstLegGoals;
                 if (s1 == s2) {
-                    s1 = a.strength + (a.bonus << 1);
-                    s2 = b.strength * 2 + b.bonus;
+                    s1 = a.goals + (a.firstLegGoals << 1);
+                    s2 = b.goals * 2 + b.firstLegGoals;
                 }
                 if (s1 > s2) {
                     nextCandidates[i] = a;
@@ -892,14 +891,14 @@ public final class BattleSolver {
             }
 
         } else {
-            // Even rounds keep every squad, but each pair's strengths are stored as bonus and the
-            // two sides swap, so the next odd round replays the pair with sides reversed.
+            // Even rounds keep every squad, but each pair's goals are stored as first-leg goals and
+            // the two sides swap, so the next odd round replays the pair with sides reversed.
             nextCandidates = new Squad[candidates.length];
             for (int i = 0; i < candidates.length >> 1; i++) {
                 Squad a = candidates[i * 2];
                 Squad b = candidates[i * 2 + 1];
-                a.bonus = a.strength;
-                b.bonus = b.strength;
+                a.firstLegGoals = a.goals;
+                b.firstLegGoals = b.goals;
                 nextCandidates[i * 2] = b;
                 nextCandidates[i * 2 + 1] = a;
             }
@@ -915,22 +914,22 @@ public final class BattleSolver {
             Squad b = candidates[i * 2 + 1];
             a.played++;
             b.played++;
-            a.totalA += a.strength;
-            b.totalA += b.strength;
-            a.totalB += b.strength;
-            b.totalB += a.strength;
-            if (a.strength > b.strength) {
-                a.position += 3;
+            a.goalsFor += a.goals;
+            b.goalsFor += b.goals;
+            a.goalsAgainst += b.goals;
+            b.goalsAgainst += a.goals;
+            if (a.goals > b.goals) {
+                a.points += 3;
                 a.wins++;
                 b.losses++;
-            } else if (a.strength < b.strength) {
-                b.position += 3;
+            } else if (a.goals < b.goals) {
+                b.points += 3;
                 a.losses++;
                 b.wins++;
             } else {
-                a.position++;
+                a.points++;
                 a.draws++;
-                b.position++;
+                b.points++;
                 b.draws++;
             }
         }

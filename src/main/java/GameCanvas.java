@@ -945,15 +945,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                     for (int k = 0; k < q.size; k++) {
                         out.writeShort(q.ids[k]);
                     }
-                    out.writeInt(q.position);
+                    out.writeInt(q.points);
                     out.writeByte(q.played);
                     out.writeByte(q.wins);
                     out.writeByte(q.draws);
                     out.writeByte(q.losses);
-                    out.writeShort(q.totalA);
-                    out.writeShort(q.totalB);
-                    out.writeByte(q.strength);
-                    out.writeByte(q.bonus);
+                    out.writeShort(q.goalsFor);
+                    out.writeShort(q.goalsAgainst);
+                    out.writeByte(q.goals);
+                    out.writeByte(q.firstLegGoals);
                 }
             }
             writeSquads(out, s.candidates);
@@ -1043,15 +1043,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                     for (int k = 0; k < q.size; k++) {
                         q.ids[k] = in.readShort();
                     }
-                    q.position = in.readInt();
+                    q.points = in.readInt();
                     q.played = in.readByte();
                     q.wins = in.readByte();
                     q.draws = in.readByte();
                     q.losses = in.readByte();
-                    q.totalA = in.readShort();
-                    q.totalB = in.readShort();
-                    q.strength = in.readByte();
-                    q.bonus = in.readByte();
+                    q.goalsFor = in.readShort();
+                    q.goalsAgainst = in.readShort();
+                    q.goals = in.readByte();
+                    q.firstLegGoals = in.readByte();
                 }
             }
             s.candidates = readSquads(in);
@@ -2009,8 +2009,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // The final whistle: the goals are the pair's result, unless a result was forced.
     private void endMatch() {
         if (!solver.resultForced) {
-            solver.pairSlots[0].strength = homeGoals;
-            solver.pairSlots[1].strength = awayGoals;
+            solver.pairSlots[0].goals = homeGoals;
+            solver.pairSlots[1].goals = awayGoals;
         }
         inMatch = false;
         setPhase(0);
@@ -2108,11 +2108,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         int homeKit = 0;
         for (int t = 0; t < 2; t++) {
             Squad squad = solver.pairSlots[t];
-            int kit = squad.colors[0] != squad.colors[1] ? squad.colors[0] : (t == 0 ? squad.stats[0] : squad.bonuses[0]);
+            int kit = squad.colors[0] != squad.colors[1] ? squad.colors[0] : (t == 0 ? squad.homeColors[0] : squad.awayColors[0]);
             if (t == 1 && looksLike(kit, homeKit)) {
                 // the away team changes to its other kit, or to white or black where that clashes
                 // too, so that the two teams are told apart
-                kit = squad.colors[0] != squad.colors[1] ? squad.colors[1] : squad.stats[0];
+                kit = squad.colors[0] != squad.colors[1] ? squad.colors[1] : squad.homeColors[0];
                 if (looksLike(kit, homeKit)) {
                     kit = looksLike(homeKit, 0xFFFFFF) ? 0x000000 : 0xFFFFFF;
                 }
@@ -2122,7 +2122,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 Player p = teams[t][i];
                 int x = p.posX - camX;
                 int y = p.posY - camY - (p.height >> 8);
-                g.setColor(i == 10 ? (t == 0 ? squad.extras[0] : squad.extras[1]) : kit);
+                g.setColor(i == 10 ? (t == 0 ? squad.keeperColors[0] : squad.keeperColors[1]) : kit);
                 g.fillArc(x - 3, y - 6, 7, 7, 0, 360);
                 g.setColor(p.downed ? 0xFF0000 : 0x000000);
                 g.drawArc(x - 3, y - 6, 7, 7, 0, 360);

@@ -366,7 +366,7 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 super.solver.currentLevel = super.groupIdx;
-                super.currentStat = super.solver.tilesByLevel[super.homeGroup][super.homeMember].strength;
+                super.currentStat = super.solver.tilesByLevel[super.homeGroup][super.homeMember].goals;
 
                 // In match mode 0 the count follows the chosen team index; otherwise -1 is passed.
                 setCount((BattleSolver.matchMode == 0 ? super.memberIdx : (-1)));
@@ -388,7 +388,7 @@ public final class MenuScreen extends GameCanvas {
 
                     // clean up hero
                     while (super.solver.hero.size > 0) {
-                        super.solver.hero.removeTile(super.solver.hero.ids[0]);
+                        super.solver.hero.removePlayer(super.solver.hero.ids[0]);
                     }
 
                     super.solver.loadSquadTiles(super.solver.hero);
@@ -397,9 +397,9 @@ public final class MenuScreen extends GameCanvas {
                         // take the player from the team that holds it
                         Squad squad = super.solver.findTileContaining(super.pickSlots[i]);
                         if (squad != null) {
-                            squad.removeTile(super.pickSlots[i]);
+                            squad.removePlayer(super.pickSlots[i]);
                         }
-                        super.solver.hero.addTile(super.pickSlots[i]);
+                        super.solver.hero.addPlayer(super.pickSlots[i]);
                     }
 
                     super.solver.loadSquadTiles(super.solver.hero);
@@ -626,12 +626,12 @@ public final class MenuScreen extends GameCanvas {
                         super.solver.sortGroup(lineup, true);
 
                         for (int k = 0; k < 4; k++) {
-                            addItem(0x80000000 | ((lineup[k] == super.solver.hero) ? 32 : 0), new String[]{(k + 1) + ". " + lineup[k].name, lineup[k].position + ""}, 0, 0);
+                            addItem(0x80000000 | ((lineup[k] == super.solver.hero) ? 32 : 0), new String[]{(k + 1) + ". " + lineup[k].name, lineup[k].points + ""}, 0, 0);
                         }
                     }
                     else if ((super.solver.levelBand() == 2 || BattleSolver.round == 1) && ((BattleSolver.round & 1) == 1)) {
-                        addItem(0x80000000 | (super.solver.pairSlots[1] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[1].name, "" + super.solver.pairSlots[1].bonus}, 0, 0);
-                        addItem(0x80000000 | (super.solver.pairSlots[0] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[0].name, "" + super.solver.pairSlots[0].bonus}, 0, 0);
+                        addItem(0x80000000 | (super.solver.pairSlots[1] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[1].name, "" + super.solver.pairSlots[1].firstLegGoals}, 0, 0);
+                        addItem(0x80000000 | (super.solver.pairSlots[0] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[0].name, "" + super.solver.pairSlots[0].firstLegGoals}, 0, 0);
                     }
                 }
 
@@ -755,15 +755,15 @@ public final class MenuScreen extends GameCanvas {
                 // index of the player's team
                 int hero = super.solver.hero == super.solver.pairSlots[0] ? 0 : 1;
 
-                if (super.solver.pairSlots[hero].strength > super.solver.pairSlots[1 - hero].strength) {
+                if (super.solver.pairSlots[hero].goals > super.solver.pairSlots[1 - hero].goals) {
                     winner = 0;
                 }
-                else if (super.solver.pairSlots[hero].strength < super.solver.pairSlots[1 - hero].strength) {
+                else if (super.solver.pairSlots[hero].goals < super.solver.pairSlots[1 - hero].goals) {
                     winner = 1;
                 }
 
                 super.resultText = loadStrings(super.textTable, 139)[winner];
-                super.teamLabels = new String[]{"", super.solver.pairSlots[0].name + " " + super.solver.pairSlots[0].strength, super.solver.pairSlots[1].name + " " + super.solver.pairSlots[1].strength};
+                super.teamLabels = new String[]{"", super.solver.pairSlots[0].name + " " + super.solver.pairSlots[0].goals, super.solver.pairSlots[1].name + " " + super.solver.pairSlots[1].goals};
 
                 boolean collectReward = (super.solver.autoPlay && winner == 0);
 
@@ -1575,8 +1575,8 @@ public final class MenuScreen extends GameCanvas {
                         }
 
                         // record results
-                        super.solver.pairSlots[0].strength = super.homeGoals;
-                        super.solver.pairSlots[1].strength = super.awayGoals;
+                        super.solver.pairSlots[0].goals = super.homeGoals;
+                        super.solver.pairSlots[1].goals = super.awayGoals;
                         super.solver.pairProgress[0] = super.homeGoals;
                         super.solver.pairProgress[1] = super.awayGoals;
 

@@ -135,7 +135,7 @@ public final class Player {
         failCount   = 0;
         pauseTimer    = 0;
         downed    = false;
-        if (!GameCanvas.instance.solver.pairSlots[teamIndex].isActive() && game.gameType != 4) {
+        if (!GameCanvas.instance.solver.pairSlots[teamIndex].isUserSquad() && game.gameType != 4) {
             // The minus binds before the shift, so this is -((14 - round) >> 1). Example: round 4
             // gives -(10 >> 1) = -5.
             bonus = (byte) -(14 - BattleSolver.round >> 1);
@@ -483,7 +483,7 @@ public final class Player {
                 // updateStats.
                 int roll = GameCanvas.instance.randomInt(100);
                 if (roll == 0) {
-                    if (GameCanvas.instance.solver.pairSlots[team].isActive()) {
+                    if (GameCanvas.instance.solver.pairSlots[team].isUserSquad()) {
                         GameCanvas.instance.solver.applySeal(soundId);
                         downed = true;
                     } else {
@@ -2254,9 +2254,9 @@ public final class Player {
         failCount++;
         // Each foul adds one, plus one more when the pair slot is active or on a coin flip
         // otherwise. A penalty foul adds one more.
-        if (GameCanvas.instance.solver.pairSlots[team].isActive()) {
+        if (GameCanvas.instance.solver.pairSlots[team].isUserSquad()) {
             failCount++;
-        } else if (!GameCanvas.instance.solver.pairSlots[team].isActive()) {
+        } else if (!GameCanvas.instance.solver.pairSlots[team].isUserSquad()) {
             failCount += (GameCanvas.instance.solver.nextRandom() & 1);
         }
         GameCanvas.resetSetPiece(0);

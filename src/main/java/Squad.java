@@ -7,21 +7,21 @@ public final class Squad {
     public byte level;
     public byte order;
     // goals in the current match
-    public byte strength;
+    public byte goals;
     // first-leg goals, kept for the second leg of a tie
-    public byte bonus;
+    public byte firstLegGoals;
     // group points; -1 marks a squad already drawn into the competition
-    public int position;
+    public int points;
     public int played;
     public int wins;
     public int draws;
     public int losses;
-    public int totalA;
-    public int totalB;
+    public int goalsFor;
+    public int goalsAgainst;
     // kit colours read from tcol: home kit, away kit and the keepers' shirts
-    public int[] stats = new int[4];
-    public int[] extras = new int[2];
-    public int[] bonuses = new int[4];
+    public int[] homeColors = new int[4];
+    public int[] keeperColors = new int[2];
+    public int[] awayColors = new int[4];
     public int[] colors = new int[2];
 
     // The squad's players are the ids firstId .. firstId + players - 1; room is left for the
@@ -47,36 +47,36 @@ public final class Squad {
     }
 
     // the user's squad
-    public final boolean isActive() {
+    public final boolean isUserSquad() {
         return GameCanvas.instance != null && GameCanvas.instance.solver.hero == this;
     }
 
     // Group order: points, then goal difference, then goals scored. Returns 1 where this squad
     // ranks higher, -1 where lower and 0 where level.
     public final int compareWith(Squad other) {
-        int d = position - other.position;
+        int d = points - other.points;
         if (d == 0) {
-            d = (totalA - totalB) - (other.totalA - other.totalB);
+            d = (goalsFor - goalsAgainst) - (other.goalsFor - other.goalsAgainst);
         }
         if (d == 0) {
-            d = totalA - other.totalA;
+            d = goalsFor - other.goalsFor;
         }
         return d > 0 ? 1 : (d < 0 ? -1 : 0);
     }
 
     public final void resetState() {
-        strength = 0;
-        bonus = 0;
-        position = 0;
+        goals = 0;
+        firstLegGoals = 0;
+        points = 0;
         played = wins = draws = losses = 0;
-        totalA = totalB = 0;
+        goalsFor = goalsAgainst = 0;
     }
 
-    public final void addTile(short id) {
+    public final void addPlayer(short id) {
         ids[size++] = id;
     }
 
-    public final void removeTile(short id) {
+    public final void removePlayer(short id) {
         for (int i = 0; i < size; i++) {
             if (ids[i] == id) {
                 System.arraycopy(ids, i + 1, ids, i, size - i - 1);

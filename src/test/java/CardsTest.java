@@ -17,8 +17,8 @@ public class CardsTest extends MidletHarness {
         startClub();
         // a first matchday opens the shop
         BattleSolver s = canvas.solver;
-        s.pairSlots[0].strength = 1;
-        s.pairSlots[1].strength = 1;
+        s.pairSlots[0].goals = 1;
+        s.pairSlots[1].goals = 1;
         canvas.handleCommand(101);
         idle();
     }

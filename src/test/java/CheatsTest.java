@@ -126,21 +126,21 @@ public class CheatsTest extends MidletHarness {
         assertEquals(texts(139)[0], canvas.resultText);
         Squad hero = s.hero;
         Squad other = s.pairSlots[s.pairSlots[0] == hero ? 1 : 0];
-        assertEquals(other.strength + 1, hero.strength);
+        assertEquals(other.goals + 1, hero.goals);
         assertTrue(s.resultForced);
-        int goals = hero.strength;
+        int goals = hero.goals;
         press(SOFT_RIGHT);
         assertScreen(400);
         // the first leg is in the tie
         assertEquals(1, BattleSolver.round);
-        assertEquals(goals, hero.bonus);
+        assertEquals(goals, hero.firstLegGoals);
 
         kickOff();
         cheat("Lose match");
         press(SOFT_LEFT);
         awaitScreen(502);
         assertEquals(texts(139)[1], canvas.resultText);
-        assertEquals(other.strength - 1, hero.strength);
+        assertEquals(other.goals - 1, hero.goals);
     }
 
     @Test

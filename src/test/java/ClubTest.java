@@ -83,7 +83,7 @@ public class ClubTest extends MidletHarness {
         assertEquals(goals, scored);
         // the second leg: the same opponent, first-leg goals kept, sides changed
         assertTrue(s.pairSlots[heroSide] == opponent && s.pairSlots[1 - heroSide] == s.hero);
-        assertEquals(3, s.hero.bonus);
+        assertEquals(3, s.hero.firstLegGoals);
 
         choose(text(35));
         assertEquals(texts(77)[0], canvas.headers[1]);

@@ -31,14 +31,14 @@ public class CompetitionRulesTest extends MidletHarness {
         Squad b = s.tilesByLevel[0][1];
         s.candidates = new Squad[]{a, b};
         BattleSolver.round = 0;
-        a.strength = (byte) aHome;
-        b.strength = (byte) bAway;
+        a.goals = (byte) aHome;
+        b.goals = (byte) bAway;
         s.pickByParity();
         s.candidates = s.nextCandidates;
         assertSame(b, s.candidates[0]);
         BattleSolver.round = 1;
-        b.strength = (byte) bHome;
-        a.strength = (byte) aAway;
+        b.goals = (byte) bHome;
+        a.goals = (byte) aAway;
         s.pickByParity();
         return s.nextCandidates[0];
     }
@@ -73,8 +73,8 @@ public class CompetitionRulesTest extends MidletHarness {
                 Squad home = s.candidates[i];
                 Squad away = s.candidates[i + 1];
                 // each squad of the group scores its index in the group: higher index wins
-                home.strength = (byte) indexOf(group, home);
-                away.strength = (byte) indexOf(group, away);
+                home.goals = (byte) indexOf(group, home);
+                away.goals = (byte) indexOf(group, away);
                 met.add(home.name + "-" + away.name);
                 meetings++;
             }
@@ -83,10 +83,10 @@ public class CompetitionRulesTest extends MidletHarness {
         // six rounds: every pair of the group meets home and away
         assertEquals(12, meetings);
         assertEquals(12, met.size());
-        assertEquals(0, c[0].position);
-        assertEquals(6, c[1].position);
-        assertEquals(12, c[2].position);
-        assertEquals(18, c[3].position);
+        assertEquals(0, c[0].points);
+        assertEquals(6, c[1].points);
+        assertEquals(12, c[2].points);
+        assertEquals(18, c[3].points);
         assertEquals(6, c[3].wins);
         assertEquals(6, c[0].losses);
         // round 8: the top two of each group go through
@@ -137,9 +137,9 @@ public class CompetitionRulesTest extends MidletHarness {
 
     static void record(Squad q, int points, int scored, int conceded) {
         q.resetState();
-        q.position = points;
-        q.totalA = scored;
-        q.totalB = conceded;
+        q.points = points;
+        q.goalsFor = scored;
+        q.goalsAgainst = conceded;
     }
 
     static int indexOf(Squad[] a, Squad q) {

@@ -96,8 +96,8 @@ public class MatchTest extends MidletHarness {
         awaitScreen(502);
         // the result, the goal list and the reward
         byte[] goals = {canvas.homeGoals, canvas.awayGoals};
-        assertEquals(goals[human], canvas.solver.hero.strength);
-        assertEquals(goals[1 - human], canvas.solver.pairSlots[1 - human].strength);
+        assertEquals(goals[human], canvas.solver.hero.goals);
+        assertEquals(goals[1 - human], canvas.solver.pairSlots[1 - human].goals);
         boolean won = goals[human] > goals[1 - human];
         assertEquals(texts(139)[won ? 0 : goals[human] < goals[1 - human] ? 1 : 2], canvas.resultText);
         assertEquals(text(140) + ":", canvas.optionLists[0][0]);
@@ -108,7 +108,7 @@ public class MatchTest extends MidletHarness {
         press(SOFT_RIGHT);
         assertScreen(400);
         assertEquals(1, BattleSolver.round);
-        assertEquals(goals[human], canvas.solver.hero.bonus);
+        assertEquals(goals[human], canvas.solver.hero.firstLegGoals);
         assertTrue(canvas.solver.pairSlots[0] == opponent || canvas.solver.pairSlots[1] == opponent);
         assertNotSame(canvas.solver.pairSlots[human], canvas.solver.hero);
     }

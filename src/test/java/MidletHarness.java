@@ -132,8 +132,8 @@ public abstract class MidletHarness {
     static void play(int heroGoals, int otherGoals) throws Exception {
         BattleSolver s = canvas.solver;
         int hero = s.pairSlots[0] == s.hero ? 0 : 1;
-        s.pairSlots[hero].strength = (byte) heroGoals;
-        s.pairSlots[1 - hero].strength = (byte) otherGoals;
+        s.pairSlots[hero].goals = (byte) heroGoals;
+        s.pairSlots[1 - hero].goals = (byte) otherGoals;
         canvas.handleCommand(101);
         idle();
     }

@@ -58,7 +58,7 @@ public class PauseTest extends MidletHarness {
         press(SOFT_LEFT);
         awaitScreen(502);
         assertTrue(canvas.quitRequested);
-        assertEquals(0, canvas.solver.hero.strength);
+        assertEquals(0, canvas.solver.hero.goals);
         press(SOFT_RIGHT);
         assertScreen(8);
         assertTrue(canvas.clubMode);

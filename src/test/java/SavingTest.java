@@ -97,8 +97,8 @@ public class SavingTest extends MidletHarness {
             canvas.quitRequested = false;
             BattleSolver s = canvas.solver;
             int hero = s.pairSlots[0] == s.hero ? 0 : 1;
-            s.pairSlots[hero].strength = 2;
-            s.pairSlots[1 - hero].strength = 1;
+            s.pairSlots[hero].goals = 2;
+            s.pairSlots[1 - hero].goals = 1;
             canvas.handleCommand(101);
             idle();
         }
