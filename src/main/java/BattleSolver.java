@@ -6,9 +6,9 @@ import java.util.Random;
 public final class BattleSolver {
     public GameCanvas canvas;
     public short[] rankedIds = new short[40];
-    public static byte[] counts;
+    public static byte[] playerGoals;
     public static int[] levelSizes = null;
-    public static int[] bandTotals = null;
+    public static int[] scorerWeights = null;
     public Squad[][] tilesByLevel;
     public int currentLevel;
     public Squad hero;
@@ -28,8 +28,8 @@ public final class BattleSolver {
         {10, 10, 30, 60, 20, 50}
     };
     public Squad[] currentPairs;
-    public Squad[] savedTiles;
-    public byte[] savedLevels;
+    public Squad[] resultSquads;
+    public byte[] resultGoals;
     public Squad[] spareTiles;
     public byte[] rawBytes;
     public Squad[] pairSlots = new Squad[2];
@@ -56,22 +56,22 @@ public final class BattleSolver {
     // set where the user's result was forced rather than played
     public boolean resultForced;
 
-    public static final int getCount(int id) {
-        return counts[id];
+    public static final int getGoals(int id) {
+        return playerGoals[id];
     }
 
-    public static final void setCount(int id, int val) {
-        counts[id] = (byte)val;
+    public static final void setGoals(int id, int val) {
+        playerGoals[id] = (byte)val;
     }
 
     /**
-     * Keeps rankedIds as the 40 ids with the highest counts, in descending order. A new id enters
+     * Keeps rankedIds as the 40 ids with the most goals, in descending order. A new id enters
      * only by replacing the last entry, when that entry is empty (-1) or has a lower count. Counts
      * are bytes, so they wrap past 127.
      */
-    public final void recordUse(int id) {
+    public final void addGoal(int id) {
         int i;
-        setCount(id, getCount(id) + 1);
+        setGoals(id, getGoals(id) + 1);
         for (i = 0; i < 40; i++)
             if (rankedIds[i] == id) {
                 sortTopIds();
@@ -82,7 +82,7 @@ public final class BattleSolver {
             sortTopIds();
             return;
         }
-        if (getCount(rankedIds[39]) < getCount(id)) {
+        if (getGoals(rankedIds[39]) < getGoals(id)) {
             rankedIds[39] = (short)id;
             sortTopIds();
         }
@@ -92,8 +92,8 @@ public final class BattleSolver {
         for (int i = 0; i < rankedIds.length; i++)
             for (int j = i; j < rankedIds.length; j++) {
                 // Empty slots sort as -9999 and so sink below any real count.
-                int ci = (rankedIds[i] == -1) ? -9999 : getCount(rankedIds[i]);
-                int cj = (rankedIds[j] == -1) ? -9999 : getCount(rankedIds[j]);
+                int ci = (rankedIds[i] == -1) ? -9999 : getGoals(rankedIds[i]);
+                int cj = (rankedIds[j] == -1) ? -9999 : getGoals(rankedIds[j]);
                 if (ci < cj) {
                     short t = rankedIds[j];
                     rankedIds[j] = rankedIds[i];
@@ -120,9 +120,9 @@ public final class BattleSolver {
             for (int i = 0; i < 6; i++)
                 levelSizes[i] = constData.readByte();
 
-            bandTotals = new int[4];
+            scorerWeights = new int[4];
             for (int i = 0; i < 4; i++)
-                bandTotals[i] = 0;
+                scorerWeights[i] = 0;
 
             constData.close();
             constStream.close();
@@ -134,15 +134,15 @@ public final class BattleSolver {
 
         byte[] tmsBytes = canvas.loadResource(new StringBuffer().append(canvas.imagePrefix).append("tms").toString());
         tilesByLevel = new Squad[levelSizes.length][];
-        int[] tmpCounts = new int[levelSizes.length];
+        int[] filled = new int[levelSizes.length];
         for (int i = 0; i < levelSizes.length; i++) {
             tilesByLevel[i] = new Squad[levelSizes[i]];
-            tmpCounts[i] = 0;
+            filled[i] = 0;
         }
 
         int totalTiles = 0, seqId = 0;
         Squad[] allTiles = null;
-        int totalBytes = 0;
+        int totalPlayers = 0;
         ByteArrayInputStream tmsStream = new ByteArrayInputStream(tmsBytes);
         DataInputStream tmsData = new DataInputStream(tmsStream);
         byte[] nameBuf;
@@ -161,21 +161,21 @@ public final class BattleSolver {
                 code = new byte[3];
                 tmsData.readFully(code);
                 String s = new String(code);
-                int l = tmsData.readByte() & 255;
+                int players = tmsData.readByte() & 255;
                 int lv = tmsData.readUnsignedByte();
                 int count = tmsData.readUnsignedByte();
                 Squad t = new Squad();
                 allTiles[i] = t;
-                // totalBytes is the running sum of each squad's l bytes, passed as its offset; the
-                // final sum sizes counts.
-                t.init(name, s, l, totalBytes, count);
+                // totalPlayers is the running sum of the squads' player counts, passed as each squad's
+                // first id; the final sum sizes playerGoals.
+                t.init(name, s, players, totalPlayers, count);
                 t.level = (byte)lv;
                 t.order = (byte)seqId;
                 // A level byte outside 0..5, or more squads on a level than levelSizes allows,
                 // throws, and the catch silently stops loading. Later entries stay null.
-                tilesByLevel[lv][tmpCounts[lv]] = t;
-                tmpCounts[lv]++;
-                totalBytes += l;
+                tilesByLevel[lv][filled[lv]] = t;
+                filled[lv]++;
+                totalPlayers += players;
                 seqId++;
             }
 
@@ -207,7 +207,7 @@ public final class BattleSolver {
             tcolData.close();
             tcolStream.close();
         } catch (IOException ioException) {}
-        counts = new byte[totalBytes];
+        playerGoals = new byte[totalPlayers];
         System.gc();
         // Level 5 is cut down to the five squads picked by levelOrder. The levels are sorted by
         // name first, so the indices refer to alphabetical order.
@@ -247,8 +247,8 @@ public final class BattleSolver {
             for (int j = 0; j < tilesByLevel[i].length; j++)
                 tilesByLevel[i][j].resetState();
 
-        for (int i = 0; i < counts.length; i++)
-            counts[i] = 0;
+        for (int i = 0; i < playerGoals.length; i++)
+            playerGoals[i] = 0;
 
         shuffle(tilesByLevel[currentLevel]);
     }
@@ -281,7 +281,7 @@ public final class BattleSolver {
         return tileInfo[id * 3 + 1];
     }
 
-    public static final int getPercent(int id) {
+    public static final int getRating(int id) {
         int idx;
         if ((idx = findSlot(id)) != -1) {
             int sum = 0, total = 0, category = getCategory(id);
@@ -350,12 +350,12 @@ public final class BattleSolver {
 
     }
 
-    public final int bestStatFor(Squad s) {
+    public final int pickScorer(Squad s) {
         short best = 0;
         int pick = 0;
         for (int i = 1; i < 11; i++) {
             short id = s.ids[i];
-            int v = bandTotals[getCategory(id)] * getStat(id, 0);
+            int v = scorerWeights[getCategory(id)] * getStat(id, 0);
             // The score is a random value from 0 to v, so a higher weighted stat is more likely to
             // win the pick, though not certain to. The >= comparison means the later of two equal
             // scores wins. Only ids 1..10 are scanned; slot 0 is skipped.
@@ -370,22 +370,22 @@ public final class BattleSolver {
     }
 
     public final void resolvePairs() {
-        savedTiles = new Squad[currentPairs.length];
-        savedLevels = new byte[currentPairs.length];
-        System.arraycopy(currentPairs, 0, savedTiles, 0, currentPairs.length);
+        resultSquads = new Squad[currentPairs.length];
+        resultGoals = new byte[currentPairs.length];
+        System.arraycopy(currentPairs, 0, resultSquads, 0, currentPairs.length);
         for (int i = 0; i < currentPairs.length >> 1; i++) {
             Squad a = currentPairs[i * 2];
             Squad b = currentPairs[i * 2 + 1];
             if (a != hero && b != hero)
                 rollOutcome(a, b);
 
-            savedLevels[i * 2] = a.goals;
-            savedLevels[i * 2 + 1] = b.goals;
+            resultGoals[i * 2] = a.goals;
+            resultGoals[i * 2 + 1] = b.goals;
             if (a != hero && b != hero) {
                 for (int k = 0; k < 2; k++) {
                     Squad cur = currentPairs[i * 2 + k];
                     for (int j = 0; j < cur.goals; j++)
-                        recordUse(bestStatFor(cur));
+                        addGoal(pickScorer(cur));
                 }
             } else if (autoPlay) {
                 boolean done = false;
@@ -398,7 +398,7 @@ public final class BattleSolver {
                     Squad sq = pairSlots[side];
                     int p = pairProgress[side];
                     if (p < sq.goals) {
-                        canvas.recordPlay(bestStatFor(sq), side);
+                        canvas.recordPlay(pickScorer(sq), side);
                         pairProgress[side]++;
                     }
 
@@ -422,7 +422,7 @@ public final class BattleSolver {
     // drawn, so finished tells at once whether the user is out or the final is played.
     public final void playRound() {
         resolvePairs();
-        commitPick();
+        endMatchday();
     }
 
     // The competition is drawn, at the start and after a run is over, so the club's career goes
@@ -444,7 +444,7 @@ public final class BattleSolver {
         resultForced = false;
     }
 
-    public final void commitPick() {
+    public final void endMatchday() {
         advanceRound();
         int pos = 0;
         for (int i = 0; i < tilesByLevel[currentLevel].length; i++)
@@ -475,16 +475,16 @@ public final class BattleSolver {
         return v;
     }
 
-    public final void sortGroup(Squad[] arr, boolean b) {
+    public final void sortGroup(Squad[] arr, boolean byRank) {
         for (int i = 0; i < arr.length; i++)
             for (int j = i; j < arr.length; j++) {
-                boolean c;
-                if (b) {
-                    c = arr[j].compareWith(arr[i]) == 1;
+                boolean swap;
+                if (byRank) {
+                    swap = arr[j].compareWith(arr[i]) == 1;
                 } else {
-                    c = arr[i].name.compareTo(arr[j].name) > 0;
+                    swap = arr[i].name.compareTo(arr[j].name) > 0;
                 }
-                if (c) {
+                if (swap) {
                     Squad t = arr[j];
                     arr[j] = arr[i];
                     arr[i] = t;
@@ -493,16 +493,16 @@ public final class BattleSolver {
 
     }
 
-    public final int randomBonus(int amin, int imin, int imax) {
+    public final int randomBonus(int ups, int downs, int cap) {
         int v = 0;
-        for (int i = 0; i < amin; i++)
+        for (int i = 0; i < ups; i++)
             v += nextRandom() & 1;
 
-        for (int i = 0; i < imin; i++)
+        for (int i = 0; i < downs; i++)
             v -= nextRandom() & 1;
 
-        if (v > imax)
-            v = imax;
+        if (v > cap)
+            v = cap;
 
         if (v < 0)
             v = 0;
@@ -518,11 +518,11 @@ public final class BattleSolver {
 
             return false;
         }
-        // An id with no slot counts as frozen, as sealed and as free at the same time.
+        // An id with no slot counts as frozen, as injured and as free at the same time.
         return true;
     }
 
-    public final boolean isSealed(int id) {
+    public final boolean isInjured(int id) {
         int idx;
         if ((idx = findSlot(id)) != -1) {
             if (tileStats[idx][8] > 0)
@@ -607,7 +607,7 @@ public final class BattleSolver {
         bSquad.goals = (byte)Math.max(0, bSquad.goals);
     }
 
-    public final void loadSquadTiles(Squad s) {
+    public final void registerSquad(Squad s) {
         for (int i = 0; i < tileStats.length; i++) {
             tileStats[i][6] = -1;
             tileStats[i][7] = 0;
@@ -628,7 +628,7 @@ public final class BattleSolver {
 
     }
 
-    public static final boolean registerTile(int id) {
+    public static final boolean registerPlayer(int id) {
         // Registering an id that is already present, or registering when all 30 slots are taken,
         // returns false.
         for (int i = 0; i < tileStats.length; i++)
@@ -651,7 +651,7 @@ public final class BattleSolver {
         return false;
     }
 
-    public static final boolean unregisterTile(int id) {
+    public static final boolean unregisterPlayer(int id) {
         for (int i = 0; i < tileStats.length; i++)
             if (tileStats[i][6] == id) {
                 tileStats[i][6] = -1;
@@ -690,7 +690,7 @@ public final class BattleSolver {
         return null;
     }
 
-    public final Squad findTileContaining(short id) {
+    public final Squad findSquadOf(short id) {
         for (int i = 0; i < tilesByLevel.length; i++)
             for (int j = 0; j < tilesByLevel[i].length; j++) {
                 Squad t = tilesByLevel[i][j];
@@ -716,27 +716,27 @@ public final class BattleSolver {
         pairs = next;
     }
 
-    public final boolean applySeal(int id) {
+    public final boolean injure(int id) {
         int used = 0;
         for (int i = 0; i < hero.size; i++)
             if (!isFree(hero.ids[i]))
                 used++;
 
-        // A seal is allowed only while at least 15 of the hero's ids are neither frozen nor
-        // sealed.
+        // An injury is allowed only while at least 15 of the hero's ids are neither frozen nor
+        // injured.
         if (hero.size - used < 15)
             return false;
 
         int idx;
         if ((idx = findSlot(id)) >= 0) {
-            // The seal lasts a random 2..5, assuming randomInt(4) returns 0..3.
+            // The injury lasts a random 2..5, assuming randomInt(4) returns 0..3.
             tileStats[idx][8] = 2 + canvas.randomInt(4);
             return true;
         }
         return false;
     }
 
-    public final boolean removeSeal(int id) {
+    public final boolean heal(int id) {
         int idx;
         if ((idx = findSlot(id)) >= 0) {
             tileStats[idx][8] = 0;
@@ -783,7 +783,7 @@ public final class BattleSolver {
         shuffle(candidates);
     }
 
-    public final int levelBand() {
+    public final int roundStage() {
         if (round <= 1)
             return 0;
         if (round >= 2 && round <= 7)
@@ -795,9 +795,9 @@ public final class BattleSolver {
 
     public final void advanceRound() {
         heroSelected = false;
-        switch (levelBand()) {
+        switch (roundStage()) {
         case 0:
-            pickByParity();
+            resolveTwoLegs();
             break;
 
         case 1:
@@ -805,7 +805,7 @@ public final class BattleSolver {
             break;
 
         case 2:
-            pickByParity();
+            resolveTwoLegs();
             break;
 
         case 3:
@@ -845,11 +845,11 @@ public final class BattleSolver {
         for (int i = 0; i < nextCandidates.length; i++) {
             Squad a = candidates[i * 2];
             Squad b = candidates[i * 2 + 1];
-            byte levA = a.goals;
-            byte levB = b.goals;
-            if (levA > levB) {
+            byte goalsA = a.goals;
+            byte goalsB = b.goals;
+            if (goalsA > goalsB) {
                 nextCandidates[i] = a;
-            } else if (levA < levB) {
+            } else if (goalsA < goalsB) {
                 nextCandidates[i] = b;
             } else if (a.power() > b.power()) {
                 nextCandidates[i] = a;
@@ -862,7 +862,7 @@ public final class BattleSolver {
 
     }
 
-    public final void pickByParity() {
+    public final void resolveTwoLegs() {
         boolean oddRound;
         if (oddRound = (round & 1) == 1) {
             nextCandidates = new Squad[candidates.length / 2];

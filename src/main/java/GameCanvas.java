@@ -957,10 +957,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 }
             }
             writeSquads(out, s.candidates);
-            writeSquads(out, s.savedTiles);
-            out.write(s.savedLevels == null ? new byte[0] : s.savedLevels);
-            out.writeShort(BattleSolver.counts.length);
-            out.write(BattleSolver.counts);
+            writeSquads(out, s.resultSquads);
+            out.write(s.resultGoals == null ? new byte[0] : s.resultGoals);
+            out.writeShort(BattleSolver.playerGoals.length);
+            out.write(BattleSolver.playerGoals);
             for (int i = 0; i < s.rankedIds.length; i++) {
                 out.writeShort(s.rankedIds[i]);
             }
@@ -1055,18 +1055,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 }
             }
             s.candidates = readSquads(in);
-            s.savedTiles = readSquads(in);
-            s.savedLevels = new byte[s.savedTiles.length];
-            in.readFully(s.savedLevels);
-            BattleSolver.counts = new byte[in.readShort()];
-            in.readFully(BattleSolver.counts);
+            s.resultSquads = readSquads(in);
+            s.resultGoals = new byte[s.resultSquads.length];
+            in.readFully(s.resultGoals);
+            BattleSolver.playerGoals = new byte[in.readShort()];
+            in.readFully(BattleSolver.playerGoals);
             for (int i = 0; i < s.rankedIds.length; i++) {
                 s.rankedIds[i] = in.readShort();
             }
             for (int i = 0; i < s.history.length; i++) {
                 s.history[i] = in.readInt();
             }
-            s.loadSquadTiles(s.hero);
+            s.registerSquad(s.hero);
             for (int i = 0; i < BattleSolver.tileStats.length; i++) {
                 BattleSolver.tileStats[i][7] = in.readInt();
                 BattleSolver.tileStats[i][8] = in.readInt();
@@ -1128,7 +1128,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // the competition from its draw: the user's players are registered and the first pair is made
     public final void startMatch() {
-        solver.loadSquadTiles(solver.hero);
+        solver.registerSquad(solver.hero);
         solver.advanceStage();
         // Continue finds the season from its start, never an older one; a cup keeps no record
         if (gameType != 4) {
@@ -1141,7 +1141,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // A player's price, from the rating: a fifth of it, so that 250 coins fill a squad from any
     // group.
     public final int priceOf(int id) {
-        return BattleSolver.getPercent(id) / 5;
+        return BattleSolver.getRating(id) / 5;
     }
 
     // The players the slots are filled from: those of the group's other teams, best first.
@@ -1564,7 +1564,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         if (mode == 0) {
             solver.pairProgress[side] = score[side];
         }
-        solver.recordUse(playerId);
+        solver.addGoal(playerId);
         if (extraCount < extraNames.length) {
             extraNames[extraCount] = BattleSolver.getName(playerId);
             extraRanges[extraCount][0] = score[0];
@@ -1621,7 +1621,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         solver.resultForced = false;
         // a cup's win and a season's final won are a cup won: the result screen hands them on
         // to its own screen
-        solver.autoPlay = gameType == 4 || solver.levelBand() == 3;
+        solver.autoPlay = gameType == 4 || solver.roundStage() == 3;
         humanTeam = solver.pairSlots[0] == solver.hero ? 0 : 1;
         bottomTeam = humanTeam;
         playerSide = 0;

@@ -391,18 +391,18 @@ public final class MenuScreen extends GameCanvas {
                         super.solver.hero.removePlayer(super.solver.hero.ids[0]);
                     }
 
-                    super.solver.loadSquadTiles(super.solver.hero);
+                    super.solver.registerSquad(super.solver.hero);
 
                     for (int i = 0; i < super.pickSlots.length; i++) {
                         // take the player from the team that holds it
-                        Squad squad = super.solver.findTileContaining(super.pickSlots[i]);
+                        Squad squad = super.solver.findSquadOf(super.pickSlots[i]);
                         if (squad != null) {
                             squad.removePlayer(super.pickSlots[i]);
                         }
                         super.solver.hero.addPlayer(super.pickSlots[i]);
                     }
 
-                    super.solver.loadSquadTiles(super.solver.hero);
+                    super.solver.registerSquad(super.solver.hero);
                     startMatch();
                 }
 
@@ -533,18 +533,18 @@ public final class MenuScreen extends GameCanvas {
                 clearItems();
 
                 if (BattleSolver.round > 2) {
-                    for (int n = 0; n < super.solver.savedTiles.length; n += 2) {
-                        // The round is stepped back only while levelBand is read, so headers
+                    for (int n = 0; n < super.solver.resultSquads.length; n += 2) {
+                        // The round is stepped back only while roundStage is read, so headers
                         // follow the band of the round just played; it is restored right after.
                         BattleSolver.round--;
                         // group header
-                        if (super.solver.levelBand() == 1 && ((n & 3) == 0)) {
+                        if (super.solver.roundStage() == 1 && ((n & 3) == 0)) {
                             String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H"};
 
                             addItem(0, new String[]{getText(super.textTable, 90, 0), " ", letters[n >> 2]}, 0, 0);
                         }
                         BattleSolver.round++;
-                        addItem((super.solver.savedTiles[n] == super.solver.hero || super.solver.savedTiles[n + 1] == super.solver.hero) ? 32 : 0, new String[]{super.solver.savedTiles[n].name, "" + super.solver.savedLevels[n] + "-" + super.solver.savedLevels[n + 1], super.solver.savedTiles[n + 1].name}, 0, 0);
+                        addItem((super.solver.resultSquads[n] == super.solver.hero || super.solver.resultSquads[n + 1] == super.solver.hero) ? 32 : 0, new String[]{super.solver.resultSquads[n].name, "" + super.solver.resultGoals[n] + "-" + super.solver.resultGoals[n + 1], super.solver.resultSquads[n + 1].name}, 0, 0);
                     }
                 }
                 else {
@@ -556,7 +556,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
             case 417: { // standings
                 int option = 0;
-                switch (super.solver.levelBand()) {
+                switch (super.solver.roundStage()) {
                     case 0:
                         option = 0;
                         break;
@@ -606,7 +606,7 @@ public final class MenuScreen extends GameCanvas {
                 clearItems();
 
                 if (super.gameType != 4) {
-                    if (super.solver.levelBand() == 1) {
+                    if (super.solver.roundStage() == 1) {
                         int j = 0;
                         // Runs until the user's team is found, so it must be among the candidates;
                         // the index divided by four gives the group.
@@ -629,7 +629,7 @@ public final class MenuScreen extends GameCanvas {
                             addItem(0x80000000 | ((lineup[k] == super.solver.hero) ? 32 : 0), new String[]{(k + 1) + ". " + lineup[k].name, lineup[k].points + ""}, 0, 0);
                         }
                     }
-                    else if ((super.solver.levelBand() == 2 || BattleSolver.round == 1) && ((BattleSolver.round & 1) == 1)) {
+                    else if ((super.solver.roundStage() == 2 || BattleSolver.round == 1) && ((BattleSolver.round & 1) == 1)) {
                         addItem(0x80000000 | (super.solver.pairSlots[1] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[1].name, "" + super.solver.pairSlots[1].firstLegGoals}, 0, 0);
                         addItem(0x80000000 | (super.solver.pairSlots[0] == super.solver.hero ? 32 : 0), new String[]{super.solver.pairSlots[0].name, "" + super.solver.pairSlots[0].firstLegGoals}, 0, 0);
                     }
@@ -651,8 +651,8 @@ public final class MenuScreen extends GameCanvas {
 
                 addItem(0, loadStrings(super.textTable, 93));
                 for (int i = 0; i < 8; i++) // local ranking
-                    if (BattleSolver.getCount((int) super.solver.rankedIds[i]) != 0) {
-                        addItem(0, new String[]{(i + 1) + ". " + BattleSolver.getName(super.solver.rankedIds[i]), "" + BattleSolver.getCount((int) super.solver.rankedIds[i])}, 0, 0);
+                    if (BattleSolver.getGoals((int) super.solver.rankedIds[i]) != 0) {
+                        addItem(0, new String[]{(i + 1) + ". " + BattleSolver.getName(super.solver.rankedIds[i]), "" + BattleSolver.getGoals((int) super.solver.rankedIds[i])}, 0, 0);
                     }
 
                 addItem(0, new String[]{" "});
@@ -788,12 +788,12 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 addItem(0, new String[]{" "});
-                boolean anySealed = false;
+                boolean anyInjured = false;
 
                 for (int k = 0; k < super.solver.hero.size; k++) {
-                    if (super.solver.isSealed(super.solver.hero.ids[k])) {
-                        if (!anySealed) {
-                            anySealed = true;
+                    if (super.solver.isInjured(super.solver.hero.ids[k])) {
+                        if (!anyInjured) {
+                            anyInjured = true;
                             addItem(0, new String[]{getText(super.textTable, 141, 0) + ":"});
                         }
                         addItem(0, new String[]{BattleSolver.getName(super.solver.hero.ids[k]), " "}, 0, 0);

@@ -484,7 +484,7 @@ public final class Player {
                 int roll = GameCanvas.instance.randomInt(100);
                 if (roll == 0) {
                     if (GameCanvas.instance.solver.pairSlots[team].isUserSquad()) {
-                        GameCanvas.instance.solver.applySeal(soundId);
+                        GameCanvas.instance.solver.injure(soundId);
                         downed = true;
                     } else {
                         downed = true;
@@ -1626,7 +1626,7 @@ public final class Player {
 
             case 20:
                 if (downed) {
-                    GameCanvas.instance.solver.removeSeal(soundId);
+                    GameCanvas.instance.solver.heal(soundId);
                     downed = false;
                 } else {
                     flag = false;

@@ -41,7 +41,7 @@ public final class Squad {
         int n = Math.min(11, size);
         int sum = 0;
         for (int i = 0; i < n; i++) {
-            sum += BattleSolver.getPercent(ids[i]);
+            sum += BattleSolver.getRating(ids[i]);
         }
         return Math.max(1, n == 0 ? 0 : sum / n);
     }

@@ -72,13 +72,13 @@ public class ClubTest extends MidletHarness {
         assertEquals(1, BattleSolver.round);
         // every pair of the matchday has a result, and each goal has its scorer counted
         int goals = 0;
-        for (int i = 0; i < s.savedLevels.length; i++) {
-            assertTrue(s.savedLevels[i] >= 0 && s.savedLevels[i] <= 6);
-            goals += s.savedLevels[i];
+        for (int i = 0; i < s.resultGoals.length; i++) {
+            assertTrue(s.resultGoals[i] >= 0 && s.resultGoals[i] <= 6);
+            goals += s.resultGoals[i];
         }
         int scored = 0;
-        for (int id = 0; id < BattleSolver.counts.length; id++) {
-            scored += BattleSolver.getCount(id);
+        for (int id = 0; id < BattleSolver.playerGoals.length; id++) {
+            scored += BattleSolver.getGoals(id);
         }
         assertEquals(goals, scored);
         // the second leg: the same opponent, first-leg goals kept, sides changed
@@ -124,8 +124,8 @@ public class ClubTest extends MidletHarness {
         assertEquals(422, canvas.currentScreen);
         assertEquals(text(93), canvas.optionLists[0][0]);
         int top = 0;
-        for (int id = 0; id < BattleSolver.counts.length; id++) {
-            top = Math.max(top, BattleSolver.getCount(id));
+        for (int id = 0; id < BattleSolver.playerGoals.length; id++) {
+            top = Math.max(top, BattleSolver.getGoals(id));
         }
         assertEquals("" + top, canvas.optionLists[1][1]);
         assertEquals(texts(24)[0], canvas.optionLists[canvas.optionLists.length - 3][0]);

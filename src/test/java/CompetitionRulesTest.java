@@ -33,13 +33,13 @@ public class CompetitionRulesTest extends MidletHarness {
         BattleSolver.round = 0;
         a.goals = (byte) aHome;
         b.goals = (byte) bAway;
-        s.pickByParity();
+        s.resolveTwoLegs();
         s.candidates = s.nextCandidates;
         assertSame(b, s.candidates[0]);
         BattleSolver.round = 1;
         b.goals = (byte) bHome;
         a.goals = (byte) aAway;
-        s.pickByParity();
+        s.resolveTwoLegs();
         return s.nextCandidates[0];
     }
 

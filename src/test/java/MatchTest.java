@@ -103,7 +103,7 @@ public class MatchTest extends MidletHarness {
         assertEquals(text(140) + ":", canvas.optionLists[0][0]);
         assertEquals(canvas.extraNames[listed], canvas.optionLists[1 + listed][0]);
         assertEquals(coins + (won ? 5 : 0), canvas.coins);
-        assertTrue(BattleSolver.getCount(team[9].soundId) >= 1);
+        assertTrue(BattleSolver.getGoals(team[9].soundId) >= 1);
         Squad opponent = canvas.solver.pairSlots[1 - human];
         press(SOFT_RIGHT);
         assertScreen(400);

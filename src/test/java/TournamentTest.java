@@ -115,7 +115,7 @@ public class TournamentTest extends MidletHarness {
             short id = (short) canvas.choices[i][3];
             assertEquals(2, BattleSolver.getCategory(id));
             assertTrue(canvas.priceOf(id) >= 9 && canvas.priceOf(id) <= 11);
-            assertTrue(canvas.solver.findTileContaining(id) != group[group.length - 1] || group[group.length - 1] != canvas.solver.hero);
+            assertTrue(canvas.solver.findSquadOf(id) != group[group.length - 1] || group[group.length - 1] != canvas.solver.hero);
         }
 
         // too few coins
@@ -156,7 +156,7 @@ public class TournamentTest extends MidletHarness {
     @Test
     public void e_confirmThenDifficultyAndBeginMakeTheTeam() throws Exception {
         short[] bought = canvas.pickSlots.clone();
-        Squad old = canvas.solver.findTileContaining(bought[0]);
+        Squad old = canvas.solver.findSquadOf(bought[0]);
         int coins = canvas.coins;
         choose(text(21));
         assertScreen(105);
@@ -173,7 +173,7 @@ public class TournamentTest extends MidletHarness {
         for (int i = 0; i < bought.length; i++) {
             assertEquals(bought[i], hero.ids[i]);
         }
-        assertSame(hero, canvas.solver.findTileContaining(bought[0]));
+        assertSame(hero, canvas.solver.findSquadOf(bought[0]));
         assertTrue(old == hero || indexOf(old, bought[0]) < 0);
         choose(text(35));
         assertTrue(canvas.teamLabels[0].equals("Kestrel FC") || canvas.teamLabels[2].equals("Kestrel FC"));
