@@ -1259,7 +1259,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             case 14:
             case 15:
                 for (int i = 0; i < 11; i++) {
-                    if (card == 14 ? mine[i].failCount > 0 : mine[i].downed) {
+                    if (card == 14 ? mine[i].foulCount > 0 : mine[i].downed) {
                         return true;
                     }
                 }
@@ -1444,14 +1444,14 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         if (ball.holder != null && ball.holder.team == humanTeam) {
             selectedPlayer = ball.holder;
         }
-        else if (ball.nearestEnemy != null && ball.nearestEnemy.state != -3) {
-            selectedPlayer = ball.nearestEnemy;
+        else if (ball.nearestUserPlayer != null && ball.nearestUserPlayer.state != -3) {
+            selectedPlayer = ball.nearestUserPlayer;
         }
     }
 
     // a runner clear of every defender gets a burst of pace
     public final void onBreakaway(Player runner) {
-        runner.isLoose = false;
+        runner.breakaway = false;
         runner.boostTimer = 60;
         say(BREAKAWAY);
     }
@@ -1690,7 +1690,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 stats[s] = BattleSolver.getStat(id, s);
             }
             stats[6] = id;
-            teams[t][i].setAnimation(BattleSolver.getName(id), stats, t);
+            teams[t][i].setPlayer(BattleSolver.getName(id), stats, t);
         }
     }
 
@@ -1741,7 +1741,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             for (int i = 0; i < 10; i++) {
                 teams[t][i].update();
             }
-            teams[t][10].updatePlayer(ball);
+            teams[t][10].updateKeeper(ball);
         }
         steer(steered, fromX, fromY);
         ball.updatePhysics();
@@ -1804,7 +1804,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             if (p.state == 2) {
                 return;
             }
-            if (p.state == 0 && p.pickStep == 0 && (nearest == null || p.distanceSquared(ball) < nearest.distanceSquared(ball))) {
+            if (p.state == 0 && p.wallBit == 0 && (nearest == null || p.distanceSquared(ball) < nearest.distanceSquared(ball))) {
                 nearest = p;
             }
         }
@@ -1888,7 +1888,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 awayGoals++;
             }
             scoringTeam = scoring;
-            recordPlay(ball.soundId, scoring);
+            recordPlay(ball.playerId, scoring);
             playFeedback(scoring, (byte) 30, (byte) 30, true);
             if (penaltyShootout) {
                 shootOutGoals[scoring]++;

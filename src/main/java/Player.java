@@ -26,7 +26,7 @@ public final class Player {
     public int score;
     public int bestScore;
     public int gradedScore;
-    public boolean flag;
+    public boolean goalKickReady;
     public int posX;
     public int posY;
     public int velX;
@@ -45,8 +45,8 @@ public final class Player {
     public int sameDirFrames;
     public int repeatCount;
     public boolean lockedAim;
-    public int failCount;
-    public byte pickStep;
+    public int foulCount;
+    public byte wallBit;
     public byte role;
     public byte maxEnergy;
     public byte speedStat;
@@ -55,13 +55,13 @@ public final class Player {
     public byte agility;
     public byte bonus;
     public byte shotChance;
-    public int soundId;
+    public int playerId;
     public boolean downed;
     public int pauseTimer;
     public int effectFlags;
     public int effectTimer;
     public int actionType;
-    public boolean flying;
+    public boolean curling;
     public int spin;
     public boolean stateChanged;
     public int timer;
@@ -69,7 +69,7 @@ public final class Player {
     public int boostTimer;
     public int passCooldown;
     public Player ball;
-    public boolean isBallCarrier;
+    public boolean keeperPass;
     public static GameCanvas game;
     public Player holder;
     public Player lastHolder;
@@ -78,25 +78,25 @@ public final class Player {
     public int nearestDistance;
     public int jumpVel;
     public int height;
-    public boolean facingLeft;
-    public boolean kicking;
+    public boolean ballBehind;
+    public boolean sprinting;
     public boolean wasRunning;
     public Animator animator;
     public Image sprite;
     public byte frameData[];
-    public String animName;
+    public String playerName;
     public int[] frameMap;
     public Player bestPass;
     public Player nearestMate;
     public Player nearestOpponent;
-    public Player nearestEnemy;
+    public Player nearestUserPlayer;
     public Player freeMate;
     public int speed;
     public int dodgeTimer;
-    public boolean isLoose;
+    public boolean breakaway;
     private static short sinTable[];
     private static short cosTable[];
-    private static short atanTable[];
+    private static short tanTable[];
 
     /**
      * The canvas is stored in a static field, so every Player shares the most recently supplied
@@ -105,34 +105,34 @@ public final class Player {
     public Player(GameCanvas gameCanvas, int i) {
         bonusTimer = 0;
         boostTimer = 0;
-        flag = false;
+        goalKickReady = false;
         // This maps the eight logic directions onto the animation set's direction order. Direction
         // 3 uses animation 0.
         frameMap = new int[] {
             5, 6, 7, 0, 1, 2, 3, 4
         };
-        isBallCarrier = false;
+        keeperPass = false;
         game      = gameCanvas;
         index     = i;
     }
 
     /**
      * Stats arrive on a 0 to 100 scale and are divided by 4 into the 0 to 25 range used by the
-     * play code. Repeat calls with the same animation name are ignored, so stats do not reset
+     * play code. Repeat calls with the same name are ignored, so stats do not reset
      * mid-match.
      */
-    public final void setAnimation(String animationName, int stats[], int teamIndex) {
-        if (animationName.equals(animName)) {
+    public final void setPlayer(String name, int stats[], int teamIndex) {
+        if (name.equals(playerName)) {
             return;
         }
-        animName  = animationName;
+        playerName  = name;
         speedStat = (byte) (stats[0] >> 2);
         powerStat = (byte) (stats[1] >> 2);
         maxEnergy = (byte) (stats[2] >> 2);
         stamina   = (byte) (stats[3] >> 2);
         agility   = (byte) (stats[4] >> 2);
-        soundId   = stats[6];
-        failCount   = 0;
+        playerId   = stats[6];
+        foulCount   = 0;
         pauseTimer    = 0;
         downed    = false;
         if (!GameCanvas.instance.solver.pairSlots[teamIndex].isUserSquad() && game.gameType != 4) {
@@ -162,15 +162,15 @@ public final class Player {
      * State -3 (sent off) keeps its state and position. Team links and home targets are still
      * refreshed.
      */
-    public final void reset(int newHomeX, int newHomeY, byte newRole, int newTeam, boolean resetStats) {
+    public final void reset(int newHomeX, int newHomeY, byte newRole, int newTeam, boolean fromOutside) {
         repeatCount = 0;
         lastStep = -1000;
-        if (resetStats && state != -3) {
+        if (fromOutside && state != -3) {
             state = 4;
             pendingState = -100;
             atTarget = false;
             lockedAim = false;
-            pickStep  = 0;
+            wallBit  = 0;
             role = newRole;
         }
         boostTimer = 0;
@@ -187,7 +187,7 @@ public final class Player {
             side = 4;
             targetY = newHomeY;
         }
-        if (resetStats && state != -3) {
+        if (fromOutside && state != -3) {
             // Players start in a line off the left edge. Example: index 0 is at x = -138 and index
             // 9 at x = -30. They then walk on in state 4.
             posY = mirrorY(208);
@@ -305,7 +305,7 @@ public final class Player {
      * index matches the frame phase. Move speed is still applied every frame.
      */
     public final void steerToTarget() {
-        if (pickStep == 0 && frame % 10 == index) {
+        if (wallBit == 0 && frame % 10 == index) {
             if (GameCanvas.bottomTeam == team) {
                 targetX = GameCanvas.formationX[team] - homeX;
                 targetY = GameCanvas.formationY[team] - homeY * GameCanvas.formationSpread[team] / 100;
@@ -342,9 +342,9 @@ public final class Player {
             targetX = Math.max(6, targetX);
             targetX = Math.min(294, targetX);
         }
-        // Normal players get a 4-unit dead zone to avoid jitter. Wall players (non-zero pickStep)
+        // Normal players get a 4-unit dead zone to avoid jitter. Wall players (non-zero wallBit)
         // need an exact position.
-        if (Math.abs(posX - targetX) > (pickStep == 0 ? 4 : 0)) {
+        if (Math.abs(posX - targetX) > (wallBit == 0 ? 4 : 0)) {
             if (posX > targetX) {
                 velX = -speed;
             } else if (posX < targetX) {
@@ -353,7 +353,7 @@ public final class Player {
         } else {
             velX = 0;
         }
-        if (Math.abs(posY - targetY) > (pickStep == 0 ? 4 : 0)) {
+        if (Math.abs(posY - targetY) > (wallBit == 0 ? 4 : 0)) {
             if (posY > targetY) {
                 velY = -speed;
             } else if (posY < targetY) {
@@ -441,7 +441,7 @@ public final class Player {
         prevDir = dir;
         // Three or more fouls send the player off (state -3). This check overrides whatever state
         // the player was in.
-        if (failCount >= 3) {
+        if (foulCount >= 3) {
             state = -3;
         }
         if (pauseTimer > 0) {
@@ -484,7 +484,7 @@ public final class Player {
                 int roll = GameCanvas.instance.randomInt(100);
                 if (roll == 0) {
                     if (GameCanvas.instance.solver.pairSlots[team].isUserSquad()) {
-                        GameCanvas.instance.solver.injure(soundId);
+                        GameCanvas.instance.solver.injure(playerId);
                         downed = true;
                     } else {
                         downed = true;
@@ -569,17 +569,17 @@ public final class Player {
                 break;
             case 0:
                 lockedAim = false;
-                // A non-zero pickStep marks a free-kick wall member whose bit is in wallMask. Wall
+                // A non-zero wallBit marks a free-kick wall member whose bit is in wallMask. Wall
                 // duty ends once the free kick is no longer pending.
-                if ((pickStep | 0) > 0) {
+                if ((wallBit | 0) > 0) {
                     dir = directionTo(ball.posX, ball.posY);
                     if (!GameCanvas.freeKick) {
-                        pickStep = 0;
+                        wallBit = 0;
                     }
                     if (velX == 0 && velY == 0) {
                         // Mark this wall player as in place
-                        if ((GameCanvas.wallMask & pickStep) == 0 && velX == 0 && velY == 0) {
-                            GameCanvas.wallMask |= pickStep;
+                        if ((GameCanvas.wallMask & wallBit) == 0 && velX == 0 && velY == 0) {
+                            GameCanvas.wallMask |= wallBit;
                         }
                         steerToTarget();
                     } else {
@@ -728,7 +728,7 @@ public final class Player {
                     }
                     if (ball.tryTakeBall(this));
                     else if (ball.height >> 8 < 24 && distanceSquared(ball) <= 1024 && ball.holder != null && ball.velY >> 9 != velY >> 9 && ball.holder.dir != dir && shouldPass() && GameCanvas.rng.nextInt() % 100 == 0) {
-                        kickBall(true);
+                        startTackle(true);
                     }
                 }
                 break;
@@ -865,11 +865,11 @@ public final class Player {
                     if (ball.holder.index == 10) {
                         ball.height = 0;
                         if (distanceSquared(ball) < 36) {
-                            ball.knockBack(nearestMate, 512 + distanceTo(nearestMate) * 12);
+                            ball.crossTo(nearestMate, 512 + distanceTo(nearestMate) * 12);
                             break;
                         }
                     } else {
-                        ball.knockBack(nearestMate, 512 + distanceTo(nearestMate) * 12);
+                        ball.crossTo(nearestMate, 512 + distanceTo(nearestMate) * 12);
                     }
                     GameCanvas.resetSetPiece(0);
                     startAction(6, 4);
@@ -1025,7 +1025,7 @@ public final class Player {
                             shotX = 129;
                         }
                         ball.shootBall(shotX, mirrorY(440), speedStat * 94 + 2560, speedStat, 0, true, 0);
-                        ball.flying = true;
+                        ball.curling = true;
                         ball.spin   = ball.velX;
                     } else {
                         // The best receiver is used only if within about 146 units (21511
@@ -1051,13 +1051,13 @@ public final class Player {
                     GameCanvas.wallActive = false;
                 }
                 break;
-            // Jumping headers (18 and 19). Height and jumpVel are integrated in updatePlayer. The
+            // Jumping headers (18 and 19). Height and jumpVel are integrated in updateKeeper. The
             // state ends on landing (height 0).
             case 18:
                 if (frame == 1) {
                     jumpVel = -4608;
                     height = 1;
-                    facingLeft = mirrorY(ball.posY) < mirrorY(posY);
+                    ballBehind = mirrorY(ball.posY) < mirrorY(posY);
                 }
                 if (ball.tryTakeBall(this)) {
                     kickTo(speedStat * 54 + 2048 - game.randomInt(512), mirrorY(posY) < 427 ? 0 : 2, 0, false, -2);
@@ -1065,14 +1065,14 @@ public final class Player {
                 }
                 if (height == 0) {
                     state = 0;
-                    facingLeft = false;
+                    ballBehind = false;
                 }
                 break;
             case 19:
                 if (frame == 1) {
                     jumpVel = -4608;
                     height = 1;
-                    facingLeft = mirrorY(ball.posY) < mirrorY(posY);
+                    ballBehind = mirrorY(ball.posY) < mirrorY(posY);
                 }
                 if (ball.tryTakeBall(this)) {
                     kickTo(speedStat * 54 + 2048 - game.randomInt(512), mirrorY(posY) > 427 ? 0 : 2, 0, false, -2);
@@ -1082,12 +1082,12 @@ public final class Player {
                 velY = mirrorY(1280);
                 if (height == 0) {
                     state = 0;
-                    facingLeft = false;
+                    ballBehind = false;
                 }
                 break;
         }
-        if (pickStep != 0) {
-            // During wall placement (non-zero pickStep), the step is clamped so the player lands
+        if (wallBit != 0) {
+            // During wall placement (non-zero wallBit), the step is clamped so the player lands
             // exactly on the target instead of overshooting and oscillating.
             if (Math.abs((targetX << 8) - fixX) < Math.abs(velX)) {
                 fixX = targetX << 8;
@@ -1160,7 +1160,7 @@ public final class Player {
             }
         }
         frame++;
-        kicking = velX >= 712 || velY >= 712;
+        sprinting = velX >= 712 || velY >= 712;
         updateAnimation(oldFixX != fixX || oldFixY != fixY);
     }
 
@@ -1187,7 +1187,7 @@ public final class Player {
      * Lunges toward the ball. The standing version (true) is twice as fast as the slide: cos is
      * about 1024 scaled, so 1200*256>>8 gives about 1200 against about 600.
      */
-    public final void kickBall(boolean flag) {
+    public final void startTackle(boolean flag) {
         int i = ball.posX - posX;
         int j = ball.posY - posY;
         int k = angleOf(j, i);
@@ -1281,7 +1281,7 @@ public final class Player {
     /**
      * Runs for the keeper each frame. It returns true when the keeper has caught the ball.
      */
-    public final boolean tryTackle() {
+    public final boolean trySave() {
         boolean flag = false;
         // The ball is outside the pitch length.
         if (ball.posY < 0 || ball.posY >= 440) {
@@ -1289,8 +1289,8 @@ public final class Player {
         }
         // The reach is 12 units while boosted or when a ball meant for the keeper is in flight,
         // and 6 otherwise. The ball also has to be below 24 units above the keeper.
-        int i = (bonusTimer > 0 || ball.isBallCarrier) ? 12 : 6;
-        if (pauseTimer == 0 || bonusTimer > 0 || ball.isBallCarrier) {
+        int i = (bonusTimer > 0 || ball.keeperPass) ? 12 : 6;
+        if (pauseTimer == 0 || bonusTimer > 0 || ball.keeperPass) {
             if (distanceSquared(ball) <= i * i && ball.height < height + 6144) {
                 // A boosted keeper punches the ball away instead of catching it.
                 if (bonusTimer > 0) {
@@ -1299,33 +1299,33 @@ public final class Player {
                     game.playFeedback(team, (byte) 5, (byte) 5, true);
                     bonusTimer = 0;
                 } else {
-                    int lead = 10;
+                    int deficit = 10;
                     if (team == game.humanTeam) {
                         if (team == 0) {
                             // The human keeper's chance of a fumble grows with goals conceded.
                             // Example: difficulty 0 gives a factor of 5, so a 2-goal deficit gives
                             // 10.
-                            lead = (1 + (2 - game.difficulty << 1)) * (game.awayGoals - game.homeGoals);
+                            deficit = (1 + (2 - game.difficulty << 1)) * (game.awayGoals - game.homeGoals);
                         } else {
-                            lead = (1 + (2 - game.difficulty << 1)) * (game.homeGoals - game.awayGoals);
+                            deficit = (1 + (2 - game.difficulty << 1)) * (game.homeGoals - game.awayGoals);
                         }
                     }
                     int level = (team == game.humanTeam) ? game.tier : 0;
                     // roll is 0 to 2. A human keeper fumbles (pauseTimer 35) when the roll is
                     // below the skill level, so skill 3 always fumbles.
                     int roll = Math.abs(GameCanvas.instance.solver.nextRandom() % 3);
-                    if (isBallCarrier) {
-                        passBall();
+                    if (keeperPass) {
+                        catchBall();
                         flag = true;
                     } else if (roll < level) {
                         pauseTimer = 35;
                     } else {
                         Math.abs(GameCanvas.instance.solver.nextRandom() % 100);
                         if (ball.holder != null) {
-                            passBall();
+                            catchBall();
                             game.onBallChange();
                             flag = true;
-                        } else if (33 < lead) {
+                        } else if (33 < deficit) {
                             pauseTimer = 35;
                         } else {
                             GameCanvas.lastAttackingTeam = teamMates;
@@ -1343,7 +1343,7 @@ public final class Player {
                                 }
                                 ball.shootBall(clearX, posY < 220 ? -10 : 450, 1024, 25, 2, false, 0);
                             } else {
-                                passBall();
+                                catchBall();
                                 flag = true;
                             }
                             game.onBallChange();
@@ -1359,10 +1359,10 @@ public final class Player {
 
     /**
      * Gives the ball to this keeper and stops it at the keeper's feet. The 25-frame timer drives
-     * the hold in updatePlayer state 1.
+     * the hold in updateKeeper state 1.
      */
-    public final void passBall() {
-        ball.flying = false;
+    public final void catchBall() {
+        ball.curling = false;
         ball.velX = 0;
         ball.velY    = 0;
         ball.fixX = posX << 8;
@@ -1501,7 +1501,7 @@ public final class Player {
     public final boolean handleAction(short action, Player receiver) {
         boolean flag = true;
         // Distance from the ball to the opponents' goal centre.
-        int actionCache = ball.approxDistance(150, mirrorY(440));
+        int goalDistance = ball.approxDistance(150, mirrorY(440));
         int throwType = 0;
         boolean hurry    = false;
         switch (action) {
@@ -1549,7 +1549,7 @@ public final class Player {
             case 5:
                 int i1;
                 // Near goal (under 110) the kick is harder.
-                if (actionCache < 110) {
+                if (goalDistance < 110) {
                     i1 = speedStat * 54 + 2048;
                 } else {
                     i1 = speedStat * 27 + 1024;
@@ -1560,7 +1560,7 @@ public final class Player {
                 break;
 
             case 6:
-                kickTo(speedStat * 64 + 2560, getProgress() > 176 ? 6 : 5, actionCache > 110 ? 0 : 2, false, 0);
+                kickTo(speedStat * 64 + 2560, getProgress() > 176 ? 6 : 5, goalDistance > 110 ? 0 : 2, false, 0);
                 ball.effectFlags |= 0x200;
                 ball.effectTimer = 30;
                 break;
@@ -1595,7 +1595,7 @@ public final class Player {
                 break;
 
             case 11:
-                kickBall(false);
+                startTackle(false);
                 break;
 
             case 12:
@@ -1603,7 +1603,7 @@ public final class Player {
                     // Turf or mud spray for a sliding tackle; the mud look depends on the pitch.
                     game.spawnParticle(fixX + (game.randomInt(5) << 8), fixY + (game.randomInt(5) << 8), 0, 0, 0, (game.muddyPitch ? -512 : -256) - game.randomInt(128), game.muddyPitch ? 0x4a4518 : 0x80af80, game.muddyPitch ? 4 : -1);
                 }
-                kickBall(true);
+                startTackle(true);
                 break;
 
             case 13:
@@ -1621,12 +1621,12 @@ public final class Player {
                 break;
 
             case 17:
-                failCount = 0;
+                foulCount = 0;
                 break;
 
             case 20:
                 if (downed) {
-                    GameCanvas.instance.solver.heal(soundId);
+                    GameCanvas.instance.solver.heal(playerId);
                     downed = false;
                 } else {
                     flag = false;
@@ -1634,11 +1634,11 @@ public final class Player {
                 break;
 
             case 21:
-                resetForKickoff(false);
+                kickOutOfPlay(false);
                 break;
 
             case 23:
-                isLoose = true;
+                breakaway = true;
                 game.onBreakaway(this);
                 break;
         }
@@ -1774,11 +1774,11 @@ public final class Player {
                 ball.effectFlags |= 1;
             }
         }
-        ball.flying = false;
+        ball.curling = false;
         if (aim != 2 && aim != 6) {
             // Kicks aimed more than 90 units sideways are marked as curling.
             if (Math.abs(aimX - posX) > 90) {
-                ball.flying = true;
+                ball.curling = true;
             }
             if (aim == 3) {
                 ball.spin = ball.velX * (aimX <= 150 ? 25 : -25);
@@ -1796,7 +1796,7 @@ public final class Player {
      * Per-frame update for the keeper. ball2 becomes the current ball, targets refresh every six
      * frames, and jump height is integrated before the state logic runs.
      */
-    public final void updatePlayer(Player ball2) {
+    public final void updateKeeper(Player ball2) {
         if (dodgeTimer > 0) {
             dodgeTimer--;
         }
@@ -1883,7 +1883,7 @@ public final class Player {
                 int ballDist = distanceSquared(ball);
                 checkIntercept();
                 boolean tackled;
-                if (!(tackled = tryTackle())) {
+                if (!(tackled = trySave())) {
                     // Outside the box (within 90 of the goal line and x 60 to 240, at most 80
                     // units away), the keeper returns to idle. A high ball within 48 units makes
                     // the keeper jump.
@@ -1903,7 +1903,7 @@ public final class Player {
             case -2:
                 if (ball.holder != null) {
                     state = 0;
-                } else if (tryTackle()) {
+                } else if (trySave()) {
                     ball.shootBall(150, posY < 220 ? 110 : 330, 1536, GameCanvas.instance.solver.nextRandom() % 25, GameCanvas.instance.solver.nextRandom() & 1, false, 0);
                     game.onBallChange();
                     game.playFeedback(team, (byte) 10, (byte) 10, true);
@@ -1990,7 +1990,7 @@ public final class Player {
                     timer = 25;
                 }
                 ball.holder = this;
-                ball.flying  = false;
+                ball.curling  = false;
                 ball.height      = height + 2560 + 128;
                 velX = 0;
                 velY = 0;
@@ -2097,10 +2097,10 @@ public final class Player {
                 }
                 ball.holder = this;
                 dir     = side;
-                // The computer keeper kicks at once when flag is set and after 5 frames otherwise.
+                // The computer keeper kicks at once when goalKickReady is set and after 5 frames otherwise.
                 // The human keeper waits 25 frames, or 5 if the ball already had a holder on
                 // entry.
-                if (frame > (team != game.humanTeam ? flag ? 0 : 5 : delay)) {
+                if (frame > (team != game.humanTeam ? goalKickReady ? 0 : 5 : delay)) {
                     updateTargets();
                     // The keeper throws to freeMate only when the nearest mate has space (beyond
                     // 64 units, 4096 squared). Otherwise it kicks long.
@@ -2112,7 +2112,7 @@ public final class Player {
                     velX     = 0;
                     velY     = 0;
                     lockedAim     = false;
-                    flag = false;
+                    goalKickReady = false;
                 }
                 break;
 
@@ -2124,7 +2124,7 @@ public final class Player {
                 // The dive height is capped at 26 units.
                 height = Math.min(height, 6656);
                 if (!GameCanvas.frozenTeams[1 - team] && pauseTimer == 0) {
-                    tryTackle();
+                    trySave();
                 }
                 if (ball.holder == this) {
                     // A catching keeper carries the ball 12 units ahead, on the side of the dive.
@@ -2160,7 +2160,7 @@ public final class Player {
                     GameCanvas.cornerPending = false;
                     GameCanvas.throwInPending = false;
                     GameCanvas.goalKickPending = false;
-                    flag        = true;
+                    goalKickReady = true;
                     ball.holder = this;
                 }
                 break;
@@ -2242,59 +2242,59 @@ public final class Player {
     }
 
     /**
-     * Records a foul by this player on tackler. Same-team calls are ignored.
+     * Records a foul by this player on victim. Same-team calls are ignored.
      */
-    public final void tackle(Player tackler) {
-        if (team == tackler.team) {
+    public final void tackle(Player victim) {
+        if (team == victim.team) {
             return;
         }
         boolean flag = false;
         GameCanvas.lastFouler = this;
-        GameCanvas.lastVictim = tackler;
-        failCount++;
+        GameCanvas.lastVictim = victim;
+        foulCount++;
         // Each foul adds one, plus one more when the pair slot is active or on a coin flip
         // otherwise. A penalty foul adds one more.
         if (GameCanvas.instance.solver.pairSlots[team].isUserSquad()) {
-            failCount++;
+            foulCount++;
         } else if (!GameCanvas.instance.solver.pairSlots[team].isUserSquad()) {
-            failCount += (GameCanvas.instance.solver.nextRandom() & 1);
+            foulCount += (GameCanvas.instance.solver.nextRandom() & 1);
         }
         GameCanvas.resetSetPiece(0);
-        GameCanvas.attackingTeam = tackler.teamMates;
-        GameCanvas.fouledPlayer         = tackler;
-        tackler.timer = 20;
+        GameCanvas.attackingTeam = victim.teamMates;
+        GameCanvas.fouledPlayer         = victim;
+        victim.timer = 20;
         // A foul in the box (within 90 of the goal line and x 60 to 240) is a penalty.
-        if (mirrorY(tackler.posY) < 90 && tackler.posX > 60 && tackler.posX < 240) {
+        if (mirrorY(victim.posY) < 90 && victim.posX > 60 && victim.posX < 240) {
             flag = true;
         }
-        game.awardFreeKick(tackler.teamMates, flag);
+        game.awardFreeKick(victim.teamMates, flag);
         if (flag) {
-            GameCanvas.penaltyTaker = tackler.index;
-            failCount++;
+            GameCanvas.penaltyTaker = victim.index;
+            foulCount++;
         } else {
-            tackler.angle = 192 - tackler.side * 32;
+            victim.angle = 192 - victim.side * 32;
             if (team == 0 && ball.holder == this) {
                 ball.holder = null;
             }
         }
-        if (failCount >= 3) {
+        if (foulCount >= 3) {
             // Sending off is capped: after three send-offs on a team the player is kept at 2 fouls
             // instead.
             if (GameCanvas.sendOffs[team] < 3) {
                 GameCanvas.sentOffPlayer[team] = index;
             } else {
-                failCount = 2;
+                foulCount = 2;
             }
         }
-        tackler.state   = -5;
-        tackler.velX = 0;
-        tackler.velY = 0;
-        tackler.frame = 0;
-        tackler.timer    = 6;
+        victim.state   = -5;
+        victim.velX = 0;
+        victim.velY = 0;
+        victim.frame = 0;
+        victim.timer    = 6;
         startAction(7, 3);
         ball.holder = null;
         // Walls form only for direct free kicks within 146 units of goal.
-        if (flag || mirrorY(tackler.posY) > 146) {
+        if (flag || mirrorY(victim.posY) > 146) {
             return;
         }
         // Form a five-player wall between the ball and the goal
@@ -2307,7 +2307,7 @@ public final class Player {
         // The wall takes the first five players who are not sent off, excluding the last array
         // entry (the keeper).
         for (int j = 0; j < teamMates.length - 1; j++) {
-            if (teamMates[j].failCount < 3) {
+            if (teamMates[j].foulCount < 3) {
                 wall[count] = teamMates[j].index;
                 if (++count == 5) {
                     break;
@@ -2341,7 +2341,7 @@ public final class Player {
         for (int k = -2; k < 3; k++) {
             int member = wall[k + 2];
             // Each member gets one bit, 1 to 16, so a full wall makes wallMask 31.
-            teamMates[member].pickStep  = bit;
+            teamMates[member].wallBit  = bit;
             teamMates[member].targetX = wallX + k * 3;
             if (slope != 0) {
                 teamMates[member].targetY = -1 / slope * (k * 3) + wallY;
@@ -2352,7 +2352,7 @@ public final class Player {
         }
 
         GameCanvas.wallActive = true;
-        if (tackler.team == game.humanTeam) {
+        if (victim.team == game.humanTeam) {
             game.boostArmed = true;
         }
     }
@@ -2526,7 +2526,7 @@ public final class Player {
             }
             animator.advance();
         } else if (state == 18) {
-            if (facingLeft) {
+            if (ballBehind) {
                 animator.play(ball.posY >= 220 ? 59 : 58);
             } else {
                 animator.play(ball.posY >= 220 ? 67 : 66);
@@ -2562,7 +2562,7 @@ public final class Player {
                     animator.play(0 + frameMap[dir]);
                 }
             }
-            if (kicking || frame % 2 == 1) {
+            if (sprinting || frame % 2 == 1) {
                 animator.cycle();
             }
         } else {
@@ -2608,7 +2608,7 @@ public final class Player {
         }
         holder = null;
         effectFlags = 0;
-        flying   = false;
+        curling   = false;
         spin  = 0;
     }
 
@@ -2722,8 +2722,8 @@ public final class Player {
             power = power * 4 / 5;
         }
         shootBall(receiver.posX, receiver.posY, power, spread, throwType, flag, actionType);
-        isBallCarrier = receiver.index == 10;
-        if (!isBallCarrier) {
+        keeperPass = receiver.index == 10;
+        if (!keeperPass) {
             receiver.actionType  = 5;
             receiver.state       = -2;
             receiver.timer  = 15;
@@ -2741,7 +2741,7 @@ public final class Player {
                 }
             }
             if (flag1) {
-                receiver.isLoose = true;
+                receiver.breakaway = true;
             }
         }
     }
@@ -2755,7 +2755,7 @@ public final class Player {
         GameCanvas.throwInPending = false;
         GameCanvas.goalKickPending = false;
         GameCanvas.freeKick = false;
-        isBallCarrier = false;
+        keeperPass = false;
         if (capped && power > 2816) {
             power = 2816;
         }
@@ -2781,7 +2781,7 @@ public final class Player {
                 break;
         }
         if (holder != null) {
-            soundId = holder.soundId;
+            playerId = holder.playerId;
             if (!GameCanvas.penaltyShootout) {
                 holder.startAction(9, followAction);
             }
@@ -2812,7 +2812,7 @@ public final class Player {
      * A corner or keeper kick toward target with power capped at 1536. The target runs onto it
      * with a timer of a quarter of the distance.
      */
-    public final void knockBack(Player target, int power) {
+    public final void crossTo(Player target, int power) {
         GameCanvas.scoringTeam = -1;
         int targetX = target.posX;
         int targetY = target.posY;
@@ -2837,7 +2837,7 @@ public final class Player {
 
     /**
      * Per-frame ball movement. Friction is 15 per frame in the air above 150 height, and 55 on the
-     * ground. Spin curves the ball while it is flying.
+     * ground. Spin curves the ball while it is curling.
      */
     public final void updatePhysics() {
         prevDir = dir;
@@ -2874,7 +2874,7 @@ public final class Player {
         if (Math.abs(velX) < 768 && Math.abs(velY) < 768 && holder == null) {
             game.onBallChange();
         }
-        if (flying) {
+        if (curling) {
             velX -= spin >> 5;
         }
         // Speeds below one friction step stop dead, which avoids oscillating around zero.
@@ -2889,7 +2889,7 @@ public final class Player {
         height -= jumpVel;
         if (height < 0) {
             // Bounce off the ground
-            flying = false;
+            curling = false;
             height   = 0;
             jumpVel = -(jumpVel << 3) / 10;
             if (jumpVel < -768) {
@@ -2909,7 +2909,7 @@ public final class Player {
         for (int j1 = 0; j1 < 10; j1++) {
             int l1 = distanceSquared(GameCanvas.teams[game.humanTeam][j1]);
             if (i1 == -1 || l1 < i1) {
-                nearestEnemy = GameCanvas.teams[game.humanTeam][j1];
+                nearestUserPlayer = GameCanvas.teams[game.humanTeam][j1];
                 i1     = l1;
             }
         }
@@ -2967,7 +2967,7 @@ public final class Player {
                         fixX = posX << 8;
                         fixY = posY << 8;
                     }
-                    if (player.isLoose) {
+                    if (player.breakaway) {
                         game.onBreakaway(player);
                     }
                     GameCanvas.attackingTeam = player.teamMates;
@@ -2990,11 +2990,11 @@ public final class Player {
         byte datums[] = game.loadResource("/Trig.bin");
         sinTable = new short[64];
         cosTable = new short[64];
-        atanTable = new short[64];
+        tanTable = new short[64];
         for (int l = 0; l < 64; l++) {
             sinTable[l] = (short) (((datums[l * 2] & 255) << 8) | (datums[l * 2 + 1] & 255));
             cosTable[l] = (short) (((datums[128 + l * 2] & 255) << 8) | (datums[l * 2 + 129] & 255));
-            atanTable[l] =  (short) (((datums[256 + l * 2] & 255) << 8) | (datums[l * 2 + 257] & 255));
+            tanTable[l] =  (short) (((datums[256 + l * 2] & 255) << 8) | (datums[l * 2 + 257] & 255));
         }
 
     }
@@ -3053,11 +3053,11 @@ public final class Player {
         // This is a binary search over table indices 0 to 63. It stops when the bounds are
         // adjacent or the ratio equals an entry exactly. j1 is the quadrant angle from 0 to 63.
         for (; i1 < k1 - 1; j1 = i1 + k1 >> 1) {
-            if (k > atanTable[j1]) {
+            if (k > tanTable[j1]) {
                 i1 = j1;
                 continue;
             }
-            if (k < atanTable[j1]) {
+            if (k < tanTable[j1]) {
                 k1 = j1;
             } else {
                 break;
@@ -3119,11 +3119,11 @@ public final class Player {
         int l1 = 16;
         int i2 = 32;
         for (; j1 < i2 - 1; l1 = j1 + i2 >> 1) {
-            if (l > atanTable[l1]) {
+            if (l > tanTable[l1]) {
                 j1 = l1;
                 continue;
             }
-            if (l < atanTable[l1]) {
+            if (l < tanTable[l1]) {
                 i2 = l1;
             } else {
                 break;
@@ -3140,32 +3140,32 @@ public final class Player {
      */
     public final void updateStats() {
         effectFlags = 0;
-        byte byte0 = 0;
+        byte tierBonus = 0;
         switch (game.tier) {
             case 0:
-                byte0 = bonus;
+                tierBonus = bonus;
                 break;
 
             case 1:
-                byte0 = (byte) (bonus >> 1);
+                tierBonus = (byte) (bonus >> 1);
                 break;
 
             case 2:
-                byte0 = 0;
+                tierBonus = 0;
                 break;
         }
         if (game.superTimers[team] > 0) {
-            maxEnergy = (byte) (30 + byte0);
-            speedStat = (byte) (25 + byte0);
-            powerStat = (byte) (25 + byte0);
-            stamina   = (byte) (25 + byte0);
-            agility   = (byte) (25 + byte0);
+            maxEnergy = (byte) (30 + tierBonus);
+            speedStat = (byte) (25 + tierBonus);
+            powerStat = (byte) (25 + tierBonus);
+            stamina   = (byte) (25 + tierBonus);
+            agility   = (byte) (25 + tierBonus);
         } else {
-            maxEnergy = (byte) (15 + byte0);
-            speedStat = (byte) (15 + byte0);
-            powerStat = (byte) (25 + byte0);
-            stamina   = boostTimer > 0 ? (byte) (25 + byte0) : (byte) (12 + byte0);
-            agility   = boostTimer > 0 ? (byte) (25 + byte0) : (byte) (15 + byte0);
+            maxEnergy = (byte) (15 + tierBonus);
+            speedStat = (byte) (15 + tierBonus);
+            powerStat = (byte) (25 + tierBonus);
+            stamina   = boostTimer > 0 ? (byte) (25 + tierBonus) : (byte) (12 + tierBonus);
+            agility   = boostTimer > 0 ? (byte) (25 + tierBonus) : (byte) (15 + tierBonus);
         }
         if (maxEnergy > 35) {
             maxEnergy = 35;
@@ -3224,7 +3224,7 @@ public final class Player {
      * Clears the ball out of play. true sends it past the nearer goal line, 40 units off centre.
      * false sends it past the nearer side line at 355 or -55.
      */
-    public final void resetForKickoff(boolean flag) {
+    public final void kickOutOfPlay(boolean flag) {
         int j;
         int k;
         if (flag) {

@@ -94,9 +94,9 @@ public class MatchRulesTest extends MidletHarness {
         Player victim = GameCanvas.teams[canvas.humanTeam][7];
         victim.setPos(150, fouler.mirrorY(220));
         fouler.tackle(victim);
-        assertTrue(fouler.failCount < 3);
+        assertTrue(fouler.foulCount < 3);
         assertTrue(GameCanvas.sentOffPlayer[fouling] != fouler.index);
-        while (fouler.failCount < 3) {
+        while (fouler.foulCount < 3) {
             fouler.tackle(victim);
         }
         assertEquals(fouler.index, GameCanvas.sentOffPlayer[fouling]);

@@ -64,7 +64,7 @@ public class MatchTest extends MidletHarness {
         assertEquals(mine + 1, human == 0 ? canvas.homeGoals : canvas.awayGoals);
         assertEquals(listed + 1, canvas.extraCount);
         assertTrue(canvas.extraFlags[listed]);
-        assertEquals(BattleSolver.getName(team[9].soundId), canvas.extraNames[listed]);
+        assertEquals(BattleSolver.getName(team[9].playerId), canvas.extraNames[listed]);
         assertEquals(text(301), canvas.pendingCommand);
 
         // a ball over the side line, last touched by the user's team: a throw-in for the others
@@ -103,7 +103,7 @@ public class MatchTest extends MidletHarness {
         assertEquals(text(140) + ":", canvas.optionLists[0][0]);
         assertEquals(canvas.extraNames[listed], canvas.optionLists[1 + listed][0]);
         assertEquals(coins + (won ? 5 : 0), canvas.coins);
-        assertTrue(BattleSolver.getGoals(team[9].soundId) >= 1);
+        assertTrue(BattleSolver.getGoals(team[9].playerId) >= 1);
         Squad opponent = canvas.solver.pairSlots[1 - human];
         press(SOFT_RIGHT);
         assertScreen(400);

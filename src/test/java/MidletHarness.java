@@ -205,7 +205,7 @@ public abstract class MidletHarness {
         pause();
         Player ball = canvas.ball;
         ball.setPosition(150, GameCanvas.bottomTeam == team ? -4 : 444);
-        ball.soundId = GameCanvas.teams[team][9].soundId;
+        ball.playerId = GameCanvas.teams[team][9].playerId;
         press(SOFT_LEFT);
         waitFor("the goal", 5, new Condition() {
             public boolean holds() {

@@ -38,7 +38,7 @@ public class PauseTest extends MidletHarness {
         assertScreen(500);
         press(SOFT_LEFT);
         assertEquals(0, canvas.mode);
-        assertEquals(BattleSolver.getName(ten), GameCanvas.teams[canvas.humanTeam][6].animName);
+        assertEquals(BattleSolver.getName(ten), GameCanvas.teams[canvas.humanTeam][6].playerName);
 
         pause();
         boolean sound = canvas.soundOn;
