@@ -132,7 +132,7 @@ public final class BattleSolver {
         for (int i = 1; i < tileInfo.length; i += 3)
             tileInfo[i] = (byte)(3 - tileInfo[i]);
 
-        byte[] tmsBytes = canvas.loadResource(new StringBuffer().append(canvas.imagePrefix).append("tms").toString());
+        byte[] tmsBytes = canvas.loadResource(new StringBuffer().append(canvas.langPrefix).append("tms").toString());
         tilesByLevel = new Squad[levelSizes.length][];
         int[] filled = new int[levelSizes.length];
         for (int i = 0; i < levelSizes.length; i++) {
@@ -398,7 +398,7 @@ public final class BattleSolver {
                     Squad sq = pairSlots[side];
                     int p = pairProgress[side];
                     if (p < sq.goals) {
-                        canvas.recordPlay(pickScorer(sq), side);
+                        canvas.recordGoal(pickScorer(sq), side);
                         pairProgress[side]++;
                     }
 

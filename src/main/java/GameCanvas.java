@@ -35,7 +35,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public int itemIndex;
     public int selIndex;
     // set by a command to leave the menus for the match
-    public boolean repaint;
+    public boolean leaveMenus;
     public String[] headers;
     public String[] savedHeaders;
     public String[] savedValues;
@@ -46,7 +46,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public String resultText;
     public String spacer;
     public boolean infoVisible;
-    public boolean footerVisible;
+    public boolean footerShowsPrice;
     public boolean headerShown;
     public boolean rankShown;
     public boolean tableShown;
@@ -63,16 +63,16 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // 5 lineup, 6 results, 7 info list
     public int viewMode;
     public int direction;
-    // formations: per page, groups of x,y home spots from forwards back to the keeper
-    public int[][][] pages = {
+    // per formation: groups of x,y home spots from forwards back to the keeper
+    public int[][][] formations = {
         {{110, 200, 190, 200}, {40, 150, 115, 140, 185, 140, 260, 150}, {50, 80, 120, 70, 180, 70, 250, 80}, {150, 12}},
         {{70, 195, 150, 205, 230, 195}, {90, 145, 150, 135, 210, 145}, {50, 80, 120, 70, 180, 70, 250, 80}, {150, 12}},
         {{110, 200, 190, 200}, {30, 150, 90, 140, 150, 130, 210, 140, 270, 150}, {80, 75, 150, 70, 220, 75}, {150, 12}},
         {{110, 195, 190, 195}, {80, 140, 150, 130, 220, 140}, {30, 90, 90, 75, 150, 70, 210, 75, 270, 90}, {150, 12}}
     };
-    public int pageIndex;
+    public int formationIndex;
     // command run by left and right where the item has no picker
-    public int scrollBase;
+    public int sideCommand;
     public Image scrollFrame;
     public Image scrollFrameAlt;
     public boolean scrolling;
@@ -85,7 +85,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public int detailCol;
     public int screenWidth;
     public int bgColor = 0x10284A;
-    public int transition;
+    public int currentTune;
     // 35 leaves the program
     public int pendingScreen;
     public boolean inputLocked;
@@ -119,7 +119,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public String[][] langTable;
     public String[][] helpTable;
     public int langIndex;
-    public String imagePrefix = "/en_";
+    public String langPrefix = "/en_";
     public String platform;
     public Image fontWhite;
     public Image fontWhiteAlt;
@@ -148,10 +148,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public int difficulty;
     public int tier;
     public byte[] wins = new byte[3];
-    public byte[] selected = new byte[3];
-    public int unlockMask;
+    public byte[] cupOptions = new byte[3];
+    public int savedModes;
     public boolean hasSaved;
-    public boolean clubMode;
+    public boolean seasonStarted;
 
     // ---- competition ----
     public BattleSolver solver;
@@ -169,9 +169,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public int bonusIndex;
     public boolean quitRequested;
     public int resultKind;
-    public int stage;
-    public int roundA;
-    public int roundB;
+    public int fullTime;
+    public int homeKicks;
+    public int awayKicks;
     public int swapCount;
     public int slotCursor;
     // one slot per member of the tournament squad
@@ -197,7 +197,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     private int deckCard = -1;
     public byte[] owned = new byte[25];
     public byte[] unlocked = new byte[25];
-    public int kitFilter;
+    public int cardFilter;
     public int deckId;
     public boolean deckChanged;
 
@@ -240,7 +240,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public static int selectedTeam;
     public static Player selectedPlayer;
     public static int playerSide;
-    public static int bonusPoints;
+    public static int addedTicks;
     public Player ball;
     public int humanTeam;
     public int matchClock;
@@ -256,18 +256,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     public boolean boostUsed;
     public boolean muddyPitch;
     public boolean skipAnimation;
-    public String pendingCommand;
+    public String matchMessage;
     public byte homeGoals;
     public byte awayGoals;
-    public int cursorX;
-    public int cursorY;
+    public int throwInX;
+    public int throwInY;
     public int bonusLevel;
     public int displayTimer;
     public int displayStep;
-    public int extraCount;
-    public String[] extraNames = new String[32];
-    public int[][] extraRanges = new int[32][2];
-    public boolean[] extraFlags = new boolean[32];
+    public int goalCount;
+    public String[] scorerNames = new String[32];
+    public int[][] goalScores = new int[32][2];
+    public boolean[] userGoals = new boolean[32];
 
     private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final Font BOLD = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -277,8 +277,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     private static final int LABELS = 200;
     private static final int LOADING_TEXT = 190;
 
-    public GameCanvas(Game motherboard) {
-        midlet = motherboard;
+    public GameCanvas(Game game) {
+        midlet = game;
         instance = this;
         setFullScreenMode(true);
         screenWidth = getWidth();
@@ -299,7 +299,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         loadProgress();
 
         langTable = loadTable("ML_lang");
-        imagePrefix = "/" + getText(langTable, langIndex, 2) + "_";
+        langPrefix = "/" + getText(langTable, langIndex, 2) + "_";
         langTable = null;
         textTable = loadTable("Textos");
         cardTable = loadTable("Cartas");
@@ -343,8 +343,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                     inputLocked = false;
                 }
                 // a command that leaves the menus for the match
-                if (repaint && pendingScreen != 35) {
-                    repaint = false;
+                if (leaveMenus && pendingScreen != 35) {
+                    leaveMenus = false;
                     enterMatch();
                 }
             }
@@ -382,11 +382,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             else if (shirtImage != null && count > 0) {
                 // the kit: left and right change the item's colour, and the shirt is made again
                 paletteIndex[itemIndex % 2] = (paletteIndex[itemIndex % 2] + direction + palette.length) % palette.length;
-                setDirty(true);
+                setKeepCursor(true);
                 changeScreen(currentScreen);
             }
-            else if (scrollBase != 0) {
-                runCommand(scrollBase);
+            else if (sideCommand != 0) {
+                runCommand(sideCommand);
             }
             else if (viewMode == 5) {
                 runCommand(80);
@@ -489,11 +489,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         teamLabels = null;
         resultText = null;
         spacer = null;
-        infoVisible = footerVisible = headerShown = false;
+        infoVisible = footerShowsPrice = headerShown = false;
         rankShown = tableShown = lineupShown = kitShown = listOnly = false;
         detailShown = false;
         shirtImage = null;
-        scrollBase = 0;
+        sideCommand = 0;
         scrollRow = 0;
         loading = false;
         keepCursor = false;
@@ -549,7 +549,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     }
 
     // the value of the current item's picker
-    public final int readInt() {
+    public final int pickerValue() {
         return choices[itemIndex][2];
     }
 
@@ -582,7 +582,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         rightLabel = right;
     }
 
-    // builds a screen; after setDirty(true) the cursor stays where it is
+    // builds a screen; after setKeepCursor(true) the cursor stays where it is
     public final void changeScreen(int screen) {
         int at = keepCursor ? itemIndex : 0;
         keepCursor = false;
@@ -590,7 +590,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         repaint();
     }
 
-    public final void setDirty(boolean dirty) {
+    public final void setKeepCursor(boolean dirty) {
         keepCursor = dirty;
     }
 
@@ -612,7 +612,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         // under the pause and card screens lies the running match
         if (back[0] == MATCH_SCREEN) {
             history.addElement(back);
-            repaint = true;
+            leaveMenus = true;
             return;
         }
         buildScreen(back[0], back[1]);
@@ -620,7 +620,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     }
 
     // shows the loading screen at once, before slow work
-    public final void beginMenu() {
+    public final void showLoading() {
         loading = true;
         repaint();
         if (isShown()) {
@@ -629,13 +629,13 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     }
 
     // stops the menus' sound
-    public final void exitMenu() {
-        transition = 0;
+    public final void stopTune() {
+        currentTune = 0;
     }
 
     // plays a tune: 0 the menus', others jingles; count 1 plays it once
-    public final void startTransition(int tune, int count) {
-        transition = tune;
+    public final void playTune(int tune, int count) {
+        currentTune = tune;
         if (soundOn && count > 0) {
             tone(60 + tune * 2, 120);
         }
@@ -693,7 +693,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // A table file holds one entry a line, "N=first|second|...". Tables of a language are read
     // under its prefix; a table of no language (ML_lang) has none.
     public final String[][] loadTable(String name) {
-        byte[] data = loadResource(imagePrefix + name);
+        byte[] data = loadResource(langPrefix + name);
         if (data == null) {
             data = loadResource("/" + name);
         }
@@ -868,7 +868,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         saveProgress();
         // a cup leaves the saved season as it is, as 60 and 101 do
         if (gameType != 4) {
-            saveSquad();
+            saveSeason();
         }
     }
 
@@ -882,9 +882,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             out.writeByte(langIndex);
             out.writeByte(difficulty);
             out.write(wins);
-            out.write(selected);
-            out.writeByte(unlockMask);
-            out.writeBoolean(clubMode);
+            out.write(cupOptions);
+            out.writeByte(savedModes);
+            out.writeBoolean(seasonStarted);
         }
         catch (IOException e) {
             return;
@@ -904,9 +904,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             langIndex = in.readByte();
             difficulty = in.readByte();
             in.readFully(wins);
-            in.readFully(selected);
-            unlockMask = in.readByte();
-            clubMode = in.readBoolean();
+            in.readFully(cupOptions);
+            savedModes = in.readByte();
+            seasonStarted = in.readBoolean();
         }
         catch (IOException e) {
             // a damaged record leaves the rest at its defaults
@@ -915,7 +915,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // The running season: the game, the user's squad, every squad's players and record, the
     // round and its candidates, the last results, the scorers and the user's players' marks.
-    public final void saveSquad() {
+    public final void saveSeason() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         BattleSolver s = solver;
@@ -925,7 +925,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             out.writeInt(coins);
             out.write(owned);
             out.writeByte(groupIdx);
-            out.writeByte(pageIndex);
+            out.writeByte(formationIndex);
             out.writeByte(s.currentLevel);
             out.writeByte(s.hero.order);
             out.writeUTF(s.hero.name);
@@ -1002,7 +1002,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // Continues the saved season: the teams are loaded afresh, then the season is laid over them
     // and the user's next pair is found again.
-    public final void resetSquad() {
+    public final void loadSeason() {
         DataInputStream in = load(SEASON);
         if (in == null) {
             return;
@@ -1015,7 +1015,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             coins = in.readInt();
             in.readFully(owned);
             groupIdx = in.readByte();
-            pageIndex = in.readByte();
+            formationIndex = in.readByte();
             s.currentLevel = in.readByte();
             s.hero = s.findByOrder(in.readByte());
             s.hero.name = in.readUTF();
@@ -1119,20 +1119,20 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // Makes that team of the current level the user's squad (-1 keeps the squad) and starts the
     // competition.
-    public final void setCount(int member) {
+    public final void chooseSquad(int member) {
         if (member >= 0) {
             solver.hero = solver.tilesByLevel[solver.currentLevel][member];
         }
-        startMatch();
+        startCompetition();
     }
 
     // the competition from its draw: the user's players are registered and the first pair is made
-    public final void startMatch() {
+    public final void startCompetition() {
         solver.registerSquad(solver.hero);
         solver.advanceStage();
         // Continue finds the season from its start, never an older one; a cup keeps no record
         if (gameType != 4) {
-            saveSquad();
+            saveSeason();
         }
     }
 
@@ -1145,7 +1145,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     }
 
     // The players the slots are filled from: those of the group's other teams, best first.
-    public final void prepareSlots(int count) {
+    public final void preparePool(int count) {
         Squad[] group = solver.tilesByLevel[groupIdx];
         int players = 0;
         for (int n = 0; n < group.length; n++) {
@@ -1166,7 +1166,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // within an even share of the coins left, or else the cheapest. All or nothing: where the
     // coins cannot fill them all, no slot changes and false is returned. The prices go into cost.
     public final boolean fillEmptySlots() {
-        prepareSlots(pickSlots.length);
+        preparePool(pickSlots.length);
         short[] chosen = new short[pickSlots.length];
         System.arraycopy(pickSlots, 0, chosen, 0, chosen.length);
         int left = coins - cost;
@@ -1230,7 +1230,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // Puts a card into the deck, where it is the one to play, or takes it out. A card that cannot
     // be played now is refused, and the deck keeps what it had.
-    public final boolean toggleTile(int deck, short card, boolean on) {
+    public final boolean toggleCard(int deck, short card, boolean on) {
         if (!on) {
             if (deckCard == card) {
                 deckCard = -1;
@@ -1273,7 +1273,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // Plays the deck's card on the running match, with one of the match's own levers, and uses
     // up its copy. Team-wide switches last to the end of the half.
-    public final void refreshDeck() {
+    public final void playCard() {
         if (deckCard < 0) {
             return;
         }
@@ -1354,16 +1354,16 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 break;
         }
         owned[deckCard]--;
-        pendingCommand = getTileName((short) deckCard);
+        matchMessage = getCardName((short) deckCard);
         displayTimer = 50;
         deckChanged = false;
     }
 
-    public final String getTileName(short card) {
+    public final String getCardName(short card) {
         return getText(cardTable, card, 0);
     }
 
-    public final String getTileDesc(short card) {
+    public final String getCardDesc(short card) {
         return getText(cardTable, card, 1);
     }
 
@@ -1511,15 +1511,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // After each kick of the shoot-out: the other team kicks next, until one team is ahead once
     // both have had five, or cannot be caught.
     public final void finishPenalty() {
-        int taken = attackingTeam == teams[0] ? ++roundA : ++roundB;
-        int left0 = Math.max(0, 5 - roundA);
-        int left1 = Math.max(0, 5 - roundB);
+        int taken = attackingTeam == teams[0] ? ++homeKicks : ++awayKicks;
+        int left0 = Math.max(0, 5 - homeKicks);
+        int left1 = Math.max(0, 5 - awayKicks);
         boolean decided = shootOutGoals[0] + left0 < shootOutGoals[1] || shootOutGoals[1] + left1 < shootOutGoals[0];
-        if (roundA == roundB && roundA >= 5 && shootOutGoals[0] != shootOutGoals[1]) {
+        if (homeKicks == awayKicks && homeKicks >= 5 && shootOutGoals[0] != shootOutGoals[1]) {
             decided = true;
         }
         if (decided) {
-            stage = 1;
+            fullTime = 1;
             return;
         }
         shootOutKick(attackingTeam == teams[0] ? 1 : 0, taken);
@@ -1535,7 +1535,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // The player with the ball is offside: the other team's nearest player takes a free kick
     // from the spot.
-    public final void showPlayer(Player offside) {
+    public final void awardOffside(Player offside) {
         Player[] other = teams[1 - offside.team];
         Player nearest = other[0];
         for (int i = 1; i < 10; i++) {
@@ -1551,26 +1551,26 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     }
 
     // a throw-in for the team from the cursor's spot on the side line
-    public final void showTeam(int team, boolean flag) {
-        throwIn(team, cursorX, cursorY);
+    public final void awardThrowIn(int team, boolean flag) {
+        throwIn(team, throwInX, throwInY);
     }
 
     // A goal of the user's pair: the scorer is counted, and the goal joins the list that the
     // result screen shows, with the score after it. During the match it also counts the pair's
     // progress; resolvePairs counts its own plays.
-    public final void recordPlay(int playerId, int side) {
+    public final void recordGoal(int playerId, int side) {
         int[] score = {solver.pairProgress[0], solver.pairProgress[1]};
         score[side]++;
         if (mode == 0) {
             solver.pairProgress[side] = score[side];
         }
         solver.addGoal(playerId);
-        if (extraCount < extraNames.length) {
-            extraNames[extraCount] = BattleSolver.getName(playerId);
-            extraRanges[extraCount][0] = score[0];
-            extraRanges[extraCount][1] = score[1];
-            extraFlags[extraCount] = solver.pairSlots[side] == solver.hero;
-            extraCount++;
+        if (goalCount < scorerNames.length) {
+            scorerNames[goalCount] = BattleSolver.getName(playerId);
+            goalScores[goalCount][0] = score[0];
+            goalScores[goalCount][1] = score[1];
+            userGoals[goalCount] = solver.pairSlots[side] == solver.hero;
+            goalCount++;
         }
     }
 
@@ -1602,18 +1602,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // The user's match between pairSlots[0] (team 0) and pairSlots[1] (team 1).
     private void kickOffMatch() {
-        stage = 0;
+        fullTime = 0;
         half = 0;
         halfTicks = 0;
         matchClock = 0;
-        bonusPoints = 0;
+        addedTicks = 0;
         homeGoals = awayGoals = 0;
-        extraCount = 0;
+        goalCount = 0;
         swapCount = 0;
         heldKeys = 0;
         quitRequested = false;
         resultKind = 0;
-        roundA = roundB = 0;
+        homeKicks = awayKicks = 0;
         shootOutGoals = new int[2];
         setPhase(0);
         solver.pairProgress = new int[2];
@@ -1625,11 +1625,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         humanTeam = solver.pairSlots[0] == solver.hero ? 0 : 1;
         bottomTeam = humanTeam;
         playerSide = 0;
-        muddyPitch = selected[2] != 0;
+        muddyPitch = cupOptions[2] != 0;
         // the other two cup options' cards, as the shop offers them
-        cardData[24][0] = selected[0];
-        cardData[22][0] = selected[1];
-        playedCards();
+        cardData[24][0] = cupOptions[0];
+        cardData[22][0] = cupOptions[1];
+        clearCardEffects();
 
         teams = new Player[2][11];
         ball.lastHolder = null;
@@ -1649,7 +1649,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
         for (int t = 0; t < 2; t++) {
             // the user's formation, and one by squad for the other side
-            int[][] groups = pages[t == humanTeam ? pageIndex : solver.pairSlots[t].order % pages.length];
+            int[][] groups = formations[t == humanTeam ? formationIndex : solver.pairSlots[t].order % formations.length];
             int i = 0;
             for (int j = groups.length - 2; j >= 0; j--) {
                 for (int k = 0; k + 1 < groups[j].length && i < 10; k += 2) {
@@ -1715,7 +1715,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             teams[t][10].placeOnField(t);
         }
         walkOn = true;
-        pendingCommand = matchText(KICK_OFF);
+        matchMessage = matchText(KICK_OFF);
         displayTimer = 0;
     }
 
@@ -1763,10 +1763,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             }
         }
         if (displayTimer > 0 && --displayTimer == 0 && !walkOn) {
-            pendingCommand = null;
+            matchMessage = null;
         }
         clock();
-        if (stage == 1) {
+        if (fullTime == 1) {
             endMatch();
         }
     }
@@ -1888,7 +1888,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 awayGoals++;
             }
             scoringTeam = scoring;
-            recordPlay(ball.playerId, scoring);
+            recordGoal(ball.playerId, scoring);
             playFeedback(scoring, (byte) 30, (byte) 30, true);
             if (penaltyShootout) {
                 shootOutGoals[scoring]++;
@@ -1896,7 +1896,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 return;
             }
             startKickOff(defending, false);
-            pendingCommand = matchText(GOAL);
+            matchMessage = matchText(GOAL);
             return;
         }
         if (penaltyShootout) {
@@ -1951,42 +1951,42 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
     }
 
-    // The clock runs on the half's frames and on bonusPoints; at the end of a half the teams
+    // The clock runs on the half's frames and on addedTicks; at the end of a half the teams
     // change ends, at the end of the match a shoot-out follows where the match needs a winner.
     private void clock() {
         if (walkOn || penaltyShootout) {
             return;
         }
         halfTicks++;
-        int ticks = halfTicks + bonusPoints;
+        int ticks = halfTicks + addedTicks;
         matchClock = half * HALF + Math.min(HALF, ticks / MINUTE);
         if (ticks < HALF * MINUTE) {
             return;
         }
-        bonusPoints = 0;
+        addedTicks = 0;
         halfTicks = 0;
         if (half == 0) {
             half = 1;
             // the cards' switches end with the half
-            playedCards();
+            clearCardEffects();
             bottomTeam = 1 - bottomTeam;
             playerSide = humanTeam == bottomTeam ? 0 : 4;
             startKickOff(1 - kickOffTeam, true);
-            pendingCommand = matchText(HALF_TIME);
+            matchMessage = matchText(HALF_TIME);
             return;
         }
         boolean needsWinner = gameType == 4 || BattleSolver.round == 14;
         if (needsWinner && homeGoals == awayGoals) {
             setPhase(1);
-            pendingCommand = matchText(SHOOT_OUT);
+            matchMessage = matchText(SHOOT_OUT);
             shootOutKick(0, 0);
             return;
         }
-        stage = 1;
+        fullTime = 1;
     }
 
     // the cards' switches off: no team favoured, frozen, handicapped or shooting on its own
-    private void playedCards() {
+    private void clearCardEffects() {
         favouredTeam = handicapTeam = -1;
         handicap = wingPass = skipAnimation = boostArmed = boostKept = false;
         for (int t = 0; t < 2; t++) {
@@ -1999,7 +1999,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     // the team's next kick of the shoot-out, from its players in turn
     private void shootOutKick(int team, int taken) {
         attackingTeam = teams[team];
-        Player taker = attackingTeam[9 - (team == 0 ? roundA : roundB) % 10];
+        Player taker = attackingTeam[9 - (team == 0 ? homeKicks : awayKicks) % 10];
         fouledPlayer = taker;
         awardFreeKick(attackingTeam, true);
         penaltyTaker = taker.index;
@@ -2014,7 +2014,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         }
         inMatch = false;
         setPhase(0);
-        pendingCommand = null;
+        matchMessage = null;
         mode = 1;
         changeScreen(502);
     }
@@ -2076,7 +2076,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
 
     // a message over the match for two seconds
     private void say(int n) {
-        pendingCommand = matchText(n);
+        matchMessage = matchText(n);
         displayTimer = 50;
     }
 
@@ -2157,12 +2157,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         g.setColor(0xFFFFFF);
         g.drawString(solver.pairSlots[0].code + " " + homeGoals + " - " + awayGoals + " " + solver.pairSlots[1].code, 2, 1, Graphics.LEFT | Graphics.TOP);
         g.drawString(matchClock + "'", w - 2, 1, Graphics.RIGHT | Graphics.TOP);
-        if (pendingCommand != null) {
+        if (matchMessage != null) {
             g.setFont(BOLD);
             g.setColor(0x000000);
-            g.drawString(pendingCommand, w / 2 + 1, h / 3 + 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(matchMessage, w / 2 + 1, h / 3 + 1, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFFD040);
-            g.drawString(pendingCommand, w / 2, h / 3, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(matchMessage, w / 2, h / 3, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2249,7 +2249,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
             g.setColor(0xC0E0FF);
             // a footer held visible shows the price of the player in the highlighted squad slot
             int slot = itemIndex - 1;
-            String value = !footerVisible ? footerLines[1] : slot >= 0 && pickSlots[slot] >= 0 ? "" + priceOf(pickSlots[slot]) : "";
+            String value = !footerShowsPrice ? footerLines[1] : slot >= 0 && pickSlots[slot] >= 0 ? "" + priceOf(pickSlots[slot]) : "";
             g.drawString(footerLines[0] + " " + value, 4, bottom, Graphics.LEFT | Graphics.TOP);
         }
         if (shirtImage != null) {
@@ -2372,7 +2372,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         g.fillRect(0, top, w, subsTop - top);
         g.setColor(0xFFFFFF);
         g.drawRect(4, top + 2, w - 9, subsTop - top - 5);
-        int[][] groups = pages[pageIndex];
+        int[][] groups = formations[formationIndex];
         int slot = 0;
         for (int j = groups.length - 1; j >= 0; j--) {
             for (int k = 0; k + 1 < groups[j].length && slot < hero.size; k += 2) {

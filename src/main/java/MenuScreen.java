@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 public final class MenuScreen extends GameCanvas {
     public int previousScreen;
 
-    public MenuScreen(Game motherboard) {
-        super(motherboard);
+    public MenuScreen(Game game) {
+        super(game);
     }
 
     // prepare the items and layout of a screen
@@ -20,13 +20,13 @@ public final class MenuScreen extends GameCanvas {
         super.currentScreen = screen;
         // The cursor parameter goes only to addButtons; the field is always reset here.
         super.cursor = 0;
-        super.repaint = false;
+        super.leaveMenus = false;
         resetMenu();
 
         switch (super.currentScreen) {
             case 0: // main menu
-                if (super.transition != 0) {
-                    startTransition(0, 0);
+                if (super.currentTune != 0) {
+                    playTune(0, 0);
                 }
                 super.headers = null;
                 clearItems();
@@ -66,7 +66,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
             case 5: { // about
                 setHighlight(0, 0);
-                beginMenu();
+                showLoading();
                 super.savedHeaders = new String[]{getText(super.textTable, 54, 0), getText(super.textTable, 60, 0)};
                 super.savedValues = loadStrings(super.textTable, 146);
                 String version = ((MIDlet) super.midlet).getAppProperty("MIDlet-Version");
@@ -98,7 +98,7 @@ public final class MenuScreen extends GameCanvas {
                 super.headers = new String[]{getText(super.textTable, 54, 0), getText(super.textTable, 55, 0)};
                 clearItems();
 
-                if (super.clubMode) {
+                if (super.seasonStarted) {
                     addItem(0, loadStrings(super.textTable, 7), 49); // continue
                     addItem(0, loadStrings(super.textTable, 8), 40); // abandon
                     addItem(0, loadStrings(super.textTable, 9), 79); // cup
@@ -118,9 +118,9 @@ public final class MenuScreen extends GameCanvas {
 
                 // An option whose cup was never won gets the 0x28000000 flag; the lower bits
                 // differ for selected and unselected options.
-                addItem((super.wins[0] == 0 ? 0x28000000 : 0) | (super.selected[0] == 0 ? 0x160000 : 0x17001C), new String[]{getText(super.textTable, 19, 0) + " (" + getText(super.cardTable, 24, 0) + ")"});
-                addItem((super.wins[1] == 0 ? 0x28000000 : 0) | (super.selected[1] == 0 ? 0x160000 : 0x17001C), new String[]{getText(super.textTable, 19, 0) + " (" + getText(super.cardTable, 22, 0) + ")"});
-                addItem((super.wins[2] == 0 ? 0x28000000 : 0) | (super.selected[2] == 0 ? 0x160000 : 0x17001C), loadStrings(super.textTable, 18));
+                addItem((super.wins[0] == 0 ? 0x28000000 : 0) | (super.cupOptions[0] == 0 ? 0x160000 : 0x17001C), new String[]{getText(super.textTable, 19, 0) + " (" + getText(super.cardTable, 24, 0) + ")"});
+                addItem((super.wins[1] == 0 ? 0x28000000 : 0) | (super.cupOptions[1] == 0 ? 0x160000 : 0x17001C), new String[]{getText(super.textTable, 19, 0) + " (" + getText(super.cardTable, 22, 0) + ")"});
+                addItem((super.wins[2] == 0 ? 0x28000000 : 0) | (super.cupOptions[2] == 0 ? 0x160000 : 0x17001C), loadStrings(super.textTable, 18));
 
                 addButtons(1, cursor, 2, 0x30, 1);
                 setHighlight(3, 13);
@@ -231,7 +231,7 @@ public final class MenuScreen extends GameCanvas {
                 super.headers = new String[]{getText(super.textTable, 78, 0), getText(super.textTable, 79, 0)};
                 super.infoLines = new String[]{getText(super.textTable, 32, 0) + ": ", "" + super.coins};
                 super.footerLines = new String[]{getText(super.textTable, 39, 0) + ": ", "  "};
-                super.infoVisible = super.footerVisible = true;
+                super.infoVisible = super.footerShowsPrice = true;
 
                 clearItems();
                 addItem(0xD0000, loadStrings(super.textTable, 115), 52);
@@ -239,7 +239,7 @@ public final class MenuScreen extends GameCanvas {
                     // empty slot
                     if (super.pickSlots[i] < 0) {
                         String prefix = "";
-                        // Up to four groups on the page map to category labels from text entry 47;
+                        // Up to four groups in the formation map to category labels from text entry 47;
                         // a slot past them gets no prefix.
                         int slot = countItemsBefore(i);
                         if (slot < 4) {
@@ -358,9 +358,9 @@ public final class MenuScreen extends GameCanvas {
             }
             case 120: { // begin game
                 setHighlight(0, 0);
-                beginMenu();
+                showLoading();
 
-                if (!super.clubMode) {
+                if (!super.seasonStarted) {
                     // Only a new game resets coins to 10; a club game keeps its balance.
                     super.coins = 10;
                 }
@@ -369,17 +369,17 @@ public final class MenuScreen extends GameCanvas {
                 super.currentStat = super.solver.tilesByLevel[super.homeGroup][super.homeMember].goals;
 
                 // In match mode 0 the count follows the chosen team index; otherwise -1 is passed.
-                setCount((BattleSolver.matchMode == 0 ? super.memberIdx : (-1)));
+                chooseSquad((BattleSolver.matchMode == 0 ? super.memberIdx : (-1)));
 
                 if (BattleSolver.matchMode == 1) {
-                    startMatch();
+                    startCompetition();
                 }
 
                 // tournament - create user team
                 if ((super.gameType == 1) && (BattleSolver.matchMode == 1)) {
                     super.memberIdx = super.solver.tilesByLevel[super.groupIdx].length - 1;
                     super.solver.hero = super.solver.tilesByLevel[super.groupIdx][super.memberIdx];
-                    setCount((BattleSolver.matchMode == 0 ? super.memberIdx : (-1)));
+                    chooseSquad((BattleSolver.matchMode == 0 ? super.memberIdx : (-1)));
                     super.solver.hero.name = super.teamName;
                     // the score bar names the team by its own name, not the replaced team's code
                     super.solver.hero.code = super.teamName.substring(0, Math.min(3, super.teamName.length())).toUpperCase();
@@ -403,7 +403,7 @@ public final class MenuScreen extends GameCanvas {
                     }
 
                     super.solver.registerSquad(super.solver.hero);
-                    startMatch();
+                    startCompetition();
                 }
 
                 super.fontWhite = null;
@@ -434,14 +434,14 @@ public final class MenuScreen extends GameCanvas {
                 pushState();
                 // Club mode is set only after the name message, so it holds from this point on for
                 // every non-cup game.
-                super.clubMode = true;
+                super.seasonStarted = true;
 
                 changeScreen(400);
                 break;
             }
             case 400: { // season menu
-                if (super.transition != 0) {
-                    startTransition(0, 0);
+                if (super.currentTune != 0) {
+                    playTune(0, 0);
                 }
 
                 super.headers = new String[]{getText(super.textTable, 69, 0), getText(super.textTable, 70, 0)};
@@ -490,30 +490,30 @@ public final class MenuScreen extends GameCanvas {
             }
             case 401: // card shop
                 // the last cards are only available when the matching cup option is selected
-                cardData[(cardData.length - 1)][0] = (super.selected[0] != 0) ? (byte) 1 : (byte) 0;
-                cardData[(cardData.length - 3)][0] = (super.selected[1] != 0) ? (byte) 1 : (byte) 0;
+                cardData[(cardData.length - 1)][0] = (super.cupOptions[0] != 0) ? (byte) 1 : (byte) 0;
+                cardData[(cardData.length - 3)][0] = (super.cupOptions[1] != 0) ? (byte) 1 : (byte) 0;
 
                 // The filter goes back to 0 only on entering the shop, not on rebuilds after a
                 // purchase.
                 if (previousScreen != super.currentScreen) {
-                    super.kitFilter = 0;
+                    super.cardFilter = 0;
                 }
 
                 super.headers = new String[]{getText(super.textTable, 70, 0), getText(super.textTable, 71, 0)};
                 super.spacer = " ";
                 super.kitShown = true;
 
-                super.scrollBase = 77;
+                super.sideCommand = 77;
                 super.footerLines = new String[]{getText(super.textTable, 32, 0) + ": ", "" + super.coins};
                 clearItems();
 
                 for (int c = 0; c < super.owned.length; c++) {
-                    if ((cardData[c][4] == super.kitFilter) && (cardData[c][0] == 1)) {
+                    if ((cardData[c][4] == super.cardFilter) && (cardData[c][0] == 1)) {
                         if (super.owned[c] == 0) {
-                            addItem(0x80080000, new String[]{getTileName((short) c), "" + cardData[c][2]}, 0x4E, 0, c, 0);
+                            addItem(0x80080000, new String[]{getCardName((short) c), "" + cardData[c][2]}, 0x4E, 0, c, 0);
                         }
                         else {
-                            addItem(0x22001C, new String[]{getTileName((short) c)}, 0, 0, c, 0);
+                            addItem(0x22001C, new String[]{getCardName((short) c)}, 0, 0, c, 0);
                         }
                     }
                 }
@@ -691,24 +691,24 @@ public final class MenuScreen extends GameCanvas {
                 setHighlight(3, 13);
                 break;
             case 501: { // cards
-                super.scrollBase = 77;
+                super.sideCommand = 77;
                 int first = -1;
 
                 clearItems();
 
                 for (int c = 0; c < super.owned.length; c++) {
-                    if ((cardData[c][4] == super.kitFilter) && (cardData[c][0] == 1)) {
+                    if ((cardData[c][4] == super.cardFilter) && (cardData[c][0] == 1)) {
                         // The first card that passes the filter is kept to be toggled again after
                         // the loop.
                         if (first == -1) first = c;
 
-                        if (super.kitFilter == 0) {
-                            toggleTile(super.deckId, (short) 2, true);
+                        if (super.cardFilter == 0) {
+                            toggleCard(super.deckId, (short) 2, true);
                         }
 
                         if (super.owned[c] > 0) {
-                            String nickname = getTileName((short) c);
-                            String info = getTileDesc((short) c);
+                            String nickname = getCardName((short) c);
+                            String info = getCardDesc((short) c);
 
                             // When the description is just the name plus a period, the name alone
                             // is shown.
@@ -720,7 +720,7 @@ public final class MenuScreen extends GameCanvas {
                             }
 
                             // Cards the deck cannot take get the 0x28220000 flag and no command.
-                            if (toggleTile(super.deckId, (short) c, true)) {
+                            if (toggleCard(super.deckId, (short) c, true)) {
                                 addItem(0, new String[]{info}, 0x68, 0, c, 0);
                             }
                             else {
@@ -736,7 +736,7 @@ public final class MenuScreen extends GameCanvas {
                     super.scrolling = false;
 
                     if (super.owned[(short) first] > 0) {
-                        toggleTile(super.deckId, (short) first, true);
+                        toggleCard(super.deckId, (short) first, true);
                     }
                 }
 
@@ -779,12 +779,12 @@ public final class MenuScreen extends GameCanvas {
 
                 clearItems();
 
-                if (super.extraCount > 0) {
+                if (super.goalCount > 0) {
                     addItem(0, new String[]{getText(super.textTable, 140, 0) + ":"});
                 }
 
-                for (int i = 0; i < super.extraCount; i++) {
-                    addItem(super.extraFlags[i] ? 32 : 0, new String[]{super.extraNames[i], super.extraRanges[i][0] + " - " + super.extraRanges[i][1]}, 0, 0);
+                for (int i = 0; i < super.goalCount; i++) {
+                    addItem(super.userGoals[i] ? 32 : 0, new String[]{super.scorerNames[i], super.goalScores[i][0] + " - " + super.goalScores[i][1]}, 0, 0);
                 }
 
                 addItem(0, new String[]{" "});
@@ -802,7 +802,7 @@ public final class MenuScreen extends GameCanvas {
 
                 addButtons(7, 0, 0, collectReward ? 0x1F90004 : 101, 2);
                 setHighlight(0, 4);
-                startTransition(winner == 0 ? 3 : 4, 1);
+                playTune(winner == 0 ? 3 : 4, 1);
                 break;
             }
             case 505: { // cup won
@@ -938,7 +938,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 3: // help
-                beginMenu();
+                showLoading();
 
                 if (super.helpTable == null) {
                     super.helpTable = loadTable("help");
@@ -957,11 +957,11 @@ public final class MenuScreen extends GameCanvas {
 
             case 5: // transition
                 if (super.currentScreen == 417 || super.currentScreen == 500) {
-                    exitMenu();
+                    stopTune();
                 }
 
                 pushState();
-                super.repaint = true;
+                super.leaveMenus = true;
                 break;
             case 6: // change
                 // Re-enters this method with the command stored in column 1 of the selected
@@ -974,7 +974,7 @@ public final class MenuScreen extends GameCanvas {
                 if (super.confirmed) {
                     pushState();
                     super.pendingScreen = 35;
-                    super.repaint = true;
+                    super.leaveMenus = true;
                 }
                 break;
             case 21: // more games
@@ -1002,45 +1002,45 @@ public final class MenuScreen extends GameCanvas {
             case 30:
                 break;
             case 31: // vibration
-                super.vibrationOn = (readInt() != 0);
+                super.vibrationOn = (pickerValue() != 0);
                 break;
             case 23: // sound
-                super.soundOn = (readInt() != 0);
+                super.soundOn = (pickerValue() != 0);
 
                 // Turning sound off leaves the menu at once and plays no transition.
                 if (!super.soundOn) {
-                    exitMenu();
+                    stopTune();
                     break;
                 }
 
                 if (super.currentScreen != 1 && super.currentScreen != 424) {
-                    startTransition(0x09, 1);
+                    playTune(0x09, 1);
                 }
                 else {
-                    startTransition(0, 0);
+                    playTune(0, 0);
                 }
                 break;
             case 24: // music
-                super.musicOn = (readInt() != 0);
+                super.musicOn = (pickerValue() != 0);
 
                 if (!super.musicOn) {
                     break;
                 }
                 break;
             case 25:
-                super.sliderA = readInt();
+                super.sliderA = pickerValue();
                 break;
             case 26:
-                super.sliderB = readInt();
+                super.sliderB = pickerValue();
                 break;
             case 27:
-                super.groupIdx = readInt();
+                super.groupIdx = pickerValue();
                 break;
             case 28: // language
                 super.langIndex = super.itemIndex;
                 // The image prefix is read from column 2 of the language table before that table
                 // is dropped.
-                super.imagePrefix = "/" + getText(super.langTable, super.langIndex, 2) + "_";
+                super.langPrefix = "/" + getText(super.langTable, super.langIndex, 2) + "_";
 
                 super.langTable = null;
                 super.textTable = null;
@@ -1066,7 +1066,7 @@ public final class MenuScreen extends GameCanvas {
                 // always saved and the main menu shown.
                 if (super.confirmed) {
                     if (super.gameType != 4) {
-                        saveSquad();
+                        saveSeason();
                     }
                 }
 
@@ -1077,7 +1077,7 @@ public final class MenuScreen extends GameCanvas {
                 break;
             }
             case 40: // abandon the club game
-                if (super.clubMode) {
+                if (super.seasonStarted) {
                     showMessage(loadStrings(super.textTable, 122), 7, 6);
                     awaitInput();
                     // Giving up an active club game must be confirmed; with no club game the mode
@@ -1087,8 +1087,8 @@ public final class MenuScreen extends GameCanvas {
                     }
                 }
 
-                super.clubMode = false;
-                setDirty(true);
+                super.seasonStarted = false;
+                setKeepCursor(true);
 
                 changeScreen(8);
                 break;
@@ -1097,7 +1097,7 @@ public final class MenuScreen extends GameCanvas {
             case 79: // cup
                 pushState();
                 setHighlight(0, 0);
-                beginMenu();
+                showLoading();
 
                 switch (command) {
                     case 41: // club
@@ -1122,13 +1122,13 @@ public final class MenuScreen extends GameCanvas {
 
                 // check if there's a saved game
                 if (super.gameType == 0) {
-                    super.hasSaved = ((super.unlockMask & 1) != 0);
+                    super.hasSaved = ((super.savedModes & 1) != 0);
                 }
                 else if (super.gameType == 1) {
-                    super.hasSaved = ((super.unlockMask & 2) != 0);
+                    super.hasSaved = ((super.savedModes & 2) != 0);
                 }
                 else if (super.gameType == 4) {
-                    super.hasSaved = ((super.unlockMask & 4) != 0);
+                    super.hasSaved = ((super.savedModes & 4) != 0);
                 }
 
                 // A set vibration flag hides any saved game; case 101 clears the flag on the way
@@ -1190,7 +1190,7 @@ public final class MenuScreen extends GameCanvas {
                 switch (super.currentScreen) {
                     case 103:
                         if (super.itemIndex == 0) {
-                            super.pickGroup = readInt();
+                            super.pickGroup = pickerValue();
 
                             String[] option = new String[super.solver.tilesByLevel[super.pickGroup].length];
                             for (int i = 0; i < option.length; i++) {
@@ -1204,7 +1204,7 @@ public final class MenuScreen extends GameCanvas {
                             super.choices[1][2] = super.pickMember = 0;
                         }
                         else {
-                            super.pickMember = readInt();
+                            super.pickMember = pickerValue();
                         }
                         break;
 
@@ -1241,14 +1241,14 @@ public final class MenuScreen extends GameCanvas {
                     }
                     setHighlight(0, 0);
                     super.pickPending = false;
-                    beginMenu();
-                    prepareSlots(super.pickSlots.length);
+                    showLoading();
+                    preparePool(super.pickSlots.length);
                     // Filling is tried only after the player agrees; on failure the slot screen is
                     // rebuilt and shown again, and no coins are spent.
                     if (!fillEmptySlots()) {
                         showNotice(loadStrings(super.textTable, 129));
                         awaitInput();
-                        setDirty(true);
+                        setKeepCursor(true);
                         changeScreen(super.currentScreen);
                         pushState();
                         changeScreen(109);
@@ -1286,22 +1286,22 @@ public final class MenuScreen extends GameCanvas {
                 }
 
                 // Flips between 0 and 1, then rebuilds with the cursor kept on the same item.
-                super.selected[super.itemIndex] = (byte) ((super.selected[super.itemIndex] != 0) ? 0 : 1);
-                setDirty(true);
+                super.cupOptions[super.itemIndex] = (byte) ((super.cupOptions[super.itemIndex] != 0) ? 0 : 1);
+                setKeepCursor(true);
                 buildScreen(super.currentScreen, super.itemIndex);
                 break;
 
             case 49: // continue the saved game
                 setHighlight(0, 0);
-                beginMenu();
-                resetSquad();
+                showLoading();
+                loadSeason();
 
                 pushState();
                 changeScreen(400);
                 break;
 
             case 50: // slot filter
-                super.slotFilter = readInt();
+                super.slotFilter = pickerValue();
                 break;
 
             case 51: { // select player for the slot
@@ -1357,7 +1357,7 @@ public final class MenuScreen extends GameCanvas {
                 // to cost.
                 super.coins -= super.cost;
 
-                setDirty(true);
+                setKeepCursor(true);
                 changeScreen(super.currentScreen);
                 break;
             }
@@ -1366,20 +1366,20 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 80:
-                // The page index wraps at both ends, so the direction is expected to be a single
+                // The formation index wraps at both ends, so the direction is expected to be a single
                 // step of -1 or +1.
-                super.pageIndex += super.direction;
+                super.formationIndex += super.direction;
 
-                if (super.pageIndex < 0) {
-                    super.pageIndex = (super.pages.length - 1);
+                if (super.formationIndex < 0) {
+                    super.formationIndex = (super.formations.length - 1);
                 }
-                else if (super.pageIndex >= super.pages.length) {
-                    super.pageIndex = 0;
+                else if (super.formationIndex >= super.formations.length) {
+                    super.formationIndex = 0;
                 }
                 break;
 
             case 66: // min
-                super.minCost = readInt();
+                super.minCost = pickerValue();
                 // Minimum one above maximum wraps the picker to 0; any other overshoot clamps
                 // minimum to maximum, so min never ends above max.
                 if (super.minCost == super.maxCost + 1) {
@@ -1390,7 +1390,7 @@ public final class MenuScreen extends GameCanvas {
                 }
                 break;
             case 67: // max
-                super.maxCost = readInt();
+                super.maxCost = pickerValue();
                 // Maximum one below minimum wraps the picker to 100, the top of the 0..100 labels;
                 // otherwise maximum is clamped up to minimum.
                 if (super.maxCost == super.minCost - 1) {
@@ -1481,23 +1481,23 @@ public final class MenuScreen extends GameCanvas {
                     }
                 }
 
-                setDirty(true);
+                setKeepCursor(true);
                 buildScreen(super.currentScreen, super.itemIndex);
                 break;
             }
 
-            case 77: // change kit filter
-                // The kit filter cycles through 0..3 in either direction.
-                super.kitFilter += super.direction;
+            case 77: // change card filter
+                // The card filter cycles through 0..3 in either direction.
+                super.cardFilter += super.direction;
 
-                if (super.kitFilter < 0) {
-                    super.kitFilter = 3;
+                if (super.cardFilter < 0) {
+                    super.cardFilter = 3;
                 }
-                else if (super.kitFilter > 3) {
-                    super.kitFilter = 0;
+                else if (super.cardFilter > 3) {
+                    super.cardFilter = 0;
                 }
 
-                setDirty(true);
+                setKeepCursor(true);
                 changeScreen(super.currentScreen);
                 break;
 
@@ -1513,7 +1513,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
                 }
 
-                showMessage(replaceTag(replaceTag(loadStrings(super.textTable, 134), "[cardName]", getTileName((short) tileId)), "[cardPrice]", "" + super.priceNow), 7, 6);
+                showMessage(replaceTag(replaceTag(loadStrings(super.textTable, 134), "[cardName]", getCardName((short) tileId)), "[cardPrice]", "" + super.priceNow), 7, 6);
                 awaitInput();
 
                 if (super.confirmed) {
@@ -1523,7 +1523,7 @@ public final class MenuScreen extends GameCanvas {
                     super.coins -= super.priceNow;
                 }
 
-                setDirty(true);
+                setKeepCursor(true);
                 buildScreen(super.currentScreen, super.itemIndex);
                 break;
             }
@@ -1537,20 +1537,20 @@ public final class MenuScreen extends GameCanvas {
                     super.slotCursor = 0;
 
                     setPhase(0);
-                    beginMenu();
+                    showLoading();
 
                     // Marks the saved game for this mode; bits 1, 2 and 4 stand for club,
                     // tournament and cup, matching the check in the mode selection.
                     super.hasSaved = true;
 
                     if (super.gameType == 0) {
-                        super.unlockMask |= 1;
+                        super.savedModes |= 1;
                     }
                     else if (super.gameType == 1) {
-                        super.unlockMask |= 2;
+                        super.savedModes |= 2;
                     }
                     else if (super.gameType == 4) {
-                        super.unlockMask |= 4;
+                        super.savedModes |= 4;
                     }
 
                     saveAll();
@@ -1583,11 +1583,11 @@ public final class MenuScreen extends GameCanvas {
                         super.solver.resultForced = true;
                     }
 
-                    super.stage = 1;
-                    super.roundA = 0;
-                    super.roundB = 0;
+                    super.fullTime = 1;
+                    super.homeKicks = 0;
+                    super.awayKicks = 0;
 
-                    super.repaint = true;
+                    super.leaveMenus = true;
                 }
                 // A declined quit, and the cheats screen, leave the quit flag unset.
                 if (super.confirmed && super.currentScreen != 5000) {
@@ -1597,18 +1597,18 @@ public final class MenuScreen extends GameCanvas {
 
             case 101: { // back from a match
                 pushState();
-                beginMenu();
+                showLoading();
 
                 super.hasSaved = true;
 
                 if (super.gameType == 0) {
-                    super.unlockMask |= 1;
+                    super.savedModes |= 1;
                 }
                 else if (super.gameType == 1) {
-                    super.unlockMask |= 2;
+                    super.savedModes |= 2;
                 }
                 else if (super.gameType == 4) {
-                    super.unlockMask |= 4;
+                    super.savedModes |= 4;
                 }
 
                 super.vibrationOn = false;
@@ -1647,7 +1647,7 @@ public final class MenuScreen extends GameCanvas {
                 super.solver.finishDay();
 
                 if (super.gameType != 4) {
-                    saveSquad();
+                    saveSeason();
                 }
 
                 // An ended championship returns to difficulty selection; a quit returns to mode
@@ -1673,13 +1673,13 @@ public final class MenuScreen extends GameCanvas {
             case 104: { // use card
                 short id = (short) super.choices[super.itemIndex][3];
 
-                // The card is applied only when toggleTile accepts it; it is toggled back off
-                // after refreshDeck and the screen returns.
-                if (toggleTile(super.deckId, id, true)) {
+                // The card is applied only when toggleCard accepts it; it is toggled back off
+                // after playCard and the screen returns.
+                if (toggleCard(super.deckId, id, true)) {
                     super.detailShown = true;
                     super.deckChanged = true;
-                    refreshDeck();
-                    toggleTile(super.deckId, id, false);
+                    playCard();
+                    toggleCard(super.deckId, id, false);
 
                     handleCommand(2); // return
                 }
@@ -1689,7 +1689,7 @@ public final class MenuScreen extends GameCanvas {
             case 5000: // +
                 super.coins += 10;
 
-                setDirty(true);
+                setKeepCursor(true);
                 changeScreen(super.currentScreen);
                 break;
 
@@ -1699,12 +1699,12 @@ public final class MenuScreen extends GameCanvas {
                     super.coins = 0;
                 }
 
-                setDirty(true);
+                setKeepCursor(true);
                 buildScreen(super.currentScreen, super.itemIndex);
                 break;
 
             case 5002: // end part
-                GameCanvas.bonusPoints += 2000;
+                GameCanvas.addedTicks += 2000;
 
                 pushState();
                 popState();
@@ -1763,7 +1763,7 @@ public final class MenuScreen extends GameCanvas {
 
             case 5010: // offside
                 if (GameCanvas.instance.ball.holder != null) {
-                    showPlayer(GameCanvas.instance.ball.holder);
+                    awardOffside(GameCanvas.instance.ball.holder);
                 }
 
                 pushState();
@@ -1786,15 +1786,15 @@ public final class MenuScreen extends GameCanvas {
                     GameCanvas.selectedPlayer.timer = 20;
 
                     if (GameCanvas.instance.ball.holder.side == GameCanvas.playerSide) {
-                        GameCanvas.instance.cursorX = 0;
-                        GameCanvas.instance.cursorY = 110;
+                        GameCanvas.instance.throwInX = 0;
+                        GameCanvas.instance.throwInY = 110;
                     }
                     else {
-                        GameCanvas.instance.cursorX = 0;
-                        GameCanvas.instance.cursorY = 330;
+                        GameCanvas.instance.throwInX = 0;
+                        GameCanvas.instance.throwInY = 330;
                     }
 
-                    showTeam(GameCanvas.selectedTeam, true);
+                    awardThrowIn(GameCanvas.selectedTeam, true);
 
                     pushState();
                     popState();
@@ -1822,15 +1822,15 @@ public final class MenuScreen extends GameCanvas {
         return labels;
     }
 
-    // counts the groups of the current page, from the last one, that the index still covers
+    // counts the groups of the current formation, from the last one, that the index still covers
     public final int countItemsBefore(int index) {
         // Returns 0 when the index is already below the half-length of the last group, and never
-        // more than the page's group count.
+        // more than the formation's group count.
         int slots = 0;
-        // Walks the page's groups from last to first, subtracting half of each group's length from
+        // Walks the formation's groups from last to first, subtracting half of each group's length from
         // the index; counts how many it passes before the index turns negative. Example: groups of
         // lengths 4, 6, 2 and index 3 give 3-1=2, 2-3=-1, so the result is 1.
-        for (int j = super.pages[super.pageIndex].length - 1; j >= 0 && (index -= (super.pages[super.pageIndex][j].length / 2)) >= 0; j--) {
+        for (int j = super.formations[super.formationIndex].length - 1; j >= 0 && (index -= (super.formations[super.formationIndex][j].length / 2)) >= 0; j--) {
             slots++;
         }
         return slots;

@@ -614,7 +614,7 @@ public final class Player {
                         dir = directionTo(teamMates[taker].posX, teamMates[taker].posY);
                         GameCanvas.kickoffPass = false;
                         GameCanvas.scoringTeam = -1;
-                        game.pendingCommand = null;
+                        game.matchMessage = null;
                         break;
                     }
                     if (GameCanvas.wingPass) {

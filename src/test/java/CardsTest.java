@@ -36,17 +36,17 @@ public class CardsTest extends MidletHarness {
     public void a_theShopPagesSellsAndFollowsTheCupOptions() throws Exception {
         choose(text(33));
         assertScreen(401);
-        assertEquals(0, canvas.kitFilter);
+        assertEquals(0, canvas.cardFilter);
         assertTrue(listed(4) && !listed(5));
         press(RIGHT);
-        assertEquals(1, canvas.kitFilter);
+        assertEquals(1, canvas.cardFilter);
         assertTrue(listed(5) && !listed(4));
         press(LEFT, LEFT);
-        assertEquals(3, canvas.kitFilter);
+        assertEquals(3, canvas.cardFilter);
         // the cup option for card 24 is not selected: not on sale
         assertFalse(listed(24));
         press(RIGHT);
-        assertEquals(0, canvas.kitFilter);
+        assertEquals(0, canvas.cardFilter);
 
         // card 4: asked first; no keeps the coins
         canvas.coins = 100;
@@ -54,7 +54,7 @@ public class CardsTest extends MidletHarness {
         while (canvas.choices[canvas.itemIndex][3] != 4) {
             press(DOWN);
         }
-        String name = canvas.getTileName((short) 4);
+        String name = canvas.getCardName((short) 4);
         press(FIRE);
         assertArrayEquals(canvas.replaceTag(canvas.replaceTag(texts(134), "[cardName]", name), "[cardPrice]", "" + GameCanvas.cardData[4][2]), canvas.messageLines);
         press(SOFT_RIGHT);
@@ -75,7 +75,7 @@ public class CardsTest extends MidletHarness {
         assertEquals(0x1C, canvas.choices[canvas.itemIndex][0] & 0x1C);
 
         // with its cup option selected, card 24 is on sale
-        canvas.selected[0] = 1;
+        canvas.cupOptions[0] = 1;
         press(LEFT);
         assertTrue(listed(24));
         press(SOFT_LEFT);
@@ -87,11 +87,11 @@ public class CardsTest extends MidletHarness {
         kickOff();
         press(KEY_STAR);
         assertScreen(501);
-        canvas.kitFilter = 2;
+        canvas.cardFilter = 2;
         press(RIGHT);
-        assertEquals(3, canvas.kitFilter);
+        assertEquals(3, canvas.cardFilter);
         press(LEFT);
-        assertEquals(2, canvas.kitFilter);
+        assertEquals(2, canvas.cardFilter);
         // the medic is owned, but nobody is injured: shown, not playable
         for (int i = 0; i < canvas.choices.length; i++) {
             if (canvas.choices[i][3] == 15) {
@@ -100,7 +100,7 @@ public class CardsTest extends MidletHarness {
             }
         }
         press(LEFT, LEFT);
-        assertEquals(0, canvas.kitFilter);
+        assertEquals(0, canvas.cardFilter);
         while (canvas.choices[canvas.itemIndex][3] != 4) {
             press(DOWN);
         }
@@ -113,7 +113,7 @@ public class CardsTest extends MidletHarness {
         });
         assertTrue(canvas.superTimers[canvas.humanTeam] > 0);
         assertEquals(0, canvas.owned[4]);
-        assertEquals(canvas.getTileName((short) 4), canvas.pendingCommand);
+        assertEquals(canvas.getCardName((short) 4), canvas.matchMessage);
 
         // a handicap leaves the other side's outfield players with no stamina
         canvas.handicap = true;
@@ -130,12 +130,12 @@ public class CardsTest extends MidletHarness {
             quitMatch();
             // on through the season's end or its quit, then back to the main menu
             press(SOFT_RIGHT, SOFT_LEFT);
-            canvas.selected[0] = (byte) ticked;
+            canvas.cupOptions[0] = (byte) ticked;
             startCup();
             awaitHolder();
-            canvas.kitFilter = 2;
+            canvas.cardFilter = 2;
             press(KEY_STAR, RIGHT);
-            assertEquals(3, canvas.kitFilter);
+            assertEquals(3, canvas.cardFilter);
             assertEquals(ticked == 1, listed(24));
             press(SOFT_LEFT);
         }

@@ -35,7 +35,7 @@ public class CheatsTest extends MidletHarness {
     static void shows(final int text) throws Exception {
         waitFor("the message " + text(text), 5, new Condition() {
             public boolean holds() {
-                return text(text).equals(canvas.pendingCommand);
+                return text(text).equals(canvas.matchMessage);
             }
         });
     }
@@ -87,7 +87,7 @@ public class CheatsTest extends MidletHarness {
 
         cheat("Fault");
         resume();
-        assertTrue(text(307).equals(canvas.pendingCommand) || text(308).equals(canvas.pendingCommand));
+        assertTrue(text(307).equals(canvas.matchMessage) || text(308).equals(canvas.matchMessage));
 
         Player offside = cheat("Offside");
         resume();

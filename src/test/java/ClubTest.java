@@ -42,7 +42,7 @@ public class ClubTest extends MidletHarness {
         assertArrayEquals(new String[]{canvas.replaceTag(text(120), "[teamName]", teamName)}, canvas.messageLines);
         press(FIRE);
         assertEquals(400, canvas.currentScreen);
-        assertTrue(canvas.clubMode);
+        assertTrue(canvas.seasonStarted);
         assertEquals(teamName, canvas.solver.hero.name);
         assertEquals(64, canvas.solver.candidates.length);
         // round 0 at the lowest difficulty: lineup, shop and results are shown disabled
@@ -140,9 +140,9 @@ public class ClubTest extends MidletHarness {
         assertEquals(509, canvas.currentScreen);
         assertEquals(10, canvas.itemIndex);
         press(RIGHT);
-        assertEquals(1, canvas.pageIndex);
+        assertEquals(1, canvas.formationIndex);
         press(LEFT, LEFT);
-        assertEquals(canvas.pages.length - 1, canvas.pageIndex);
+        assertEquals(canvas.formations.length - 1, canvas.formationIndex);
 
         short ten = hero.ids[10];
         short nine = hero.ids[9];

@@ -30,7 +30,7 @@ public class LanguageTest extends MidletHarness {
             press(SOFT_RIGHT);
             // back on the options screen, in the new language
             assertEquals(1, canvas.currentScreen);
-            assertEquals(prefixes[lang], canvas.imagePrefix);
+            assertEquals(prefixes[lang], canvas.langPrefix);
             assertArrayEquals(texts(12), canvas.optionLists[0]);
             press(SOFT_LEFT);
             assertEquals(0, canvas.currentScreen);

@@ -74,7 +74,7 @@ public class MatchRulesTest extends MidletHarness {
         assertEquals(victim.index, GameCanvas.penaltyTaker);
         assertEquals(150, canvas.ball.posX);
         assertEquals(victim.mirrorY(361), canvas.ball.posY);
-        assertEquals(text(308), canvas.pendingCommand);
+        assertEquals(text(308), canvas.matchMessage);
 
         // outside it: a free kick from the spot of the foul
         Player other = GameCanvas.teams[fouling][4];
@@ -84,7 +84,7 @@ public class MatchRulesTest extends MidletHarness {
         assertSame(victim, GameCanvas.fouledPlayer);
         assertEquals(100, canvas.ball.posX);
         assertEquals(victim.posY, canvas.ball.posY);
-        assertEquals(text(307), canvas.pendingCommand);
+        assertEquals(text(307), canvas.matchMessage);
     }
 
     @Test

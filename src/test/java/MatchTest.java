@@ -59,13 +59,13 @@ public class MatchTest extends MidletHarness {
 
         // a goal for the user's team is counted and listed
         int mine = human == 0 ? canvas.homeGoals : canvas.awayGoals;
-        int listed = canvas.extraCount;
+        int listed = canvas.goalCount;
         goalFor(human);
         assertEquals(mine + 1, human == 0 ? canvas.homeGoals : canvas.awayGoals);
-        assertEquals(listed + 1, canvas.extraCount);
-        assertTrue(canvas.extraFlags[listed]);
-        assertEquals(BattleSolver.getName(team[9].playerId), canvas.extraNames[listed]);
-        assertEquals(text(301), canvas.pendingCommand);
+        assertEquals(listed + 1, canvas.goalCount);
+        assertTrue(canvas.userGoals[listed]);
+        assertEquals(BattleSolver.getName(team[9].playerId), canvas.scorerNames[listed]);
+        assertEquals(text(301), canvas.matchMessage);
 
         // a ball over the side line, last touched by the user's team: a throw-in for the others
         awaitHolder();
@@ -101,7 +101,7 @@ public class MatchTest extends MidletHarness {
         boolean won = goals[human] > goals[1 - human];
         assertEquals(texts(139)[won ? 0 : goals[human] < goals[1 - human] ? 1 : 2], canvas.resultText);
         assertEquals(text(140) + ":", canvas.optionLists[0][0]);
-        assertEquals(canvas.extraNames[listed], canvas.optionLists[1 + listed][0]);
+        assertEquals(canvas.scorerNames[listed], canvas.optionLists[1 + listed][0]);
         assertEquals(coins + (won ? 5 : 0), canvas.coins);
         assertTrue(BattleSolver.getGoals(team[9].playerId) >= 1);
         Squad opponent = canvas.solver.pairSlots[1 - human];

@@ -62,17 +62,17 @@ public class MenuTest extends MidletHarness {
         assertArrayEquals(new String[]{texts(127)[1]}, canvas.messageLines);
         press(FIRE);
         assertNull(canvas.messageLines);
-        assertEquals(0, canvas.selected[1]);
+        assertEquals(0, canvas.cupOptions[1]);
 
         canvas.wins[1] = 1;
         press(FIRE);
         assertNull(canvas.messageLines);
-        assertEquals(1, canvas.selected[1]);
+        assertEquals(1, canvas.cupOptions[1]);
         // the cursor stays on the toggled option, now ticked
         assertEquals(1, canvas.itemIndex);
         assertEquals(0x1C, canvas.choices[1][0] & 0x1C);
         press(FIRE);
-        assertEquals(0, canvas.selected[1]);
+        assertEquals(0, canvas.cupOptions[1]);
     }
 
     @Test

@@ -217,7 +217,7 @@ public abstract class MidletHarness {
     // ends the half, as the clock running out does
     static void endHalf() throws Exception {
         pause();
-        GameCanvas.bonusPoints += 2000;
+        GameCanvas.addedTicks += 2000;
         press(SOFT_LEFT);
     }
 

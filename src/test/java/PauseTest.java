@@ -61,6 +61,6 @@ public class PauseTest extends MidletHarness {
         assertEquals(0, canvas.solver.hero.goals);
         press(SOFT_RIGHT);
         assertScreen(8);
-        assertTrue(canvas.clubMode);
+        assertTrue(canvas.seasonStarted);
     }
 }

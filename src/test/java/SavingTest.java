@@ -141,7 +141,7 @@ public class SavingTest extends MidletHarness {
         press(SOFT_RIGHT);
         assertScreen(0);
         restart();
-        assertTrue(canvas.clubMode);
+        assertTrue(canvas.seasonStarted);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class SavingTest extends MidletHarness {
         assertScreen(8);
         assertEquals(text(10), canvas.optionLists[1][0]);
         restart();
-        assertFalse(canvas.clubMode);
+        assertFalse(canvas.seasonStarted);
         choose(text(1));
         assertArrayEquals(new String[]{text(9)}, canvas.optionLists[0]);
         assertEquals(3, canvas.optionLists.length);
