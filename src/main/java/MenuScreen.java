@@ -303,36 +303,36 @@ public final class MenuScreen extends GameCanvas {
                 clearItems();
 
                 int item = 0;
-                int nequip = 0;
-                int cat = super.groupIdx;
+                int listed = 0;
+                int group = super.groupIdx;
 
                 // players of the other teams of the group that match the filter
-                for (int n = 0; n < super.solver.tilesByLevel[cat].length; n++) {
+                for (int n = 0; n < super.solver.tilesByLevel[group].length; n++) {
                     // Players of the user's own team are never listed.
-                    if (super.solver.tilesByLevel[cat][n] == super.solver.hero) {
+                    if (super.solver.tilesByLevel[group][n] == super.solver.hero) {
                         continue;
                     }
 
-                    for (int k = 0; k < super.solver.tilesByLevel[cat][n].size; k++) {
-                        short tile = super.solver.tilesByLevel[cat][n].ids[k];
+                    for (int k = 0; k < super.solver.tilesByLevel[group][n].size; k++) {
+                        short playerId = super.solver.tilesByLevel[group][n].ids[k];
 
-                        if ((3 - BattleSolver.getCategory(tile)) == super.slotFilter) {
+                        if ((3 - BattleSolver.getCategory(playerId)) == super.slotFilter) {
                             boolean alreadyPicked = false;
 
                             // Players already in a slot are left out, so a player cannot be picked
                             // twice.
                             for (int j = 0; j < super.pickSlots.length; j++) {
-                                if (super.pickSlots[j] == tile) {
+                                if (super.pickSlots[j] == playerId) {
                                     alreadyPicked = true;
                                     break;
                                 }
                             }
 
-                            int cost = priceOf(tile);
+                            int price = priceOf(playerId);
 
-                            if (!alreadyPicked && cost >= super.minCost && cost <= super.maxCost) {
-                                nequip++;
-                                addItem(0, new String[]{nequip + ". " + BattleSolver.getName(tile)}, 0, 0, tile, 0);
+                            if (!alreadyPicked && price >= super.minCost && price <= super.maxCost) {
+                                listed++;
+                                addItem(0, new String[]{listed + ". " + BattleSolver.getName(playerId)}, 0, 0, playerId, 0);
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
                 }
 
-                super.footerLines = new String[]{getText(super.textTable, 22, 0) + ":", nequip + ""};
+                super.footerLines = new String[]{getText(super.textTable, 22, 0) + ":", listed + ""};
                 addButtons(1, cursor, 2, 51, 1);
                 setHighlight(3, 8);
                 break;
@@ -707,16 +707,16 @@ public final class MenuScreen extends GameCanvas {
                         }
 
                         if (super.owned[c] > 0) {
-                            String nickname = getCardName((short) c);
+                            String cardName = getCardName((short) c);
                             String info = getCardDesc((short) c);
 
                             // When the description is just the name plus a period, the name alone
                             // is shown.
-                            if (info.equals(nickname + ".")) {
-                                info = nickname;
+                            if (info.equals(cardName + ".")) {
+                                info = cardName;
                             }
                             else {
-                                info = nickname + ": " + info;
+                                info = cardName + ": " + info;
                             }
 
                             // Cards the deck cannot take get the 0x28220000 flag and no command.
@@ -765,13 +765,13 @@ public final class MenuScreen extends GameCanvas {
                 super.resultText = loadStrings(super.textTable, 139)[winner];
                 super.teamLabels = new String[]{"", super.solver.pairSlots[0].name + " " + super.solver.pairSlots[0].goals, super.solver.pairSlots[1].name + " " + super.solver.pairSlots[1].goals};
 
-                boolean collectReward = (super.solver.autoPlay && winner == 0);
+                boolean cupWon = (super.solver.autoPlay && winner == 0);
 
                 // collect victory reward
                 if (super.gameType != 4 && winner == 0) {
                     // With autoplay the win pays 10/20/30 by tier, otherwise 5/10/15; cups pay
                     // nothing.
-                    int reward = collectReward ? ((int) (new int[]{10, 20, 30}[super.tier])) : ((int) (new int[]{5, 10, 15}[super.tier]));
+                    int reward = cupWon ? ((int) (new int[]{10, 20, 30}[super.tier])) : ((int) (new int[]{5, 10, 15}[super.tier]));
                     super.coins += reward;
 
                     super.statusLines = replaceTag(loadStrings(super.textTable, 159), "[x]", "" + reward);
@@ -800,7 +800,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                 }
 
-                addButtons(7, 0, 0, collectReward ? 0x1F90004 : 101, 2);
+                addButtons(7, 0, 0, cupWon ? 0x1F90004 : 101, 2);
                 setHighlight(0, 4);
                 playTune(winner == 0 ? 3 : 4, 1);
                 break;
@@ -1502,24 +1502,24 @@ public final class MenuScreen extends GameCanvas {
                 break;
 
             case 78: { // buy
-                int tileId = super.choices[super.itemIndex][3];
+                int cardId = super.choices[super.itemIndex][3];
 
                 // The price comes from column 2 of the card table and is checked against coins
                 // before the player confirms.
-                super.priceNow = cardData[tileId][2];
+                super.priceNow = cardData[cardId][2];
                 if (super.coins < super.priceNow) {
                     showMessage(loadStrings(super.textTable, 119));
                     awaitInput();
                     break;
                 }
 
-                showMessage(replaceTag(replaceTag(loadStrings(super.textTable, 134), "[cardName]", getCardName((short) tileId)), "[cardPrice]", "" + super.priceNow), 7, 6);
+                showMessage(replaceTag(replaceTag(loadStrings(super.textTable, 134), "[cardName]", getCardName((short) cardId)), "[cardPrice]", "" + super.priceNow), 7, 6);
                 awaitInput();
 
                 if (super.confirmed) {
                     // A card can be bought again; owned counts copies rather than being a plain
                     // flag.
-                    super.owned[tileId]++;
+                    super.owned[cardId]++;
                     super.coins -= super.priceNow;
                 }
 
