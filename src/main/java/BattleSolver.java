@@ -72,7 +72,7 @@ public final class BattleSolver {
     public final void addGoal(int id) {
         int i;
         setGoals(id, getGoals(id) + 1);
-        for (i = 0; i < 40; i++)
+        for (i = 0; i < rankedIds.length; i++)
             if (rankedIds[i] == id) {
                 sortTopIds();
                 return;
@@ -110,19 +110,16 @@ public final class BattleSolver {
     public final void loadData() {
         nameBytes = null;
         tileInfo = null;
-        tilesByLevel = (Squad[][])null;
+        tilesByLevel = null;
         System.gc();
-        byte[] constBytes = canvas.loadResource("/const");
-        ByteArrayInputStream constStream = new ByteArrayInputStream(constBytes);
+        ByteArrayInputStream constStream = new ByteArrayInputStream(canvas.loadResource("/const"));
         DataInputStream constData = new DataInputStream(constStream);
         try {
             levelSizes = new int[6];
-            for (int i = 0; i < 6; i++)
+            for (int i = 0; i < levelSizes.length; i++)
                 levelSizes[i] = constData.readByte();
 
             scorerWeights = new int[4];
-            for (int i = 0; i < 4; i++)
-                scorerWeights[i] = 0;
 
             constData.close();
             constStream.close();
@@ -137,7 +134,6 @@ public final class BattleSolver {
         int[] filled = new int[levelSizes.length];
         for (int i = 0; i < levelSizes.length; i++) {
             tilesByLevel[i] = new Squad[levelSizes[i]];
-            filled[i] = 0;
         }
 
         int totalTiles = 0, seqId = 0;
@@ -149,7 +145,7 @@ public final class BattleSolver {
         String name;
         byte[] code;
         try {
-            for (int i = 0; i < 6; i++)
+            for (int i = 0; i < levelSizes.length; i++)
                 totalTiles += levelSizes[i];
 
             tmsData.readByte();
@@ -185,8 +181,7 @@ public final class BattleSolver {
         for (int i = 0; i < tilesByLevel.length; i++)
             sortGroup(tilesByLevel[i], false);
 
-        byte[] tcolBytes = canvas.loadResource("/tcol");
-        ByteArrayInputStream tcolStream = new ByteArrayInputStream(tcolBytes);
+        ByteArrayInputStream tcolStream = new ByteArrayInputStream(canvas.loadResource("/tcol"));
         DataInputStream tcolData = new DataInputStream(tcolStream);
         try {
             tcolData.readByte();
@@ -282,8 +277,7 @@ public final class BattleSolver {
     }
 
     public static final int getRating(int id) {
-        int idx;
-        if ((idx = findSlot(id)) != -1) {
+        if (findSlot(id) != -1) {
             int sum = 0, total = 0, category = getCategory(id);
             for (int i = 0; i < 6; i++) {
                 sum += getStat(id, i);
@@ -396,8 +390,7 @@ public final class BattleSolver {
                     // less on both sides ends the loop after one pass.
                     int side = nextRandom() & 1;
                     Squad sq = pairSlots[side];
-                    int p = pairProgress[side];
-                    if (p < sq.goals) {
+                    if (pairProgress[side] < sq.goals) {
                         canvas.recordGoal(pickScorer(sq), side);
                         pairProgress[side]++;
                     }
@@ -594,8 +587,8 @@ public final class BattleSolver {
 
         aTotal >>= 2;
         bTotal >>= 2;
-        aSquad.goals = (byte)(aTotal /= 10);
-        bSquad.goals = (byte)(bTotal /= 10);
+        aSquad.goals = (byte)(aTotal / 10);
+        bSquad.goals = (byte)(bTotal / 10);
         if (aSquad.goals > 6)
             aSquad.goals = 6;
 
@@ -863,8 +856,7 @@ public final class BattleSolver {
     }
 
     public final void resolveTwoLegs() {
-        boolean oddRound;
-        if (oddRound = (round & 1) == 1) {
+        if ((round & 1) == 1) {
             nextCandidates = new Squad[candidates.length / 2];
             for (int i = 0; i < nextCandidates.length; i++) {
                 Squad a = candidates[i * 2];

@@ -195,8 +195,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
     };
     // the card the deck holds, to be played; -1 for none
     private int deckCard = -1;
-    public byte[] owned = new byte[25];
-    public byte[] unlocked = new byte[25];
+    public byte[] owned = new byte[cardData.length];
+    public byte[] unlocked = new byte[cardData.length];
     public int cardFilter;
     public int deckId;
     public boolean deckChanged;
@@ -1786,7 +1786,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
         p.fixY = Math.max(0, Math.min(440 << 8, fromY + dy * step));
         p.posX = p.fixX >> 8;
         p.posY = p.fixY >> 8;
-        p.dir = p.computeDirection(p.dir, 0, 0, dx, dy == 0 ? 0 : dy);
+        p.dir = p.computeDirection(p.dir, 0, 0, dx, dy);
         if (dy == 0) {
             p.dir = dx > 0 ? 2 : 6;
         }
@@ -2122,7 +2122,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.Canvas impleme
                 Player p = teams[t][i];
                 int x = p.posX - camX;
                 int y = p.posY - camY - (p.height >> 8);
-                g.setColor(i == 10 ? (t == 0 ? squad.keeperColors[0] : squad.keeperColors[1]) : kit);
+                g.setColor(i == 10 ? squad.keeperColors[t] : kit);
                 g.fillArc(x - 3, y - 6, 7, 7, 0, 360);
                 g.setColor(p.downed ? 0xFF0000 : 0x000000);
                 g.drawArc(x - 3, y - 6, 7, 7, 0, 360);

@@ -1,7 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
-
 // Builds the menu screens and dispatches the commands of their items.
 public final class MenuScreen extends GameCanvas {
     public int previousScreen;
@@ -69,7 +67,7 @@ public final class MenuScreen extends GameCanvas {
                 showLoading();
                 super.savedHeaders = new String[]{getText(super.textTable, 54, 0), getText(super.textTable, 60, 0)};
                 super.savedValues = loadStrings(super.textTable, 146);
-                String version = ((MIDlet) super.midlet).getAppProperty("MIDlet-Version");
+                String version = super.midlet.getAppProperty("MIDlet-Version");
                 if (version != null) {
                     super.savedValues[1] = version;
                 }
@@ -131,8 +129,7 @@ public final class MenuScreen extends GameCanvas {
                 clearItems();
 
                 for (int i = 0; i < 5; i++) {
-                    String name = getText(super.langTable, i, 0);
-                    addItem(0, new String[]{name}, 0);
+                    addItem(0, new String[]{getText(super.langTable, i, 0)}, 0);
                 }
 
                 addButtons(1, cursor, 2, 0x1C, 1);
@@ -260,7 +257,10 @@ public final class MenuScreen extends GameCanvas {
             }
             case 112: { // player filter
                 // coming from the squad slots with a filled slot: offer to release it
-                if (previousScreen == 109 && ((super.selIndex = (super.itemIndex - 1)) == super.selIndex) && super.pickSlots[super.selIndex] >= 0) {
+                if (previousScreen == 109) {
+                    super.selIndex = super.itemIndex - 1;
+                }
+                if (previousScreen == 109 && super.pickSlots[super.selIndex] >= 0) {
                     showMessage(loadStrings(super.textTable, 133), 7, 6);
                     super.inputLocked = false;
                     awaitInput();
@@ -302,7 +302,6 @@ public final class MenuScreen extends GameCanvas {
                 super.listOnly = true;
                 clearItems();
 
-                int item = 0;
                 int listed = 0;
                 int group = super.groupIdx;
 
@@ -651,8 +650,8 @@ public final class MenuScreen extends GameCanvas {
 
                 addItem(0, loadStrings(super.textTable, 93));
                 for (int i = 0; i < 8; i++) // local ranking
-                    if (BattleSolver.getGoals((int) super.solver.rankedIds[i]) != 0) {
-                        addItem(0, new String[]{(i + 1) + ". " + BattleSolver.getName(super.solver.rankedIds[i]), "" + BattleSolver.getGoals((int) super.solver.rankedIds[i])}, 0, 0);
+                    if (BattleSolver.getGoals(super.solver.rankedIds[i]) != 0) {
+                        addItem(0, new String[]{(i + 1) + ". " + BattleSolver.getName(super.solver.rankedIds[i]), "" + BattleSolver.getGoals(super.solver.rankedIds[i])}, 0, 0);
                     }
 
                 addItem(0, new String[]{" "});
@@ -771,7 +770,7 @@ public final class MenuScreen extends GameCanvas {
                 if (super.gameType != 4 && winner == 0) {
                     // With autoplay the win pays 10/20/30 by tier, otherwise 5/10/15; cups pay
                     // nothing.
-                    int reward = cupWon ? ((int) (new int[]{10, 20, 30}[super.tier])) : ((int) (new int[]{5, 10, 15}[super.tier]));
+                    int reward = cupWon ? new int[]{10, 20, 30}[super.tier] : new int[]{5, 10, 15}[super.tier];
                     super.coins += reward;
 
                     super.statusLines = replaceTag(loadStrings(super.textTable, 159), "[x]", "" + reward);
@@ -810,11 +809,9 @@ public final class MenuScreen extends GameCanvas {
 
                 // A cup win at the top unlocked tier unlocks the next one, up to difficulty 2.
                 super.wins[super.tier]++;
-                boolean advanced = false;
                 if (super.tier == super.difficulty) { // won at the highest unlocked difficulty
                     if (super.difficulty < 2) {
                         super.difficulty++;
-                        advanced = true; // unlock
                     }
                 }
 
@@ -985,8 +982,8 @@ public final class MenuScreen extends GameCanvas {
                         showMessage(loadStrings(super.textTable, 126), 7, 6);
                         awaitInput();
                         if (super.confirmed) {
-                            ((MIDlet) super.midlet).platformRequest(((MIDlet) super.midlet).getAppProperty("MoreGames_WAP_URI"));
-                            ((MIDlet) super.midlet).notifyDestroyed();
+                            super.midlet.platformRequest(super.midlet.getAppProperty("MoreGames_WAP_URI"));
+                            super.midlet.notifyDestroyed();
                         }
                     }
                     catch (Exception e) {
@@ -1022,10 +1019,6 @@ public final class MenuScreen extends GameCanvas {
                 break;
             case 24: // music
                 super.musicOn = (pickerValue() != 0);
-
-                if (!super.musicOn) {
-                    break;
-                }
                 break;
             case 25:
                 super.sliderA = pickerValue();
@@ -1055,7 +1048,6 @@ public final class MenuScreen extends GameCanvas {
                 popState();
                 break;
             case 60: { // leave the season
-                Object obj = null;
                 super.headers = new String[]{getText(super.textTable, 85, 0), getText(super.textTable, 86, 0)};
 
                 showMessage(loadStrings(super.textTable, 130), 7, 6);
@@ -1118,7 +1110,6 @@ public final class MenuScreen extends GameCanvas {
                 super.groupIdx = 0;
                 super.memberIdx = 0;
                 super.bonusIndex = 0;
-                super.memberIdx = 0;
 
                 // check if there's a saved game
                 if (super.gameType == 0) {
@@ -1149,12 +1140,12 @@ public final class MenuScreen extends GameCanvas {
                 if (super.gameType == 4) {
                     // Cup mode owns and unlocks the first 25 cards; other modes own only the cards
                     // whose price is -1.
-                    for (int k = 0; k < 25; k++) {
+                    for (int k = 0; k < cardData.length; k++) {
                         super.owned[k] = super.unlocked[k] = 1; // owned and unlocked
                     }
                 }
                 else {
-                    for (int k = 0; k < 25; k++) {
+                    for (int k = 0; k < cardData.length; k++) {
                         // A price of -1 marks a card given for free.
                         if (cardData[k][2] == -1) {
                             super.owned[k] = 1; // owned

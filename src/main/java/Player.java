@@ -292,8 +292,7 @@ public final class Player {
         // Ball holders weigh space less. Example: a space of 160 with bias 0 gives 160*1000/440 =
         // 363 for a holder and 160*3000/880 = 545 otherwise.
         if (state == 1) {
-            int adjustedNearestDistance = nearestDistance * (1000 + GameCanvas.defenceBias[team]) / 440;
-            distanceBonus = adjustedNearestDistance >> 0;
+            distanceBonus = nearestDistance * (1000 + GameCanvas.defenceBias[team]) / 440;
         } else {
             distanceBonus = nearestDistance * (3000 + GameCanvas.defenceBias[team]) / 880;
         }
@@ -571,7 +570,7 @@ public final class Player {
                 lockedAim = false;
                 // A non-zero wallBit marks a free-kick wall member whose bit is in wallMask. Wall
                 // duty ends once the free kick is no longer pending.
-                if ((wallBit | 0) > 0) {
+                if (wallBit > 0) {
                     dir = directionTo(ball.posX, ball.posY);
                     if (!GameCanvas.freeKick) {
                         wallBit = 0;
@@ -1320,7 +1319,7 @@ public final class Player {
                     } else if (roll < level) {
                         pauseTimer = 35;
                     } else {
-                        Math.abs(GameCanvas.instance.solver.nextRandom() % 100);
+                        GameCanvas.instance.solver.nextRandom();
                         if (ball.holder != null) {
                             catchBall();
                             game.onBallChange();
@@ -1882,8 +1881,7 @@ public final class Player {
                 dampVelocity();
                 int ballDist = distanceSquared(ball);
                 checkIntercept();
-                boolean tackled;
-                if (!(tackled = trySave())) {
+                if (!trySave()) {
                     // Outside the box (within 90 of the goal line and x 60 to 240, at most 80
                     // units away), the keeper returns to idle. A high ball within 48 units makes
                     // the keeper jump.
@@ -2390,7 +2388,7 @@ public final class Player {
         } else if (index == 10) {
             if (state != 0 && state != 4 && state != 1) {
                 if (state == 13) {
-                    if (frame == (team != game.humanTeam ? 5 : 5)) {
+                    if (frame == 5) {
                         if (stateChanged) {
                             animator.play(dir < 1 || dir > 4 ? 9 : 8);
                         }
@@ -2654,7 +2652,6 @@ public final class Player {
      * down kicks. It requires a holder, who is released. reverse doubles the lift.
      */
     public final void launch(int dir, int power, int spread, boolean reverse, boolean flag) {
-        System.currentTimeMillis();
         if (flag && power > 2048) {
             power = 2048;
         }
