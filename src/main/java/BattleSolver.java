@@ -129,7 +129,7 @@ public final class BattleSolver {
         for (int i = 1; i < tileInfo.length; i += 3)
             tileInfo[i] = (byte)(3 - tileInfo[i]);
 
-        byte[] tmsBytes = canvas.loadResource(new StringBuffer().append(canvas.langPrefix).append("tms").toString());
+        byte[] tmsBytes = canvas.loadResource(canvas.langPrefix + "tms");
         tilesByLevel = new Squad[levelSizes.length][];
         int[] filled = new int[levelSizes.length];
         for (int i = 0; i < levelSizes.length; i++) {

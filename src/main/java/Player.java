@@ -1546,14 +1546,14 @@ public final class Player {
                 break;
 
             case 5:
-                int i1;
+                int shotPower;
                 // Near goal (under 110) the kick is harder.
                 if (goalDistance < 110) {
-                    i1 = speedStat * 54 + 2048;
+                    shotPower = speedStat * 54 + 2048;
                 } else {
-                    i1 = speedStat * 27 + 1024;
+                    shotPower = speedStat * 27 + 1024;
                 }
-                kickTo(i1, 3, 0, false, 0);
+                kickTo(shotPower, 3, 0, false, 0);
                 ball.effectFlags |= 0x400;
                 ball.effectTimer = 15;
                 break;
@@ -1574,9 +1574,9 @@ public final class Player {
 
             case 9:
                 // getProgress never exceeds 440, so this always selects 3072.
-                int j1 = getProgress() < 28160 ? 3072 : 2048;
+                int kickPower = getProgress() < 28160 ? 3072 : 2048;
                 ball.effectFlags |= 0x40;
-                kickTo(j1, 4, 0, false, 0);
+                kickTo(kickPower, 4, 0, false, 0);
                 game.playFeedback(team, (byte) 10, (byte) 10, true);
                 ball.effectTimer = 10;
                 break;
@@ -2901,13 +2901,13 @@ public final class Player {
         }
         speed = Math.abs(velX) + Math.abs(velY);
         updateAnimation(true);
-        int i1 = -1;
+        int minDist = -1;
         // Tracks the human-team player nearest to the ball.
-        for (int j1 = 0; j1 < 10; j1++) {
-            int l1 = distanceSquared(GameCanvas.teams[game.humanTeam][j1]);
-            if (i1 == -1 || l1 < i1) {
-                nearestUserPlayer = GameCanvas.teams[game.humanTeam][j1];
-                i1     = l1;
+        for (int n = 0; n < 10; n++) {
+            int dist = distanceSquared(GameCanvas.teams[game.humanTeam][n]);
+            if (minDist == -1 || dist < minDist) {
+                nearestUserPlayer = GameCanvas.teams[game.humanTeam][n];
+                minDist = dist;
             }
         }
 
@@ -3044,18 +3044,18 @@ public final class Player {
             k = -k;
         }
         // Binary search in the tangent table
-        int i1 = 0;
-        int j1 = 32;
-        int k1 = 63;
+        int lo = 0;
+        int mid = 32;
+        int hi = 63;
         // This is a binary search over table indices 0 to 63. It stops when the bounds are
-        // adjacent or the ratio equals an entry exactly. j1 is the quadrant angle from 0 to 63.
-        for (; i1 < k1 - 1; j1 = i1 + k1 >> 1) {
-            if (k > tanTable[j1]) {
-                i1 = j1;
+        // adjacent or the ratio equals an entry exactly. mid is the quadrant angle from 0 to 63.
+        for (; lo < hi - 1; mid = lo + hi >> 1) {
+            if (k > tanTable[mid]) {
+                lo = mid;
                 continue;
             }
-            if (k < tanTable[j1]) {
-                k1 = j1;
+            if (k < tanTable[mid]) {
+                hi = mid;
             } else {
                 break;
             }
@@ -3063,17 +3063,17 @@ public final class Player {
 
         if (i >= 0) {
             if (j >= 0) {
-                return j1;
+                return mid;
             } else {
-                return 128 - j1;
+                return 128 - mid;
             }
         }
         if (j < 0) {
-            return 128 + j1;
+            return 128 + mid;
         } else {
             // A negative y with non-negative x lies in the fourth quadrant. Masking with 255 maps
             // an angle of 0 to 0 instead of 256.
-            return 256 - j1 & 255;
+            return 256 - mid & 255;
         }
     }
 
@@ -3112,22 +3112,22 @@ public final class Player {
             j = l;
         }
         l = (i << 10) / j;
-        int j1 = 0;
-        int l1 = 16;
-        int i2 = 32;
-        for (; j1 < i2 - 1; l1 = j1 + i2 >> 1) {
-            if (l > tanTable[l1]) {
-                j1 = l1;
+        int lo = 0;
+        int mid = 16;
+        int hi = 32;
+        for (; lo < hi - 1; mid = lo + hi >> 1) {
+            if (l > tanTable[mid]) {
+                lo = mid;
                 continue;
             }
-            if (l < tanTable[l1]) {
-                i2 = l1;
+            if (l < tanTable[mid]) {
+                hi = mid;
             } else {
                 break;
             }
         }
 
-        return (j << 10) / cosTable[l1];
+        return (j << 10) / cosTable[mid];
     }
 
     /**
